@@ -1,0 +1,22 @@
+package com.drasavik.flashshare.hotspot;
+
+import com.drasavik.flashshare.wifi.AsyncOperation.OperationResult;
+import com.drasavik.flashshare.wifi.ResultCallback;
+
+/**
+ * Starts the AP with the given SSID once the client is released, whatever the release result.
+ */
+final class ApConnectRetryCallback implements ResultCallback {
+  final HotspotController controller;
+  final String ssid;
+
+  @Override
+  public final void onResult(OperationResult operationResult, Object obj) {
+    controller.connectAp(ssid);
+  }
+
+  ApConnectRetryCallback(HotspotController controller, String ssid) {
+    this.controller = controller;
+    this.ssid = ssid;
+  }
+}

@@ -1,0 +1,21 @@
+package com.drasavik.flashshare.hotspot;
+
+import com.drasavik.flashshare.wifi.AsyncOperation.OperationResult;
+import com.drasavik.flashshare.wifi.ResultCallback;
+
+/**
+ * Reports onDisconnected whatever the release result was.
+ */
+final class ApDisconnectCallback implements ResultCallback {
+  final HotspotController hotspot;
+
+  @Override
+  public final void onResult(OperationResult operationResult, Object obj) {
+    new StringBuilder("disconnectAP result: ").append(operationResult);
+    hotspot.clientListener.onDisconnected();
+  }
+
+  ApDisconnectCallback(HotspotController controller) {
+    hotspot = controller;
+  }
+}

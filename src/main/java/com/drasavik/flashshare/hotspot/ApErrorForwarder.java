@@ -1,0 +1,32 @@
+package com.drasavik.flashshare.hotspot;
+
+import com.drasavik.flashshare.wifi.NetworkErrorListener;
+import com.drasavik.flashshare.wifi.WifiPoint;
+
+/**
+ * An AP disconnect stops the hotspot, and a client disconnect releases the client. Other errors
+ * are ignored.
+ */
+final class ApErrorForwarder implements NetworkErrorListener {
+  final HotspotController hotspot;
+
+  @Override
+  public final void onNetworkError(WifiPoint.NetworkError networkerror) {
+    new StringBuilder("onNetworkError: ").append(networkerror);
+    new StringBuilder("onNetworkError: ").append(networkerror);
+    // stopHotspot nulls apManager, so a repeated AP error is a no-op.
+    if (networkerror == WifiPoint.NetworkError.WIFIAP_DISCONNECTED) {
+      if (hotspot.apManager != null) {
+        hotspot.stopHotspot();
+      }
+    } else if (networkerror == WifiPoint.NetworkError.WIFICLIENT_DISCONNECTED) {
+      if (hotspot.clientManager != null) {
+        hotspot.stopClient();
+      }
+    }
+  }
+
+  ApErrorForwarder(HotspotController controller) {
+    hotspot = controller;
+  }
+}

@@ -1,0 +1,27 @@
+package com.drasavik.flashshare.hotspot;
+
+import com.drasavik.flashshare.wifi.AsyncOperation.OperationResult;
+import com.drasavik.flashshare.wifi.ResultCallback;
+
+/**
+ * Connects to the new SSID once the old connection is released, whatever the release result. The
+ * outcome reaches clientListener through ApConnectCallback.
+ */
+final class ClientDisconnectRetryCallback implements ResultCallback {
+  final HotspotController controller;
+  final String ssid;
+  final String placeholder;
+
+  @Override
+  public final void onResult(OperationResult operationResult, Object obj) {
+    new StringBuilder("disconnectAP result: ").append(operationResult);
+    new StringBuilder("connect to: ").append(ssid);
+    controller.connectClient(ssid);
+  }
+
+  ClientDisconnectRetryCallback(HotspotController controller, String ssid) {
+    this.controller = controller;
+    this.ssid = ssid;
+    placeholder = null;
+  }
+}

@@ -1,0 +1,5 @@
+package com.drasavik.flashshare.util;
+
+public final class AppConstants {
+    public static String APP_NAME = "FlaShare";
+}

@@ -1,0 +1,165 @@
+package com.drasavik.flashshare.util;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.content.res.Resources;
+import android.net.Uri;
+import android.util.DisplayMetrics;
+
+import java.io.File;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+public final class PackageUtils {
+    public static Intent createOpenIntent(Context context, String apkPath) {
+        Intent intent;
+        if (!isInstalled(context, apkPath)) {
+            intent = new Intent("android.intent.action.VIEW");
+            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addFlags(268435456);
+            intent.setDataAndType(Uri.fromFile(new File(apkPath)), "application/vnd.android.package-archive");
+        } else {
+            PackageManager packageManager = context.getPackageManager();
+            PackageInfo pkgInfo = getApkPackageInfo(packageManager, apkPath);
+            if (pkgInfo == null) {
+                intent = null;
+            } else {
+                Intent launcherQuery = new Intent();
+                launcherQuery.setAction("android.intent.action.MAIN");
+                launcherQuery.addCategory("android.intent.category.LAUNCHER");
+                launcherQuery.setPackage(pkgInfo.packageName);
+                ResolveInfo resolveInfo = packageManager.resolveActivity(launcherQuery, 0);
+                intent = new Intent("android.intent.action.MAIN");
+                intent.setComponent(new ComponentName(resolveInfo.activityInfo.packageName, resolveInfo.activityInfo.name));
+                intent.addCategory("android.intent.category.LAUNCHER");
+                intent.setFlags(270532608);
+            }
+        }
+
+        return intent;
+    }
+
+    private static PackageInfo getApkPackageInfo(PackageManager manager, String apkPath) {
+        return manager != null && apkPath != null ? manager.getPackageArchiveInfo(apkPath, PackageManager.GET_ACTIVITIES) : null;
+    }
+
+    public static ApkInfo parseApkInfo(Context context, String apkFilePath) {
+        ApkInfo res = null;
+
+        if (apkFilePath == null) {
+            return null;
+        }
+
+        if(!new File(apkFilePath).exists()){
+            return null;
+        }
+
+        try {
+
+            String PATH_PackageParser = "android.content.pm.PackageParser";
+            String PATH_AssetManager = "android.content.res.AssetManager";
+
+            Object pkgParserPkg;
+            Class<?> pkgParserCls;
+
+            pkgParserCls = Class.forName(PATH_PackageParser);
+
+            Object[] typeArgs;
+            Class<?>[] typeArgsLength;
+
+            typeArgs = new Object[] { apkFilePath };
+            typeArgsLength = new Class<?>[] { String.class };
+
+            Constructor<?> pkgParserCt = pkgParserCls
+                    .getConstructor(typeArgsLength);
+            Object pkgParser = pkgParserCt.newInstance(typeArgs);
+
+            DisplayMetrics metrics = new DisplayMetrics();
+            metrics.setToDefaults();
+
+            typeArgs = new Object[] { new File(apkFilePath), apkFilePath,
+                    metrics, 0 };
+            typeArgsLength = new Class<?>[] { File.class, String.class,
+                    DisplayMetrics.class, Integer.TYPE };
+
+            Method pkgParser_parsePackageMtd = pkgParserCls.getDeclaredMethod(
+                    "parsePackage", typeArgsLength);
+
+            pkgParserPkg = pkgParser_parsePackageMtd.invoke(pkgParser, typeArgs);
+
+            Field appInfoFld = pkgParserPkg.getClass().getDeclaredField(
+                    "applicationInfo");
+
+            ApplicationInfo info = (ApplicationInfo) appInfoFld.get(pkgParserPkg);
+
+            Object assetMag = null;
+            Class<?> assetMagCls = Class.forName(PATH_AssetManager);
+            Constructor<?> assetMagCt =  assetMagCls.getConstructor((Class[])null);
+            assetMag = assetMagCt.newInstance((Object[])null);
+            Method assetMag_addAssetPathMtd = assetMagCls.getDeclaredMethod(
+                    "addAssetPath", String.class);
+            assetMag_addAssetPathMtd.invoke(assetMag, apkFilePath);
+            Resources res1 = context.getResources();
+            typeArgs = new Object[3];
+            typeArgs[0] = assetMag;
+            typeArgs[1] = res1.getDisplayMetrics();
+            typeArgs[2] = res1.getConfiguration();
+            Resources res2 = (Resources) Resources.class.getConstructor(
+                    assetMag.getClass(), res1.getDisplayMetrics().getClass(),
+                    res1.getConfiguration().getClass()).newInstance(typeArgs);
+
+
+            ApkInfo item = new ApkInfo();
+            res = item;
+            if (info.labelRes != 0) {
+                try {
+                    item.label = res2
+                            .getText(info.labelRes);
+                } catch (Resources.NotFoundException e) {}
+            }
+            if (item.label == null) {
+                item.label = (info.nonLocalizedLabel != null) ? info.nonLocalizedLabel
+                        : info.packageName;
+            }
+            item.packageName = info.packageName;
+            if (info.icon != 0) {
+                item.icon = res2.getDrawable(info.icon);
+            }
+            PackageManager packageManager = context.getPackageManager();
+            PackageInfo packageInfo = packageManager.getPackageArchiveInfo(apkFilePath, 0);
+            item.versionName = packageInfo.versionName;
+            item.versionCode = packageInfo.versionCode;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return res;
+    }
+
+    private static boolean isInstalled(Context context, String apkPath) {
+        PackageManager packageManager = context.getPackageManager();
+        PackageInfo apkInfo = getApkPackageInfo(packageManager, apkPath);
+        if (apkInfo != null) {
+            PackageInfo installedInfo = null;
+
+            try {
+                installedInfo = packageManager.getPackageInfo(apkInfo.packageName, 1);
+            } catch (PackageManager.NameNotFoundException e) {
+                e.printStackTrace();
+            }
+
+            if (installedInfo != null && installedInfo.activities.length > 0) {
+                int installedVersion = installedInfo.versionCode;
+                int apkVersion = apkInfo.versionCode;
+                return true;
+            }
+        }
+
+        return false;
+    }
+}

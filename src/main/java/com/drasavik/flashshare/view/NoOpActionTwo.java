@@ -1,0 +1,17 @@
+package com.drasavik.flashshare.view;
+
+final class NoOpActionTwo implements ActionCallback {
+
+    final SildeActivity activity;
+
+    NoOpActionTwo(SildeActivity activity) {
+        this.activity = activity;
+    }
+
+    /**
+     * Does nothing; the action is accepted and ignored.
+     */
+    @Override
+    public final void onAction() {
+    }
+}

@@ -1,0 +1,24 @@
+package com.drasavik.flashshare.view.home;
+
+import com.drasavik.flashshare.ipmsg.IPMEvent;
+import com.drasavik.flashshare.share.FileShareHandler;
+import com.drasavik.flashshare.view.ActionCallback;
+
+/**
+ * Wired as the offer dialog's reject action. It passes the sender host and packet number to
+ * FileShareHandler.
+ */
+final class AgreeCallback implements ActionCallback {
+    final IPMEvent event;
+    final NetResPage page;
+
+    AgreeCallback(NetResPage page, IPMEvent event) {
+        this.page = page;
+        this.event = event;
+    }
+
+    @Override // com.drasavik.flashshare.view.ActionCallback
+    public final void onAction() {
+        FileShareHandler.getInstance().startFileThread(this.event.getPack().getFromHost(), this.event.getPack().getNo());
+    }
+}

@@ -1,0 +1,25 @@
+package com.drasavik.flashshare.view.home;
+
+import android.text.TextUtils;
+import android.view.View;
+
+import com.drasavik.flashshare.media.MediaScanner;
+
+final class OpenFileListener implements View.OnClickListener {
+    final FilePage outer;
+
+    OpenFileListener(FilePage filePage) {
+        outer = filePage;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        String currentDir = MediaScanner.currentDir;
+        // Nothing happens while MediaScanner has no current directory, whether it is null or
+        // empty.
+        if (!TextUtils.isEmpty(currentDir)) {
+            outer.loadDirectory(currentDir);
+        }
+
+    }
+}

@@ -1,0 +1,23 @@
+package com.drasavik.flashshare.view.home;
+
+import android.os.Message;
+
+/**
+ * Restores the last connection first, then sends message 4 to the page handler.
+ */
+final class ResetHomeTask implements Runnable {
+
+	final HomePage page;
+
+	ResetHomeTask(HomePage page) {
+		super();
+		this.page = page;
+	}
+
+	@Override
+	public final void run() {
+		page.restoreLastConnection();
+		Message msg = page.handler.obtainMessage(4, "");
+		msg.sendToTarget();
+	}
+}

@@ -1,0 +1,16 @@
+package com.drasavik.flashshare.view.home;
+
+final class ResetWaitTask implements Runnable {
+  final ReceivePage page;
+
+  ResetWaitTask(ReceivePage page) {
+    this.page = page;
+  }
+
+  @Override
+  public final void run() {
+    // Clearing connected lets the next WifiReadyListener tick post the connect timeout again.
+    page.connected = false;
+    page.handler.obtainMessage(3, "").sendToTarget();
+  }
+}

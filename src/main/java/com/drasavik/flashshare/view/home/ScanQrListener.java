@@ -1,0 +1,29 @@
+package com.drasavik.flashshare.view.home;
+
+import android.content.Intent;
+import android.view.View;
+
+import com.drasavik.flashshare.control.FlashControl;
+import com.drasavik.flashshare.view.MipcaActivityCapture;
+
+final class ScanQrListener implements View.OnClickListener {
+
+	final SendingPage page;
+
+	ScanQrListener(SendingPage page) {
+		super();
+		this.page = page;
+	}
+
+	@Override
+	public final void onClick(View view) {
+		page.stopQrcodeScan();
+		FlashControl.getInstance().stopReceiving();
+		page.stopSending();
+
+		page.ripple.stop();
+
+		Intent intent = new Intent(page.getActivity(), MipcaActivityCapture.class);
+		page.startActivityForResult(intent, 1);
+	}
+}

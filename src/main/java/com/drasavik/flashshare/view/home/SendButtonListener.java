@@ -1,0 +1,20 @@
+package com.drasavik.flashshare.view.home;
+
+import android.view.View;
+
+final class SendButtonListener implements View.OnClickListener {
+  final ReceivePage page;
+
+  SendButtonListener(ReceivePage page) {
+    this.page = page;
+  }
+
+  @Override
+  public final void onClick(View v) {
+    // Receiving stops before the home page for the current remote address is shown.
+    page.stopReceiving();
+    HomePage homePage = HomePage.newInstance(page.remoteAddr);
+    page.activity.showPage(homePage, page.remoteAddr);
+    page.activity.updatePage();
+  }
+}

@@ -1,0 +1,22 @@
+package com.drasavik.flashshare.view.home;
+
+import android.view.View;
+
+/**
+ * Moves the guide from the first mask to step 2.
+ */
+final class SwitchToListListener implements View.OnClickListener {
+
+	final HomePage page;
+
+	SwitchToListListener(HomePage page) {
+		super();
+		this.page = page;
+	}
+
+	@Override
+	public final void onClick(View view) {
+		page.guideMask.setVisibility(View.GONE);
+		page.guideStep2Mask.setVisibility(View.VISIBLE);
+	}
+}

@@ -1,0 +1,78 @@
+package com.drasavik.flashshare.webserver;
+
+import android.os.Environment;
+
+import com.drasavik.flashshare.log.Logger;
+import com.drasavik.flashshare.util.AppConstants;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.Locale;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpEntityEnclosingRequest;
+import org.apache.http.HttpException;
+import org.apache.http.HttpRequest;
+import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
+import org.apache.http.MethodNotSupportedException;
+import org.apache.http.entity.FileEntity;
+import org.apache.http.protocol.HttpContext;
+import org.apache.http.protocol.HttpRequestHandler;
+import org.apache.http.util.EntityUtils;
+
+/**
+ * Serves the copy of download.png that WebServer.copyIconsToSdcard writes.
+ */
+public final class DownloadIconHandler implements HttpRequestHandler {
+    final WebServer server;
+
+    public DownloadIconHandler(final WebServer server) {
+        super();
+        this.server = server;
+    }
+
+
+    public final void handle(
+            final HttpRequest request,
+            final HttpResponse response,
+            final HttpContext context) throws HttpException, IOException {
+        Logger.log("图片");
+        // 只接受GET、HEAD和POST
+        String method = request.getRequestLine().getMethod()
+                .toUpperCase(Locale.ENGLISH);
+        if (!method.equals("GET") && !method.equals("HEAD")
+                && !method.equals("POST")) {
+            // Methods other than GET, HEAD and POST end here with an exception.
+            throw new MethodNotSupportedException(method
+                    + " method not supported");
+        }
+
+        // 地址处理
+        String target = request.getRequestLine().getUri();
+        // 传输数据处理
+        if (request instanceof HttpEntityEnclosingRequest) {
+            HttpEntity entity = ((HttpEntityEnclosingRequest) request)
+                    .getEntity();
+            // The request body is drained and only its length is printed.
+            byte[] entityContent = EntityUtils.toByteArray(entity);
+
+            System.out.println("Incoming entity content (bytes): "
+                    + entityContent.length);
+        }
+        // This must stay the same directory copyIconsToSdcard writes to, or the image is never
+        // found.
+        String strFilePath = Environment.getExternalStorageDirectory().getPath() + "/" + AppConstants.APP_NAME;
+        String strFileName = strFilePath + "/download.png";
+        // There is no existence check. The file is present only if external storage was mounted
+        // when WebServer was built.
+        File file = new File(strFileName);
+
+        // This replies 200 whether or not the copy exists.
+        response.setStatusCode(HttpStatus.SC_OK);
+        FileEntity body = new FileEntity(file,
+                "image/png");
+        response.setEntity(body);
+
+    }
+}
