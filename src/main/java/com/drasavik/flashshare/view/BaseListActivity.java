@@ -88,7 +88,7 @@ public abstract class BaseListActivity extends FragmentActivity implements RowSe
 		
 		listView.setAdapter(menuAdapter);
 		listView.setOnItemClickListener(itemClickListener);
-		menuDrawer.b(listView);
+		menuDrawer.setMenuView(listView);
 		
 		// The tracker is fetched here because onResume uses it, and onResume always runs after
 		// onCreate.

@@ -1,9 +1,12 @@
 package com.drasavik.flashshare.view;
 
+import net.simonvt.menudrawer.MenuDrawer;
+
 /**
- * Passes drawer state changes to the activity. State 0 commits the pending fragment transaction.
+ * Passes drawer state changes to the activity. The change to closed commits the pending fragment
+ * transaction.
  */
-final class MenuStateListener implements net.simonvt.menudrawer.m {
+final class MenuStateListener implements MenuDrawer.OnDrawerStateChangeListener {
     final SildeActivity activity;
 
     MenuStateListener(SildeActivity activity) {
@@ -11,8 +14,12 @@ final class MenuStateListener implements net.simonvt.menudrawer.m {
     }
 
     @Override
-    public final void a(final int state) {
-        if (state == 0)
+    public final void onDrawerStateChange(final int oldState, final int state) {
+        if (state == MenuDrawer.STATE_CLOSED)
             activity.commitPendingTransaction();
+    }
+
+    @Override
+    public final void onDrawerSlide(final float openRatio, final int offsetPixels) {
     }
 }

@@ -75,7 +75,7 @@ public class SildeActivity extends BaseListActivity {
         // Quit shows the share dialog and returns early, so mCurrentFragmentTag keeps its old
         // value.
         if (item.tag.equals("pageQuitTag")) {
-            menuDrawer.a();
+            menuDrawer.toggleMenu();
             showShardDialog();
             return;
         }
@@ -100,13 +100,13 @@ public class SildeActivity extends BaseListActivity {
                 if (mCurrentFragmentTag != null) {
                     detachFragment(findOrCreateFragment(mCurrentFragmentTag));
                 }
-                addOrAttachFragment(this.menuDrawer.q().getId(), findOrCreateFragment(item.tag), item.tag);
+                addOrAttachFragment(this.menuDrawer.getContentContainer().getId(), findOrCreateFragment(item.tag), item.tag);
             }
         }
         // Recorded for every non-quit selection, including one that only opened a confirmation
         // dialog.
         mCurrentFragmentTag = item.tag;
-        this.menuDrawer.b(true);
+        this.menuDrawer.closeMenu(true);
     }
 
     @Override
@@ -168,10 +168,10 @@ public class SildeActivity extends BaseListActivity {
         } else {
             MenuEntry startItem = (MenuEntry) menuAdapter.getItem(0);
             mCurrentFragmentTag = startItem.tag;
-            addOrAttachFragment(this.menuDrawer.q().getId(), findOrCreateFragment(mCurrentFragmentTag), mCurrentFragmentTag);
+            addOrAttachFragment(this.menuDrawer.getContentContainer().getId(), findOrCreateFragment(mCurrentFragmentTag), mCurrentFragmentTag);
             commitPendingTransaction();
         }
-        this.menuDrawer.a(new MenuStateListener(this));
+        this.menuDrawer.setOnDrawerStateChangeListener(new MenuStateListener(this));
         backPressResetTask = new ClearFlagRunnable(this);
         this.facebookCallbackManager = com.facebook.m.a();
         this.shareDialog = new ShareDialog(this);
@@ -231,7 +231,7 @@ public class SildeActivity extends BaseListActivity {
      */
     public final void replaceFragment(Fragment fragment, String tag) {
         if (fragment != null) {
-            int containerViewId = this.menuDrawer.q().getId();
+            int containerViewId = this.menuDrawer.getContentContainer().getId();
             if (fragment.isDetached()) {
                 ensureTransaction();
                 transaction.replace(containerViewId, fragment);
@@ -349,10 +349,10 @@ public class SildeActivity extends BaseListActivity {
             if (mCurrentFragmentTag != null) {
                 detachFragment(findOrCreateFragment(mCurrentFragmentTag));
             }
-            addOrAttachFragment(this.menuDrawer.q().getId(), findOrCreateFragment("pageTransmissionQueueTag"), "pageTransmissionQueueTag");
+            addOrAttachFragment(this.menuDrawer.getContentContainer().getId(), findOrCreateFragment("pageTransmissionQueueTag"), "pageTransmissionQueueTag");
             mCurrentFragmentTag = "pageTransmissionQueueTag";
-            this.menuDrawer.a(false);
-            this.menuDrawer.b(false);
+            this.menuDrawer.openMenu(false);
+            this.menuDrawer.closeMenu(false);
         }
     }
 
@@ -388,8 +388,8 @@ public class SildeActivity extends BaseListActivity {
     public void onBackPressed() {
         boolean tipToQuit;
         // 8: drawer fully open
-        if (this.menuDrawer.o() == 8) {
-            this.menuDrawer.a();
+        if (this.menuDrawer.getDrawerState() == MenuDrawer.STATE_OPEN) {
+            this.menuDrawer.toggleMenu();
         } else {
             Logger.log("[sample.dev] onBackPressed mCurrentFragmentTag = " + mCurrentFragmentTag);
             // Any page other than home goes back to home first.
@@ -397,10 +397,10 @@ public class SildeActivity extends BaseListActivity {
                 if (mCurrentFragmentTag != null) {
                     detachFragment(findOrCreateFragment(mCurrentFragmentTag));
                 }
-                addOrAttachFragment(this.menuDrawer.q().getId(), findOrCreateFragment("pageHomeTag"), "pageHomeTag");
+                addOrAttachFragment(this.menuDrawer.getContentContainer().getId(), findOrCreateFragment("pageHomeTag"), "pageHomeTag");
                 mCurrentFragmentTag = "pageHomeTag";
-                this.menuDrawer.a(false);
-                this.menuDrawer.b(false);
+                this.menuDrawer.openMenu(false);
+                this.menuDrawer.closeMenu(false);
             } else {
                 Fragment frg = fragmentManager.findFragmentByTag("pageHomeTag");
                 // The home tag may hold a fragment other than HomePage. Back then restores a new
@@ -508,7 +508,7 @@ public class SildeActivity extends BaseListActivity {
                         if (this.listView.getSelectedItemPosition() != k) {
                             this.listView.setSelection(k);
                             this.menuAdapter.notifyDataSetChanged();
-                            this.menuDrawer.a(false);
+                            this.menuDrawer.openMenu(false);
                             selectItem(this.listView.getChildAt(k), k, false);
                         }
                         // Stops at the first matching entry, whether or not the selection changed.

@@ -15,6 +15,6 @@ final class AboutBackClickListener implements View.OnClickListener {
      */
     @Override
     public final void onClick(View paramView) {
-        about.activity.getMenuDrawer().a();
+        about.activity.getMenuDrawer().toggleMenu();
     }
 }

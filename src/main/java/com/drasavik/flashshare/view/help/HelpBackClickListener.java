@@ -15,6 +15,6 @@ final class HelpBackClickListener implements View.OnClickListener {
      */
     @Override
     public final void onClick(View paramView) {
-        help.activity.getMenuDrawer().a();
+        help.activity.getMenuDrawer().toggleMenu();
     }
 }

@@ -85,14 +85,14 @@ public class ReceivePage extends BaseFragment {
             new QRCodeWriter();
             // WiFi QR payload of an open network carrying the hotspot SSID
             String content = "WIFI:T:;S:" + SsidGenerator.getCurrentSsid() + ";P:;";
-            BitMatrix matrix1 = QRCodeWriter.a(content, BarcodeFormat.QR_CODE);
+            BitMatrix matrix1 = new QRCodeWriter().encode(content, BarcodeFormat.QR_CODE, 350, 350);
             System.out.println("w:" + matrix1.getWidth() + "h:" + matrix1.getHeight());
             Hashtable<EncodeHintType, String> hst = new Hashtable<>();
             // Asks the encoder for UTF-8, so SSID characters outside ASCII are encoded in the QR
             // content.
             hst.put(EncodeHintType.CHARACTER_SET, "utf-8");
             new QRCodeWriter();
-            BitMatrix bitMatrix = QRCodeWriter.a(content, BarcodeFormat.QR_CODE, hst);
+            BitMatrix bitMatrix = new QRCodeWriter().encode(content, BarcodeFormat.QR_CODE, 350, 350, hst);
             int[] data = new int[350 * 350];
             for (int y = 0; y < 350; y++) {
                 for (int x = 0; x < 350; x++) {
