@@ -265,7 +265,7 @@ public final class MediaScanner
 					}
 				}
 				if(localArrayList.size()>0)
-				Collections.sort(localArrayList, FileUtils.modifiedComparator);
+				Collections.sort(localArrayList, FileUtils.DATE_COMPARATOR);
 				Logger.log("ScanApk Done");
 			}
 			else{
@@ -326,8 +326,8 @@ public final class MediaScanner
 				if(localArrayList.size()>0){
 					// Collections.sort is stable, so sorting by name and then directories first
 					// gives directories before files, each group still in name order.
-					Collections.sort(localArrayList, FileUtils.nameComparator);
-					Collections.sort(localArrayList, FileUtils.dirFirstComparator);
+					Collections.sort(localArrayList, FileUtils.NAME_COMPARATOR);
+					Collections.sort(localArrayList, FileUtils.SIZE_COMPARATOR);
 				}
 			}
 		}
@@ -371,7 +371,7 @@ public final class MediaScanner
 
 	/**
 	 * Keeps only rows with positive size and a path FileTypes accepts as audio, sorted by
-	 * modifiedComparator. Returns null when storage is unmounted or the query gives no cursor.
+	 * DATE_COMPARATOR. Returns null when storage is unmounted or the query gives no cursor.
 	 */
 	public static synchronized ArrayList<FileEntry> scanAudio(Context context)
 	{
@@ -433,7 +433,7 @@ public final class MediaScanner
 					}
 				}
 				if(localArrayList.size()>0)
-				Collections.sort(localArrayList, FileUtils.modifiedComparator);
+				Collections.sort(localArrayList, FileUtils.DATE_COMPARATOR);
 				audioCursor.close();
 				Logger.log("ScanAudio Done");
 			}
@@ -492,7 +492,7 @@ public final class MediaScanner
 					localArrayList.addAll(0, additionList);
 			}
 			if(localArrayList.size()>0)
-			Collections.sort(localArrayList, FileUtils.modifiedComparator);
+			Collections.sort(localArrayList, FileUtils.DATE_COMPARATOR);
 			Logger.log("ScanImage Done");
 		}
 		return localArrayList;
@@ -526,7 +526,7 @@ public final class MediaScanner
 	}
 
 	/**
-	 * Keeps rows with positive size, sorted by modifiedComparator. Returns null when storage is
+	 * Keeps rows with positive size, sorted by DATE_COMPARATOR. Returns null when storage is
 	 * unmounted or the query gives no cursor.
 	 */
 	public static synchronized ArrayList<FileEntry> scanVideos(Context context)
@@ -586,7 +586,7 @@ public final class MediaScanner
 					}
 				}
 				if(localArrayList.size()>0)	
-				Collections.sort(localArrayList, FileUtils.modifiedComparator);
+				Collections.sort(localArrayList, FileUtils.DATE_COMPARATOR);
 				videoCursor.close();
 				Logger.log("ScanVideo Done");
 			}

@@ -72,7 +72,7 @@ public final class FileShareHandler implements RequestHandler {
 	}
 	
 	void handleAppListResponse(byte[] resp) {
-		List<RemoteEntry> entries = new ArrayList<RemoteEntry>();
+		List<AppInfo> entries = new ArrayList<AppInfo>();
 		
 		if (resp.length > 0) {
 			int count = readShort(resp, 0);
@@ -81,7 +81,7 @@ public final class FileShareHandler implements RequestHandler {
 			for (int n = 0; n < count; n++) {
 				if (offset >= resp.length) return;
 				
-				RemoteEntry entry = new RemoteEntry();
+				AppInfo entry = new AppInfo();
 				int len = readShort(resp, offset);
 				offset += 2;
 				entry.path = new String(resp, offset, len);
@@ -144,12 +144,12 @@ public final class FileShareHandler implements RequestHandler {
 				entries.add(entry);
 			}
 			
-			appListCallback.onListReceived(0, entries);
+			appListCallback.onAppListResult(0, entries);
 		}
 	}
 	
 	void handleFileListResponse(byte[] resp) {
-		List<RemoteEntry> entries = new ArrayList<RemoteEntry>();
+		List<AppInfo> entries = new ArrayList<AppInfo>();
 		
 		if (resp.length > 0) {
 			int count = readShort(resp, 0);
@@ -158,7 +158,7 @@ public final class FileShareHandler implements RequestHandler {
 			for (int n = 0; n < count; n++) {
 				if (offset >= resp.length) return;
 				
-				RemoteEntry entry = new RemoteEntry();
+				AppInfo entry = new AppInfo();
 				int len = readShort(resp, offset);
 				offset += 2;
 				entry.name = new String(resp, offset, len);
@@ -177,7 +177,7 @@ public final class FileShareHandler implements RequestHandler {
 				entries.add(entry);
 			}
 			
-			fileListCallback.onListReceived(0, entries);
+			fileListCallback.onAppListResult(0, entries);
 		}
 	}
 	
@@ -673,7 +673,7 @@ public final class FileShareHandler implements RequestHandler {
 				os.write(applist);
 				os.flush();
 				
-				if (listener != null) listener.onAppListSent(address);
+				if (listener != null) listener.onPeerFound(address);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}			

@@ -3,6 +3,7 @@ package com.drasavik.flashshare.transfer;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.widget.Toast;
 
@@ -146,8 +147,7 @@ public final class TransferManager {
   }
 
   /**
-   * Lazily creates the shared manager on first call. The handler field binds to the looper of the
-   * thread making that first call.
+   * Lazily creates the shared manager on first call.
    */
   public static TransferManager getInstance() {
     if (instance == null) {
@@ -234,7 +234,7 @@ public final class TransferManager {
     // With no file info the type defaults to "1". Only "2" becomes the directory code 17.
     String type = "1";
     if (fileInfos != null && fileInfos.size() > 0) {
-      type = fileInfos.get(0).getFileAttr();
+      type = fileInfos.get(0).getFileType();
     }
     String from = recvFileInfo.getFrom();
     String fileName = recvFileInfo.getFileName();
@@ -370,10 +370,9 @@ public final class TransferManager {
   }
 
   /**
-   * new Handler() with no argument binds to the constructing thread's looper. Android throws if
-   * that thread has none.
+   * Bound to the main looper, whichever thread makes the manager.
    */
-  private Handler handler = new Handler();
+  private Handler handler = new Handler(Looper.getMainLooper());
 
   /**
    * Counts rows still at result 0, that is, not yet finished either way.

@@ -103,7 +103,7 @@ public final class ConnectionHandler extends Thread {
                 }
 
                 if (owner.listener != null) {
-                    owner.listener.onRequest(this, output, fileInfoSb.toString(),
+                    owner.listener.handleRequest(this, output, fileInfoSb.toString(),
                             new IPMAddress(IPMsg.getInstance("").getIPMsgPort(), socket.getInetAddress()));
                 }
                 return;

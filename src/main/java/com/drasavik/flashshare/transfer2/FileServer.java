@@ -1,8 +1,8 @@
 package com.drasavik.flashshare.transfer2;
 
 import com.drasavik.flashshare.ipmsg.IPMsg;
-import com.drasavik.flashshare.listener.FileRequestListener;
 import com.drasavik.flashshare.log.Logger;
+import com.drasavik.flashshare.share.RequestHandler;
 import com.drasavik.flashshare.transfer.TransferManager;
 
 import java.io.IOException;
@@ -17,7 +17,7 @@ public final class FileServer extends Thread {
     private IPMsg ipMsg;
     TransferManager fileManager;
     HashMap<String, ConnectionHandler> tasks;
-    FileRequestListener listener;
+    RequestHandler listener;
     private boolean stopped = false;
 
     public static FileServer init(ServerSocket serverSocket, IPMsg ipMsg) {
@@ -61,7 +61,7 @@ public final class FileServer extends Thread {
         tasks.clear();
     }
 
-    public final void setListener(FileRequestListener listener) {
+    public final void setListener(RequestHandler listener) {
         this.listener = listener;
     }
 

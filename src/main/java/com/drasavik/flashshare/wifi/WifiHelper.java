@@ -439,6 +439,11 @@ public final class WifiHelper {
         InetAddress address;
 
         try {
+            // The setting flashshare.broadcast, when set, gives the address (loopback for runs on
+            // one machine, the veth broadcast for two instances in network namespaces).
+            String setting = System.getProperty("flashshare.broadcast");
+            if (setting != null) return InetAddress.getByName(setting);
+
             Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
 
             while (interfaces.hasMoreElements()) {
