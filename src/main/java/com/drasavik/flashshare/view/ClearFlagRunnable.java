@@ -1,7 +1,7 @@
 package com.drasavik.flashshare.view;
 
 /**
- * When run, calls SildeActivity.access$2500 with the owning activity.
+ * When run, clears the activity's back-press flag, so a later back press starts over.
  */
 final class ClearFlagRunnable implements Runnable {
 
@@ -13,6 +13,6 @@ final class ClearFlagRunnable implements Runnable {
 
     @Override
     public final void run() {
-        SildeActivity.access$2500(activity);
+        activity.backPressedOnce = false;
     }
 }

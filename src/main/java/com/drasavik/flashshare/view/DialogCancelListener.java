@@ -13,6 +13,6 @@ final class DialogCancelListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         // Routes the button click to the dialog's cancel handling.
-        dialog.onCancelClicked();
+        FlashAlertDialog.handleReject(dialog);
     }
 }

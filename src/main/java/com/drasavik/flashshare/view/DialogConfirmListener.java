@@ -13,6 +13,6 @@ final class DialogConfirmListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         // Routes the button click to the dialog's confirm handling.
-        dialog.onConfirmClicked();
+        FlashAlertDialog.handleAgree(dialog);
     }
 }

@@ -16,6 +16,6 @@ final class DialogToggleListener implements View.OnClickListener {
         Button button = (Button) view;
         // Flips the button's selected state first, then reports the new state to the dialog.
         button.setSelected(!button.isSelected());
-        dialog.onToggleClicked(button.isSelected());
+        FlashAlertDialog.handleAutoRecv(dialog, button.isSelected());
     }
 }

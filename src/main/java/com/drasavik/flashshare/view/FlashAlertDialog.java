@@ -52,7 +52,7 @@ public class FlashAlertDialog extends Dialog {
 	 */
 	static void handleReject(FlashAlertDialog dialog) {
 		if (dialog.rejectCallback != null) {
-			dialog.rejectCallback.execute();
+			dialog.rejectCallback.onAction();
 		}
 		dialog.dismiss();
 	}
@@ -68,7 +68,7 @@ public class FlashAlertDialog extends Dialog {
 
 	static void handleAgree(FlashAlertDialog dialog) {
 		if (dialog.agreeCallback != null) {
-			dialog.agreeCallback.execute();
+			dialog.agreeCallback.onAction();
 		}
 		dialog.dismiss();
 	}

@@ -112,7 +112,7 @@ public class SildeActivity extends BaseListActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         AppUtils.recordAnalytics(null, "flashShareStart");
-        FlashControl.getInstance().initialize();
+        FlashControl.getInstance().start2();
         // A missing "isFirstRun" counts as a first start. commit() writes false synchronously
         // before the shortcut code runs.
         SharedPreferences prefer = getSharedPreferences("share",Context.MODE_PRIVATE);
@@ -478,7 +478,7 @@ public class SildeActivity extends BaseListActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        FlashControl.getInstance().registerListener(this);
+        FlashControl.getInstance().showBackgroundNotice(this);
     }
 
     @Override

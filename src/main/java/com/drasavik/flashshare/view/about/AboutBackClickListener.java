@@ -11,7 +11,7 @@ final class AboutBackClickListener implements View.OnClickListener {
     }
 
     /**
-     * Calls a() on the host's menu drawer. activity is set in About.onCreateView.
+     * Toggles the host's menu drawer. activity is set in About.onCreateView.
      */
     @Override
     public final void onClick(View paramView) {

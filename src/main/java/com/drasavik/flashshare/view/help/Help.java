@@ -50,7 +50,7 @@ public class Help extends BaseFragment
             Button back = (Button)view.findViewById(R.id.bt_back);
             back.setBackgroundResource(R.drawable.menu_button_drawable);
             
-            // The back button uses the activity stored above to call a() on its menu drawer.
+            // The back button uses the activity stored above to toggle its menu drawer.
             back.setOnClickListener(new HelpBackClickListener(this));
         }
 

@@ -6,7 +6,7 @@ import com.drasavik.flashshare.log.Logger;
 import com.drasavik.flashshare.wifi.WifiHelper;
 
 /**
- * Same as WifiConnectStateListener without the scanned check. Every outcome sets retryCount to 2,
+ * Same as WifiConnectStateListener without the scanned check. Every outcome sets tickCount to 2,
  * so ApConnectTask never tries a second join.
  */
 final class ApConnectStateListener implements HotspotListener {
@@ -19,13 +19,13 @@ final class ApConnectStateListener implements HotspotListener {
 
 	@Override
 	public final void onFailure() {
-		owner.page.retryCount = 2;
+		owner.page.tickCount = 2;
 		owner.page.errorMsg = "WifiLink onError";
 	}
 
 	@Override
 	public final void onSuccess() {
-		owner.page.retryCount = 2;
+		owner.page.tickCount = 2;
 		owner.page.statusText = owner.apName;
 		// Broadcasts are pointed at the joined network so peers there can be reached.
 		IPMsg.getInstance().setBroadcastAddress(WifiHelper.getBroadcastAddress());
@@ -37,7 +37,7 @@ final class ApConnectStateListener implements HotspotListener {
 
 	@Override
 	public final void onDisconnected() {
-		owner.page.retryCount = 2;
+		owner.page.tickCount = 2;
 		owner.page.errorMsg = "WifiLink onClosed";
 	}
 }

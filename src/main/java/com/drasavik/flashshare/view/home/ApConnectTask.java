@@ -37,7 +37,7 @@ final class ApConnectTask implements TimerCallback {
 
 		if (!page.connecting) {
 			FlashControl.getInstance().startReceiving(false);
-			page.sender();
+			SendingPage.markConnecting(page);
 		}
 
 		// page.ipMsg must already be set before the first tick. Unlike ApSearchTask, this task
@@ -74,17 +74,17 @@ final class ApConnectTask implements TimerCallback {
 
 		Logger.log((new StringBuilder()).append("\u5F53\u524D\u70ED\u70B9\u4E2A\u6570:").append(page.hostList.size())
 				.toString());
-		// Makes one join attempt: retryCount goes from 0 to 1 here, and ApConnectStateListener
+		// Makes one join attempt: tickCount goes from 0 to 1 here, and ApConnectStateListener
 		// sets it to 2 on any outcome.
-		if (page.retryCount == 0) {
+		if (page.tickCount == 0) {
 			Logger.log((new StringBuilder()).append("ap name = ").append(apName).toString());
 
-			// With an empty apName no join starts and retryCount stays 0, so every tick checks
+			// With an empty apName no join starts and tickCount stays 0, so every tick checks
 			// again.
 			if (!TextUtils.isEmpty(apName)) {
 				HotspotController.getInstance().setClientListener(new ApConnectStateListener(this));
 				HotspotController.getInstance().connectWifiClient(apName);
-				page.retryCount = 1;
+				page.tickCount = 1;
 			}
 		}
 	}

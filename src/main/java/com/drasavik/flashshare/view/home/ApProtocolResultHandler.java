@@ -24,7 +24,7 @@ final class ApProtocolResultHandler implements AppListListener {
 	}
 
 	@Override
-	public final void onFetchResult(int result, List<AppInfo> list) {
+	public final void onAppListResult(int result, List<AppInfo> list) {
 		// Cancelled first so the timeout cannot fire after a result has arrived.
 		if (owner.page.connectTimeout != null) {
 			owner.page.handler.removeCallbacks(owner.page.connectTimeout);

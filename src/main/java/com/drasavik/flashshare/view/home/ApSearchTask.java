@@ -38,7 +38,7 @@ final class ApSearchTask implements TimerCallback {
 
 		if (!page.connecting) {
 			FlashControl.getInstance().startReceiving(false);
-			page.sender();
+			SendingPage.markConnecting(page);
 		}
 
 		if (page.ipMsg == null) {
@@ -51,7 +51,7 @@ final class ApSearchTask implements TimerCallback {
 
 		// Only one AP scan runs at a time, and only before any join attempt. ScanResultHandler
 		// clears apConnecting when results arrive.
-		if (!page.apConnecting && page.retryCount == 0) {
+		if (!page.apConnecting && page.tickCount == 0) {
 			page.apConnecting = true;
 			new HashMap();
 			WifiClientPoint.scanAps(new ScanResultHandler(this));
@@ -85,9 +85,9 @@ final class ApSearchTask implements TimerCallback {
 
 		Logger.log((new StringBuilder()).append("\u5F53\u524D\u70ED\u70B9\u4E2A\u6570:").append(page.hostList.size())
 				.toString());
-		// retryCount 0 means no join was attempted yet. It becomes 1 here and the listener sets 2
+		// tickCount 0 means no join was attempted yet. It becomes 1 here and the listener sets 2
 		// on any outcome, and nothing here sets it back to 0.
-		if (page.hostList.size() > 0 && page.retryCount == 0) {
+		if (page.hostList.size() > 0 && page.tickCount == 0) {
 			for (int i = 0; i < page.hostList.size(); i++) {
 				String mAPName = (String) page.hostList.get(i);
 				Logger.log((new StringBuilder()).append("ap name = ").append(mAPName).toString());
@@ -99,7 +99,7 @@ final class ApSearchTask implements TimerCallback {
 				HotspotController.getInstance().setClientListener(new WifiConnectStateListener(this, mAPName));
 				HotspotController.getInstance().connectWifiClient(mAPName);
 
-				page.retryCount = 1;
+				page.tickCount = 1;
 				break;
 			}
 		}

@@ -14,6 +14,6 @@ final class BackClickListener implements View.OnClickListener {
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View v) {
-        this.page.activity.getMenuDrawer().toggle();
+        this.page.activity.getMenuDrawer().toggleMenu();
     }
 }

@@ -16,6 +16,6 @@ final class MyResClickListener implements View.OnClickListener {
 
 	@Override
 	public final void onClick(View view) {
-		page.activity.getMenu().show();
+		page.activity.getMenuDrawer().toggleMenu();
 	}
 }

@@ -73,7 +73,7 @@ public class MyResPage extends BaseFragment
                 new TabInfo(R.string.str_pic, ImagePage.create(getActivity(), comEvent)),
                 new TabInfo(R.string.str_music, new MusicPage(getActivity(), comEvent)),
                 new TabInfo(R.string.str_video, new VideoPage(getActivity(), comEvent)),
-                new TabInfo(R.string.str_files, FilePage.create(getActivity(), comEvent))
+                new TabInfo(R.string.str_files, FilePage.newInstance(getActivity(), comEvent))
         });
         currentPageName = "MyResPage";
     }
@@ -126,7 +126,7 @@ public class MyResPage extends BaseFragment
         if(tabs != null)
         {
             for(int index = 0; index < tabs.length; index++)
-                tabs[index].page.release();
+                tabs[index].tabFragment.reload();
         }
         if(wifiConnector != null)
             wifiConnector.cancel();

@@ -16,7 +16,7 @@ final class OpenReceivingListener implements View.OnClickListener {
 
 	@Override
 	public final void onClick(View view) {
-		page.activity.setPage(ReceivePage.newInstance(page.pageTag), page.pageTag);
-		page.activity.commitPage();
+		page.activity.replaceFragment(ReceivePage.newInstance(page.pageTag), page.pageTag);
+		page.activity.commitPendingTransaction();
 	}
 }

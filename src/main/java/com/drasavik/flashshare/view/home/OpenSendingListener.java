@@ -16,7 +16,7 @@ final class OpenSendingListener implements View.OnClickListener {
 
 	@Override
 	public final void onClick(View view) {
-		page.activity.setPage(SendingPage.newInstance(page.pageTag), page.pageTag);
-		page.activity.commitPage();
+		page.activity.replaceFragment(SendingPage.newInstance(page.pageTag), page.pageTag);
+		page.activity.commitPendingTransaction();
 	}
 }

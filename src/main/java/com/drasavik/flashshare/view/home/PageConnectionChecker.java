@@ -20,9 +20,9 @@ final class PageConnectionChecker implements TimerCallback {
 		// Posts what 2 while IPMsg still lists the peer in comEvent, else what 1; a null comEvent
 		// counts as disconnected.
 		if (page.comEvent != null && IPMsg.getInstance().isUserExist(page.comEvent)) {
-			page.connectionHandler.obtainMessage(2, "Connected").sendToTarget();
+			page.handler.obtainMessage(2, "Connected").sendToTarget();
 		} else {
-			page.connectionHandler.obtainMessage(1, "Disconnect").sendToTarget();
+			page.handler.obtainMessage(1, "Disconnect").sendToTarget();
 		}
 	}
 }

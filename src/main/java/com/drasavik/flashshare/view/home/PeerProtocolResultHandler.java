@@ -23,7 +23,7 @@ final class PeerProtocolResultHandler implements AppListListener {
 	}
 
 	@Override
-	public final void onFetchResult(int result, List<AppInfo> list) {
+	public final void onAppListResult(int result, List<AppInfo> list) {
 		if (!owner.page.scanned) {
 			// The timeout is cancelled first so it cannot fire after a result has arrived.
 			if (owner.page.connectTimeout != null) {

@@ -16,6 +16,6 @@ final class RefreshListener implements View.OnClickListener {
 
 	@Override
 	public final void onClick(View view) {
-		page.activity.refresh();
+		page.activity.showShardDialog();
 	}
 }

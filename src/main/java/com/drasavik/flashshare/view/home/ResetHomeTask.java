@@ -16,7 +16,7 @@ final class ResetHomeTask implements Runnable {
 
 	@Override
 	public final void run() {
-		page.restoreLastConnection();
+		HomePage.access$2500(page);
 		Message msg = page.handler.obtainMessage(4, "");
 		msg.sendToTarget();
 	}

@@ -17,11 +17,11 @@ final class ScanQrListener implements View.OnClickListener {
 
 	@Override
 	public final void onClick(View view) {
-		page.stopQrcodeScan();
+		SendingPage.markScanned(page);
 		FlashControl.getInstance().stopReceiving();
 		page.stopSending();
 
-		page.ripple.stop();
+		page.ripple.stopRippleAnimation();
 
 		Intent intent = new Intent(page.getActivity(), MipcaActivityCapture.class);
 		page.startActivityForResult(intent, 1);

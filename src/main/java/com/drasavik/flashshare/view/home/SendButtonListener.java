@@ -14,7 +14,7 @@ final class SendButtonListener implements View.OnClickListener {
     // Receiving stops before the home page for the current remote address is shown.
     page.stopReceiving();
     HomePage homePage = HomePage.newInstance(page.remoteAddr);
-    page.activity.showPage(homePage, page.remoteAddr);
-    page.activity.updatePage();
+    page.activity.replaceFragment(homePage, page.remoteAddr);
+    page.activity.commitPendingTransaction();
   }
 }

@@ -14,7 +14,7 @@ final class SendPageConfirmListener implements View.OnClickListener {
 	@Override
 	public final void onClick(View view) {
 		page.stopSending();
-		page.activity.setPage(HomePage.newInstance(page.remoteAddr), page.remoteAddr);
-		page.activity.commitPage();
+		page.activity.replaceFragment(HomePage.newInstance(page.remoteAddr), page.remoteAddr);
+		page.activity.commitPendingTransaction();
 	}
 }

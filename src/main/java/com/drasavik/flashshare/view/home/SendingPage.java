@@ -53,6 +53,7 @@ public class SendingPage extends BaseFragment {
     String conHsType = "";
     boolean scanned = false;
     boolean connecting = false;
+    boolean apConnecting = false;
 
     public static SendingPage getInstance() {
         return instance;

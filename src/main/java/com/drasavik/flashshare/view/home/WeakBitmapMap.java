@@ -9,7 +9,7 @@ import java.util.HashMap;
  * Thumbnail cache of weakly held bitmaps. Removing an entry whose bitmap is still reachable posts
  * a BitmapRecycler for it to the owner's main handler.
  */
-final class WeakBitmapMap extends HashMap<ThumbnailKey, WeakReference<Bitmap>> {
+final class WeakBitmapMap extends HashMap<String, WeakReference<Bitmap>> {
 
     final ImageLoader owner;
 

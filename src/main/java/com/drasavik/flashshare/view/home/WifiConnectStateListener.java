@@ -6,7 +6,7 @@ import com.drasavik.flashshare.log.Logger;
 import com.drasavik.flashshare.wifi.WifiHelper;
 
 /**
- * Outcome of joining one hotspot. Every callback sets retryCount to 2, so ApSearchTask starts no
+ * Outcome of joining one hotspot. Every callback sets tickCount to 2, so ApSearchTask starts no
  * further join. All callbacks are ignored once page.scanned is set.
  */
 final class WifiConnectStateListener implements HotspotListener {
@@ -22,7 +22,7 @@ final class WifiConnectStateListener implements HotspotListener {
 	@Override
 	public final void onFailure() {
 		if (!owner.page.scanned) {
-			owner.page.retryCount = 2;
+			owner.page.tickCount = 2;
 			owner.page.errorMsg = "WifiLink onError";
 		}
 	}
@@ -30,7 +30,7 @@ final class WifiConnectStateListener implements HotspotListener {
 	@Override
 	public final void onSuccess() {
 		if (!owner.page.scanned) {
-			owner.page.retryCount = 2;
+			owner.page.tickCount = 2;
 			// ScanResultHandler leaves this name out of later hostList updates.
 			owner.page.statusText = apName;
 			// After joining, broadcasts go to the new network's broadcast address so peers there
@@ -46,7 +46,7 @@ final class WifiConnectStateListener implements HotspotListener {
 	@Override
 	public final void onDisconnected() {
 		if (!owner.page.scanned) {
-			owner.page.retryCount = 2;
+			owner.page.tickCount = 2;
 			owner.page.errorMsg = "WifiLink onClosed";
 		}
 	}

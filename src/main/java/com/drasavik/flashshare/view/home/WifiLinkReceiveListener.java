@@ -11,13 +11,13 @@ final class WifiLinkReceiveListener implements HotspotListener {
 
   @Override
   public final void onFailure() {
-    ReceivePage.access$3000(page, false);
+    ReceivePage.onApCreateResult(page, false);
     page.errorMsg = "WifiLink onError";
   }
 
   @Override
   public final void onSuccess() {
-    ReceivePage.access$3000(page, true);
+    ReceivePage.onApCreateResult(page, true);
     page.errorMsg = "WifiLink onReady";
     // Only a successful hotspot start produces the QR code; failure and disconnect just update
     // state and errorMsg.
@@ -26,7 +26,7 @@ final class WifiLinkReceiveListener implements HotspotListener {
 
   @Override
   public final void onDisconnected() {
-    ReceivePage.access$3000(page, false);
+    ReceivePage.onApCreateResult(page, false);
     page.errorMsg = "WifiLink onClosed";
   }
 }

@@ -15,19 +15,19 @@ final class WifiLinkStateListener implements HotspotListener {
 
   @Override
   public final void onFailure() {
-    ReceivePage.access$3000(owner.page, false);
+    ReceivePage.onApCreateResult(owner.page, false);
     owner.page.errorMsg = "WifiLink onError";
   }
 
   @Override
   public final void onSuccess() {
-    ReceivePage.access$3000(owner.page, true);
+    ReceivePage.onApCreateResult(owner.page, true);
     owner.page.errorMsg = "WifiLink onReady";
   }
 
   @Override
   public final void onDisconnected() {
-    ReceivePage.access$3000(owner.page, false);
+    ReceivePage.onApCreateResult(owner.page, false);
     owner.page.errorMsg = "WifiLink onClosed";
   }
 }

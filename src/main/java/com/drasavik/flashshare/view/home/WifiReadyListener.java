@@ -24,7 +24,7 @@ final class WifiReadyListener implements TimerCallback {
     // Receiving is restarted on every tick while connecting is false.
     if (!page.connecting) {
       FlashControl.getInstance().startReceiving(true);
-      page.onReceivingStarted();
+      ReceivePage.markConnecting(page);
     }
 
     // While any send-file user is listed, no hotspot is created.
@@ -33,7 +33,7 @@ final class WifiReadyListener implements TimerCallback {
     }
 
     if (!page.apCreating) {
-      page.generateEmptyQrCode();
+      ReceivePage.markApCreating(page);
       HotspotController.getInstance().createHotspot(Prefs.getUserName());
       HotspotController.getInstance().setApListener(new WifiLinkStateListener(this));
     }

@@ -1,0 +1,259 @@
+package com.drasavik.flashshare;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.os.Looper;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.drasavik.flashshare.view.CaptureCamera;
+import com.drasavik.flashshare.view.MipcaActivityCapture;
+import com.drasavik.flashshare.view.SildeActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The start: runs the launcher activity in Robolectric for SECONDS, then each STEP (tap:NAME,
+ * type:NAME=TEXT, back, wait:N, camera:FILE), printing the screen's texts and saving a screenshot
+ * under target/ after the start and after each step.
+ * Usage: AppStart SECONDS [STEP ...] (README: "Start the app").
+ */
+public class AppStart {
+
+    public static void main(String[] args) {
+        System.setProperty("flashshare.start.args", String.join("\n", args));
+        Result result = new JUnitCore().run(Run.class);
+        for (Failure failure : result.getFailures()) {
+            System.err.println(failure.getTrace());
+        }
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @RunWith(RobolectricTestRunner.class)
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp")
+    public static class Run {
+        private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+        private int toasts = 0;
+        private int shots = 0;
+
+        @Test
+        public void run() throws Exception {
+            String[] args = System.getProperty("flashshare.start.args").split("\n");
+            stack.add(Robolectric.buildActivity(SildeActivity.class).setup());
+            runFor(Long.parseLong(args[0]) * 1000);
+            show("start");
+            for (int i = 1; i < args.length; i++) {
+                step(args[i]);
+                runFor(args[i].startsWith("wait:") ? 0 : 1000);
+                show(args[i]);
+            }
+        }
+
+        private Activity top() {
+            return stack.get(stack.size() - 1).get();
+        }
+
+        /** Runs the main looper in real time, launching the app's own activities when started. */
+        private void runFor(long millis) throws InterruptedException {
+            long end = System.currentTimeMillis() + millis;
+            do {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+                Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+                if (started != null) {
+                    launch(started);
+                }
+                if (stack.size() > 1 && top().isFinishing()) {
+                    finishTop();
+                }
+                Thread.sleep(20);
+            } while (System.currentTimeMillis() < end);
+        }
+
+        @SuppressWarnings("unchecked")
+        private void launch(Intent intent) {
+            String cls = intent.getComponent() == null ? null : intent.getComponent().getClassName();
+            if (cls == null || !cls.startsWith(RuntimeEnvironment.getApplication().getPackageName())) {
+                System.out.println("started: " + intent + " " + intent.getExtras());
+                return;
+            }
+            try {
+                ActivityController<? extends Activity> parent = stack.get(stack.size() - 1);
+                parent.pause();
+                stack.add(Robolectric.buildActivity((Class<Activity>) Class.forName(cls), intent).setup());
+                parent.stop();
+                if (top() instanceof MipcaActivityCapture) {
+                    CaptureCamera.createSurface(top());
+                }
+            } catch (ClassNotFoundException e) {
+                System.out.println("started: " + intent);
+            }
+        }
+
+        private void finishTop() {
+            ActivityController<? extends Activity> child = stack.remove(stack.size() - 1);
+            child.pause();
+            ActivityController<? extends Activity> parent = stack.get(stack.size() - 1);
+            try {
+                shadowOf(parent.get()).receiveResult(child.get().getIntent(),
+                        shadowOf(child.get()).getResultCode(), shadowOf(child.get()).getResultIntent());
+            } catch (RuntimeException notForResult) {
+                // started without a request code
+            }
+            parent.restart().resume();
+            child.stop().destroy();
+        }
+
+        private void step(String step) throws Exception {
+            System.out.println("> " + step);
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            boolean onDialog = dialog != null && dialog.isShowing();
+            View root = onDialog ? dialog.getWindow().getDecorView() : top().getWindow().getDecorView();
+            if (step.equals("back")) {
+                if (onDialog) {
+                    dialog.onBackPressed();
+                } else {
+                    top().onBackPressed();
+                }
+            } else if (step.startsWith("wait:")) {
+                runFor(Long.parseLong(step.substring(5)) * 1000);
+            } else if (step.startsWith("tap:")) {
+                View v = find(root, step.substring(4));
+                if (v == null) {
+                    System.out.println("no view " + step.substring(4));
+                } else if (v.getParent() instanceof AdapterView) {
+                    AdapterView<?> list = (AdapterView<?>) v.getParent();
+                    int position = list.getPositionForView(v);
+                    list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                } else {
+                    v.performClick();
+                }
+            } else if (step.startsWith("type:")) {
+                String[] field = step.substring(5).split("=", 2);
+                View v = find(root, field[0]);
+                if (v instanceof EditText) {
+                    ((EditText) v).setText(field[1]);
+                } else {
+                    System.out.println("no field " + field[0]);
+                }
+            } else if (step.startsWith("camera:")) {
+                if (top() instanceof MipcaActivityCapture) {
+                    CaptureCamera.show(top(), CaptureCamera.frame(ImageIO.read(new File(step.substring(7)))), 5000);
+                } else {
+                    System.out.println("no camera screen open");
+                }
+            } else {
+                System.out.println("unknown step " + step);
+            }
+        }
+
+        /** The shown view whose id name, text or hint is name. */
+        private View find(View v, String name) {
+            if (!onScreen(v)) {
+                return null;
+            }
+            if (name.equals(idName(v)) || v instanceof TextView && (name.contentEquals(((TextView) v).getText())
+                    || ((TextView) v).getHint() != null && name.contentEquals(((TextView) v).getHint()))) {
+                return v;
+            }
+            if (v instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                    View found = find(((ViewGroup) v).getChildAt(i), name);
+                    if (found != null) {
+                        return found;
+                    }
+                }
+            }
+            return null;
+        }
+
+        private static String idName(View v) {
+            try {
+                return v.getId() == View.NO_ID ? null : v.getResources().getResourceEntryName(v.getId());
+            } catch (RuntimeException e) {
+                return null;
+            }
+        }
+
+        private void show(String label) throws Exception {
+            Activity activity = top();
+            System.out.println("== " + label + ": " + activity.getClass().getSimpleName());
+            View decor = activity.getWindow().getDecorView();
+            printTexts(decor, "  ");
+            Bitmap shot = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+            Canvas canvas = new Canvas(shot);
+            decor.draw(canvas);
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                if (dialog.isShowing()) {
+                    View view = dialog.getWindow().getDecorView();
+                    System.out.println("  dialog:");
+                    printTexts(view, "    ");
+                    boolean bottom = (dialog.getWindow().getAttributes().gravity & Gravity.BOTTOM) == Gravity.BOTTOM;
+                    canvas.save();
+                    canvas.translate((shot.getWidth() - view.getWidth()) / 2f,
+                            bottom ? shot.getHeight() - view.getHeight() : (shot.getHeight() - view.getHeight()) / 2f);
+                    view.draw(canvas);
+                    canvas.restore();
+                }
+            }
+            if (ShadowToast.shownToastCount() > toasts) {
+                toasts = ShadowToast.shownToastCount();
+                System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
+            }
+            File file = new File("target", String.format("screen-%02d.png", shots++));
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                shot.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            System.out.println("  screenshot: " + file.getPath());
+        }
+
+        private static boolean onScreen(View v) {
+            return v.isShown() && v.getGlobalVisibleRect(new Rect());
+        }
+
+        private static void printTexts(View v, String indent) {
+            if (!onScreen(v)) {
+                return;
+            }
+            if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+                String id = idName(v);
+                System.out.println(indent + (id == null ? "" : "[" + id + "] ") + ((TextView) v).getText().toString().replace('\n', ' '));
+            }
+            if (v instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                    printTexts(((ViewGroup) v).getChildAt(i), indent);
+                }
+            }
+        }
+    }
+}
