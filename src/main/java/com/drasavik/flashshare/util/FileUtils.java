@@ -1,5 +1,7 @@
 package com.drasavik.flashshare.util;
 
+import android.content.Context;
+import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -9,10 +11,17 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.graphics.RectF;
+import android.graphics.drawable.BitmapDrawable;
+import android.media.ThumbnailUtils;
+import android.provider.MediaStore;
 import android.util.DisplayMetrics;
+import android.widget.Toast;
 
 import com.drasavik.flashshare.FlashShareApplication;
+import com.drasavik.flashshare.R;
 import com.drasavik.flashshare.media.FileEntry;
+import com.drasavik.flashshare.view.home.BasePage;
+import com.drasavik.flashshare.view.home.FilePage;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -75,6 +84,35 @@ public final class FileUtils {
             }
         }
         return size;
+    }
+
+    /**
+     * Returns null when the file is missing or its type is not 11, 12, 13 or 14 from getFileType.
+     */
+    public static Bitmap loadThumbnail(final Context context, final File file){
+        Bitmap bitmap = null;
+
+        if(file.exists()){
+            switch (getFileType(file.getName())) {
+                case 12:
+                    bitmap = BasePage.decodeSampledFile(file.getAbsolutePath());
+                    break;
+
+                case 14:
+                    bitmap = ThumbnailUtils.createVideoThumbnail(file.getAbsolutePath(), MediaStore.Images.Thumbnails.MICRO_KIND);
+                    break;
+
+                case 13:
+                    bitmap = BasePage.findAudioAlbumArt(context, file.getAbsolutePath());
+                    break;
+
+                case 11:
+                    ApkInfo info = PackageUtils.parseApkInfo(context, file.getAbsolutePath());
+                    if(info != null) bitmap = ((BitmapDrawable)info.icon).getBitmap();
+                    break;
+            }
+        }
+        return bitmap;
     }
 
     /**
@@ -166,6 +204,18 @@ public final class FileUtils {
         catch (final Exception e) {
             e.printStackTrace();
             return null;
+        }
+    }
+
+    /**
+     * Shows a toast when the path is missing. Does nothing when no intent exists for the type.
+     */
+    public static void openFile(final Context context, final String path) {
+        final File file = new File(path);
+        if(!file.exists()) Toast.makeText(context, R.string.str_file_no_find, 0).show();
+        else {
+            final Intent intent = FilePage.createIntent(path, FileUtils.getFileType(file.getName()));
+            if(intent != null) context.startActivity(intent);
         }
     }
 
