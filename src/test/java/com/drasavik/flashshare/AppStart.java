@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
@@ -40,12 +41,15 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
  * The start: runs the launcher activity in Robolectric for SECONDS, then each STEP (tap:NAME,
- * type:NAME=TEXT, back, wait:N, camera:FILE), printing the screen's texts and saving a screenshot
- * under target/ after the start and after each step.
+ * type:NAME=TEXT, back, wait:N, camera:FILE), printing the screen's texts (and what reached the
+ * analytics and Facebook stand-ins) and saving a screenshot under target/ after the start and
+ * after each step.
  * Usage: AppStart SECONDS [STEP ...] (README: "Start the app").
  */
 public class AppStart {
@@ -65,11 +69,17 @@ public class AppStart {
     public static class Run {
         private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
         private int toasts = 0;
+        private int logged = 0;
         private int shots = 0;
 
         @Test
         public void run() throws Exception {
             String[] args = System.getProperty("flashshare.start.args").split("\n");
+            // The phone's storage is mounted; its installed package is the one the build makes.
+            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(
+                    RuntimeEnvironment.getApplication().getPackageName()).applicationInfo.sourceDir =
+                    new File("target/resources.ap_").getAbsolutePath();
             stack.add(Robolectric.buildActivity(SildeActivity.class).setup());
             runFor(Long.parseLong(args[0]) * 1000);
             show("start");
@@ -224,6 +234,12 @@ public class AppStart {
                             bottom ? shot.getHeight() - view.getHeight() : (shot.getHeight() - view.getHeight()) / 2f);
                     view.draw(canvas);
                     canvas.restore();
+                }
+            }
+            List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
+            for (; logged < logs.size(); logged++) {
+                if (logs.get(logged).tag.matches("Countly|Analytics|Facebook")) {
+                    System.out.println("  " + logs.get(logged).tag + ": " + logs.get(logged).msg);
                 }
             }
             if (ShadowToast.shownToastCount() > toasts) {
