@@ -42,6 +42,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -80,6 +81,8 @@ public class AppStart {
             shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(
                     RuntimeEnvironment.getApplication().getPackageName()).applicationInfo.sourceDir =
                     new File("target/resources.ap_").getAbsolutePath();
+            // A phone that a person touches is in touch mode.
+            ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
             stack.add(Robolectric.buildActivity(SildeActivity.class).setup());
             runFor(Long.parseLong(args[0]) * 1000);
             show("start");

@@ -61,6 +61,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLog.LogItem;
 import org.robolectric.shadows.ShadowToast;
@@ -74,6 +75,8 @@ public class SildeActivityTest {
     @Before
     public void start() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // A phone that a person touches is in touch mode.
+        ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
         controller = Robolectric.buildActivity(SildeActivity.class).setup();
         activity = controller.get();
         waitFor(() -> threadAlive("RecvFile"));
@@ -159,11 +162,15 @@ public class SildeActivityTest {
     }
 
     @Test
-    public void historyListsTransfersWithProgressAndCancelsARunningOne() throws Exception {
+    public void notificationOpensHistoryWithProgressAndCancelOfARunningTransfer() throws Exception {
         addHistory("s1", 0, 1, "a.txt", 2048, 2048);
         addHistory("s2", 1, 0, "b.mp3", 1000, 250);
         addHistory("s3", 1, 2, "c.jpg", 0, 0);
-        openRow("History");
+        // Tapping the incoming-file notification while the app is in the background.
+        controller.pause().stop();
+        controller.newIntent(new Intent().putExtra("msgId", 2));
+        controller.restart().resume();
+        idle(1000);
         ListView list = (ListView) view(R.id.lv_transmission);
         assertEquals(Arrays.asList("c.jpg", "From Ben", "Failed", "b.mp3", "From Ben", "250 B / 1000 B", "Cancel",
                 "a.txt", "To Ben", "Done"), texts(list));
