@@ -88,7 +88,8 @@ public final class IPMsg {
       return String.valueOf(++this.packetNo) + "0";
    }
 
-   public final synchronized void entry() {
+   public final synchronized void entry() throws IOException {
+      open();
       this.entered = true;
       broadcast(BR_ENTRY);
    }

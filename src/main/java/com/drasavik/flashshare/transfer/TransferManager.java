@@ -223,12 +223,11 @@ public final class TransferManager {
   }
 
   /**
-   * Registers the receive, keeps the sender address for cancel notices, and inserts a direction 1
-   * row. The sizes stay 0 until updateProgress writes them.
+   * Keeps the sender address for cancel notices, inserts a direction 1 row, then registers the
+   * receive, whose finish updates that row. The sizes stay 0 until updateProgress writes them.
    */
   public final void addRecvTask(RecvFileInfo recvFileInfo) {
     String serial = recvFileInfo.getSerial();
-    RecvFile.getInstance().addTask(recvFileInfo);
     ipAddresses.put(serial, recvFileInfo.getPack().getFromHost());
     List<FileMsgInfo> fileInfos = recvFileInfo.getPack().getFileMsgInfo();
     // With no file info the type defaults to "1". Only "2" becomes the directory code 17.
@@ -259,6 +258,7 @@ public final class TransferManager {
     values.put("fileType", fileType);
     FlashShareApplication.getContext().getContentResolver().insert(HistUri.HIST_URI, values);
     reportUploadLog(serial, 3);
+    RecvFile.getInstance().addTask(recvFileInfo);
   }
 
   public final void putFile(String serial, File file) {

@@ -104,12 +104,13 @@ public class FlashControlTest {
 
         String serial = offer(peer, file);
         accept(serial);
-        waitFor(() -> result(serial) == 1);
+        // One history for both sides here: the row is the sender's and the receiver's.
+        waitFor(() -> result(serial) == 1 && new File(flaShare, "notes.txt").exists());
         assertEquals("hello from the sender", read(new File(flaShare, "notes.txt")));
 
         String folderSerial = offer(peer, new File(file.getParentFile(), "album"));
         accept(folderSerial);
-        waitFor(() -> result(folderSerial) == 1);
+        waitFor(() -> result(folderSerial) == 1 && new File(flaShare, "album/sub/b.txt").exists());
         assertEquals("first", read(new File(flaShare, "album/a.txt")));
         assertEquals("second, deeper", read(new File(flaShare, "album/sub/b.txt")));
     }
