@@ -2,7 +2,9 @@ package com.drasavik.flashshare;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 
+import com.drasavik.flashshare.control.FlashShareService;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
 
@@ -15,6 +17,8 @@ public class FlashShareApplication extends Application {
     public void onCreate() {
         super.onCreate();
         context = getApplicationContext();
+        // The service checks for a newer version of the app and resumes failed downloads.
+        startService(new Intent(this, FlashShareService.class));
     }
 
     public static Context getAppContext() {

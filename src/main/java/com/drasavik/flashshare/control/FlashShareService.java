@@ -3,15 +3,21 @@ package com.drasavik.flashshare.control;
 import android.app.Service;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.IBinder;
 import android.text.TextUtils;
 
 import com.drasavik.flashshare.log.Logger;
+import com.ralnotor.base.base.md.CheckVersionBusiness;
+import com.ralnotor.base.base.md.MdItem;
 import com.ralnotor.network.download.AbsDownload;
 import com.ralnotor.network.download.DownloadEntity;
 import com.ralnotor.network.download.DownloadImpl;
 import com.ralnotor.network.download.IDownloadProvider;
+
+import java.util.Collections;
+import java.util.List;
 
 public class FlashShareService extends Service {
 
@@ -56,6 +62,37 @@ public class FlashShareService extends Service {
         AbsDownload downloadSupport = (AbsDownload) downloader.getDownloadSupport();
         downloadSupport.setDownloadRelativelyPath("/Flashare/download");
         ((DownloadImpl) downloader).setHandler(handler);
+        checkVersion();
+    }
+
+    /**
+     * Asks the update server about this app's own package and downloads each newer file it names;
+     * DownloadMessageCallback then offers the install.
+     */
+    private void checkVersion() {
+        MdItem item = new MdItem();
+        item.setPackname(getPackageName());
+        try {
+            item.setFile_version(getPackageManager().getPackageInfo(getPackageName(), 0).versionCode);
+        } catch (PackageManager.NameNotFoundException e) {
+            Logger.logError(e);
+        }
+        CheckVersionBusiness.checkVersion(this, Collections.singletonList(item), new CheckVersionBusiness.CheckVersionCallback() {
+            @Override
+            public void callback(List<MdItem> params) {
+                Logger.log("checkVersion result = " + params);
+                if (params == null) {
+                    return;
+                }
+                for (MdItem newer : params) {
+                    DownloadEntity<MdItem> entity = new DownloadEntity<>(newer.getUrl());
+                    entity.pkgName = newer.getPackname();
+                    entity.fileMd5 = newer.getMd5();
+                    entity.protolFileSize = (int) newer.getFilesize();
+                    Logger.log("checkVersion startTask ret=" + downloader.startTask(entity));
+                }
+            }
+        });
     }
 
     @Override

@@ -179,7 +179,7 @@ public abstract class AbsDownload implements IDownload {
 
 	@Override
 	public void download(final String url, final int offset, final IDownloadListener idListener, final String suffix) {
-		download(url, offset, idListener, suffix);
+		download(url, offset, idListener, suffix, new DownloadContext());
 	}
 
 	@Override

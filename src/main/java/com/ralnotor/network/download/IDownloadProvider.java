@@ -21,6 +21,9 @@ public interface IDownloadProvider {
 	/** boolean: 取消该下载 */
 	boolean cancelTask(String url);
 
+	/** boolean: cancels the task and keeps its file */
+	boolean cancelTask(DownloadEntity<?> entity);
+
 	/**
 	 * Tells whether the manager already holds this entity's task.
 	 */
