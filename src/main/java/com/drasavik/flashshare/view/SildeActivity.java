@@ -20,6 +20,7 @@ import android.widget.Toast;
 import com.facebook.share.widget.ShareDialog;
 import com.drasavik.flashshare.R;
 import com.drasavik.flashshare.control.FlashControl;
+import com.drasavik.flashshare.control.FlashShareService;
 import com.drasavik.flashshare.log.Logger;
 import com.drasavik.flashshare.transfer.TransferManager;
 import com.drasavik.flashshare.util.AppUtils;
@@ -462,7 +463,7 @@ public class SildeActivity extends BaseListActivity {
         // The service is stopped by explicit component, with CMD_EXTRA 2 on the intent.
         FlashControl.getInstance().stop();
         Intent intent = new Intent();
-        ComponentName componentName = new ComponentName(this.getPackageName(), "com.drasavik.flashshare.control.FlashShareService");
+        ComponentName componentName = new ComponentName(this.getPackageName(), FlashShareService.class.getName());
         intent.setComponent(componentName);
         intent.putExtra("CMD_EXTRA", 2);
         stopService(intent);
