@@ -46,7 +46,7 @@ final class TransmissionAdapter extends CursorAdapter implements View.OnClickLis
         long size = cursor.getLong(cursor.getColumnIndex("filesize"));
         ((TextView) row.findViewById(R.id.name)).setText(cursor.getString(cursor.getColumnIndex("filename")));
         String peer = context.getString(direction == 1 ? R.string.str_trans_from : R.string.str_trans_to);
-        ((TextView) row.findViewById(R.id.tv_trans_peer)).setText(peer.replace("{0}", "" + cursor.getString(cursor.getColumnIndex("username"))));
+        ((TextView) row.findViewById(R.id.tv_trans_peer)).setText(peer.replace("{0}", cursor.getString(cursor.getColumnIndex("username"))));
         ((ProgressBar) row.findViewById(R.id.pb_trans_progress)).setProgress(result == 1 ? 100 : size > 0 ? (int) (done * 100 / size) : 0);
         String state;
         if (result == 1) {
