@@ -220,7 +220,7 @@ public class AppStart {
 
         private void show(String label) throws Exception {
             Activity activity = top();
-            System.out.println("== " + label + ": " + activity.getClass().getSimpleName());
+            System.out.println("== " + label + ": " + activity.getClass().getSimpleName() + (activity.isFinishing() ? " (finished)" : ""));
             View decor = activity.getWindow().getDecorView();
             printTexts(decor, "  ");
             Bitmap shot = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
