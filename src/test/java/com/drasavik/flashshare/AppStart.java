@@ -25,7 +25,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.imageio.ImageIO;
 
@@ -40,6 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
@@ -69,6 +72,7 @@ public class AppStart {
     @Config(qualifiers = "w360dp-h640dp")
     public static class Run {
         private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+        private final Map<ActivityController<? extends Activity>, Intent> resultWanted = new HashMap<>();
         private int toasts = 0;
         private int logged = 0;
         private int shots = 0;
@@ -122,9 +126,13 @@ public class AppStart {
             }
             try {
                 ActivityController<? extends Activity> parent = stack.get(stack.size() - 1);
+                ShadowActivity.IntentForResult request = shadowOf(parent.get()).getNextStartedActivityForResult();
                 parent.pause();
                 stack.add(Robolectric.buildActivity((Class<Activity>) Class.forName(cls), intent).setup());
                 parent.stop();
+                if (request != null && request.requestCode >= 0) {
+                    resultWanted.put(stack.get(stack.size() - 1), request.intent);
+                }
                 if (top() instanceof MipcaActivityCapture) {
                     CaptureCamera.createSurface(top());
                 }
@@ -137,11 +145,9 @@ public class AppStart {
             ActivityController<? extends Activity> child = stack.remove(stack.size() - 1);
             child.pause();
             ActivityController<? extends Activity> parent = stack.get(stack.size() - 1);
-            try {
-                shadowOf(parent.get()).receiveResult(child.get().getIntent(),
+            if (resultWanted.containsKey(child)) {
+                shadowOf(parent.get()).receiveResult(resultWanted.remove(child),
                         shadowOf(child.get()).getResultCode(), shadowOf(child.get()).getResultIntent());
-            } catch (RuntimeException notForResult) {
-                // started without a request code
             }
             parent.restart().resume();
             child.stop().destroy();
