@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -101,14 +102,21 @@ public class AppStart {
             return stack.get(stack.size() - 1).get();
         }
 
-        /** Runs the main looper in real time, launching the app's own activities when started. */
-        private void runFor(long millis) throws InterruptedException {
+        /** Runs the main looper in real time, launching the app's own activities and services when started. */
+        @SuppressWarnings("unchecked")
+        private void runFor(long millis) throws Exception {
             long end = System.currentTimeMillis() + millis;
             do {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
                 Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
                 if (started != null) {
                     launch(started);
+                }
+                Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+                if (service != null && service.getComponent() != null) {
+                    // The system creates the app's own service and hands it the start command.
+                    Robolectric.buildService((Class<Service>) Class.forName(service.getComponent().getClassName()), service)
+                            .create().startCommand(0, 1);
                 }
                 if (stack.size() > 1 && top().isFinishing()) {
                     finishTop();
