@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -81,8 +82,9 @@ public class AppStart {
             shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(
                     RuntimeEnvironment.getApplication().getPackageName()).applicationInfo.sourceDir =
                     new File("target/resources.ap_").getAbsolutePath();
-            // A phone that a person touches is in touch mode.
+            // A phone that a person touches is in touch mode; its Wi-Fi radio is the stand-in.
             ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
+            WifiStandIn.install(RuntimeEnvironment.getApplication());
             stack.add(Robolectric.buildActivity(SildeActivity.class).setup());
             runFor(Long.parseLong(args[0]) * 1000);
             show("start");
@@ -151,7 +153,7 @@ public class AppStart {
             System.out.println("> " + step);
             Dialog dialog = ShadowDialog.getLatestDialog();
             boolean onDialog = dialog != null && dialog.isShowing();
-            View root = onDialog ? dialog.getWindow().getDecorView() : top().getWindow().getDecorView();
+            View root = popup() != null ? popup() : onDialog ? dialog.getWindow().getDecorView() : top().getWindow().getDecorView();
             if (step.equals("back")) {
                 if (onDialog) {
                     dialog.onBackPressed();
@@ -164,10 +166,10 @@ public class AppStart {
                 View v = find(root, step.substring(4));
                 if (v == null) {
                     System.out.println("no view " + step.substring(4));
-                } else if (v.getParent() instanceof AdapterView) {
-                    AdapterView<?> list = (AdapterView<?>) v.getParent();
-                    int position = list.getPositionForView(v);
-                    list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                } else if (row(v).getParent() instanceof AdapterView) {
+                    AdapterView<?> list = (AdapterView<?>) row(v).getParent();
+                    int position = list.getPositionForView(row(v));
+                    list.performItemClick(row(v), position, list.getItemIdAtPosition(position));
                 } else {
                     v.performClick();
                 }
@@ -188,6 +190,27 @@ public class AppStart {
             } else {
                 System.out.println("unknown step " + step);
             }
+        }
+
+        /** A shown popup window (a list row's menu), if any. */
+        private static View popup() {
+            View popup = null;
+            for (String name : WindowManagerGlobal.getInstance().getViewRootNames()) {
+                View v = WindowManagerGlobal.getInstance().getRootView(name);
+                if (v.getClass().getName().endsWith("PopupDecorView") && v.isShown()) {
+                    popup = v;
+                }
+            }
+            return popup;
+        }
+
+        /** The list row a text that can't be tapped itself sits in, else the view. */
+        private static View row(View v) {
+            View row = v;
+            while (!row.isClickable() && row.getParent() instanceof View && !(row.getParent() instanceof AdapterView)) {
+                row = (View) row.getParent();
+            }
+            return row.getParent() instanceof AdapterView ? row : v;
         }
 
         /** The shown view whose id name, text or hint is name. */
@@ -239,6 +262,10 @@ public class AppStart {
                     canvas.restore();
                 }
             }
+            if (popup() != null) {
+                System.out.println("  popup:");
+                printTexts(popup(), "    ");
+            }
             List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
             for (; logged < logs.size(); logged++) {
                 if (logs.get(logged).tag.matches("Countly|Analytics|Facebook")) {
@@ -249,7 +276,7 @@ public class AppStart {
                 toasts = ShadowToast.shownToastCount();
                 System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
             }
-            File file = new File("target", String.format("screen-%02d.png", shots++));
+            File file = new File(System.getProperty("flashshare.screens", "target"), String.format("screen-%02d.png", shots++));
             try (FileOutputStream out = new FileOutputStream(file)) {
                 shot.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
