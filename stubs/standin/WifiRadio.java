@@ -5,7 +5,8 @@
  * (default <tmp>/flashshare-air); the scan results of every other radio list those files, and
  * joining a listed SSID connects: WifiInfo with that SSID, supplicant COMPLETED, the network id,
  * with the broadcasts a phone sends; the host makes the Wi-Fi NetworkInfo and shows it in its
- * ConnectivityManager (wifiNetwork). A folder that cannot be written refuses the hotspot.
+ * ConnectivityManager (wifiNetwork). A folder that cannot be written refuses the hotspot; the
+ * setting flashshare.hotspot.name makes a phone that opens its hotspot only under that name.
  */
 package standin;
 
@@ -192,6 +193,11 @@ public abstract class WifiRadio extends WifiManager {
 
     public synchronized boolean setWifiApEnabled(WifiConfiguration config, boolean enabled) {
         if (enabled) {
+            // A phone whose owner fixed its hotspot's name (flashshare.hotspot.name) opens it under that name.
+            if (System.getProperty("flashshare.hotspot.name") != null) {
+                config = new WifiConfiguration();
+                config.SSID = System.getProperty("flashshare.hotspot.name");
+            }
             try {
                 air().mkdirs();
                 if (hotspot == null) {

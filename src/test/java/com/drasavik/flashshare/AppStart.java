@@ -13,9 +13,9 @@ import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManagerGlobal;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.drasavik.flashshare.view.CaptureCamera;
@@ -194,14 +194,8 @@ public class AppStart {
 
         /** A shown popup window (a list row's menu), if any. */
         private static View popup() {
-            View popup = null;
-            for (String name : WindowManagerGlobal.getInstance().getViewRootNames()) {
-                View v = WindowManagerGlobal.getInstance().getRootView(name);
-                if (v.getClass().getName().endsWith("PopupDecorView") && v.isShown()) {
-                    popup = v;
-                }
-            }
-            return popup;
+            PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+            return popup != null && popup.isShowing() ? popup.getContentView() : null;
         }
 
         /** The list row a text that can't be tapped itself sits in, else the view. */

@@ -14,8 +14,15 @@ import standin.WifiRadio;
 /** Installs the Wi-Fi radio stand-in (stubs/standin) as the phone's wifi service. */
 public final class WifiStandIn {
 
-    public static WifiRadio install(final Application app) {
-        WifiRadio radio = new WifiRadio(app) {
+    public static WifiRadio install(Application app) {
+        WifiRadio radio = radio(app);
+        shadowOf(app).setSystemService(Context.WIFI_SERVICE, radio);
+        return radio;
+    }
+
+    /** A radio of its own: this phone's, or another phone's in the same air. */
+    public static WifiRadio radio(final Application app) {
+        return new WifiRadio(app) {
             protected NetworkInfo wifiNetwork(boolean connected) {
                 NetworkInfo wifi = ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED
                         : NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, connected);
@@ -24,7 +31,5 @@ public final class WifiStandIn {
                 return wifi;
             }
         };
-        shadowOf(app).setSystemService(Context.WIFI_SERVICE, radio);
-        return radio;
     }
 }

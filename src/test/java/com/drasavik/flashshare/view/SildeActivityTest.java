@@ -377,7 +377,7 @@ public class SildeActivityTest {
         }
     }
 
-    private static boolean threadAlive(String name) {
+    public static boolean threadAlive(String name) {
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (thread.getName().equals(name) && thread.isAlive()) {
                 return true;
@@ -387,7 +387,7 @@ public class SildeActivityTest {
     }
 
     /** Runs the main looper for about millis of real and looper time. */
-    private static void idle(long millis) throws InterruptedException {
+    public static void idle(long millis) throws InterruptedException {
         for (long t = 0; t < millis; t += 20) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(5);
