@@ -182,6 +182,10 @@ public class SendReceiveTest {
         tapRow("download.png");
         View menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         assertEquals(List.of("Open", "Send"), texts(menu));
+        find(menu, "Open").performClick();
+        assertEquals("image/*", shadowOf(activity).getNextStartedActivity().getType());
+        tapRow("download.png");
+        menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         find(menu, "Send").performClick();
         waitFor(() -> view(R.id.lv_transmission) != null && texts(view(R.id.lv_transmission)).contains("To bob"));
         assertTrue(offer().contains(":download.png:"));
