@@ -10,6 +10,9 @@ import android.view.SurfaceView;
 
 import com.drasavik.flashshare.R;
 import com.fenletro.app.zxing.camera.CameraManager;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 
 import java.awt.image.BufferedImage;
 import java.util.ArrayList;
@@ -73,5 +76,17 @@ public final class CaptureCamera {
         }
         shadowOf(Looper.getMainLooper()).idle();
         return capture.isFinishing();
+    }
+
+    /** A picture of the QR code of the text. */
+    public static BufferedImage qr(String text) throws Exception {
+        BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 200, 200);
+        BufferedImage image = new BufferedImage(matrix.getWidth(), matrix.getHeight(), BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < matrix.getHeight(); y++) {
+            for (int x = 0; x < matrix.getWidth(); x++) {
+                image.setRGB(x, y, matrix.get(x, y) ? 0x000000 : 0xffffff);
+            }
+        }
+        return image;
     }
 }

@@ -11,9 +11,6 @@ import android.hardware.Camera;
 
 import com.drasavik.flashshare.R;
 import com.fenletro.app.zxing.camera.CameraManager;
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
 
 import java.awt.image.BufferedImage;
 
@@ -37,17 +34,6 @@ public class MipcaActivityCaptureTest {
         return controller.get();
     }
 
-    private static BufferedImage qr(String text) throws Exception {
-        BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 200, 200);
-        BufferedImage image = new BufferedImage(matrix.getWidth(), matrix.getHeight(), BufferedImage.TYPE_INT_RGB);
-        for (int y = 0; y < matrix.getHeight(); y++) {
-            for (int x = 0; x < matrix.getWidth(); x++) {
-                image.setRGB(x, y, matrix.get(x, y) ? 0x000000 : 0xffffff);
-            }
-        }
-        return image;
-    }
-
     private static void assertResult(Activity capture) {
         assertEquals(Activity.RESULT_OK, shadowOf(capture).getResultCode());
         assertEquals(QR, shadowOf(capture).getResultIntent().getStringExtra("result"));
@@ -61,19 +47,12 @@ public class MipcaActivityCaptureTest {
     }
 
     @Test
-    public void receiversQrCodeInAFrameIsReturnedAsResult() throws Exception {
-        MipcaActivityCapture capture = scanning();
-        assertTrue(CaptureCamera.show(capture, CaptureCamera.frame(qr(QR)), 5000));
-        assertResult(capture);
-    }
-
-    @Test
     public void framesWithoutCodeKeepScanningForTheNextFrame() throws Exception {
         MipcaActivityCapture capture = scanning();
         byte[] empty = CaptureCamera.frame(new BufferedImage(40, 40, BufferedImage.TYPE_INT_RGB));
         assertFalse(CaptureCamera.show(capture, empty, 300));
         assertNull(shadowOf(capture).getResultIntent());
-        assertTrue(CaptureCamera.show(capture, CaptureCamera.frame(qr(QR)), 5000));
+        assertTrue(CaptureCamera.show(capture, CaptureCamera.frame(CaptureCamera.qr(QR)), 5000));
         assertResult(capture);
     }
 

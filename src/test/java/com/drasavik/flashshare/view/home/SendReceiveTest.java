@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -33,6 +34,8 @@ import com.drasavik.flashshare.ipmsg.IPMsg;
 import com.drasavik.flashshare.provider.HistUri;
 import com.drasavik.flashshare.share.FileShareHandler;
 import com.drasavik.flashshare.transfer.TransferManager;
+import com.drasavik.flashshare.view.CaptureCamera;
+import com.drasavik.flashshare.view.MipcaActivityCapture;
 import com.drasavik.flashshare.view.SildeActivity;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
@@ -139,6 +142,23 @@ public class SendReceiveTest {
         waitFor(() -> "\"J1234-bob\"".equals(radio.getConnectionInfo().getSSID()));
         myFiles();
         assertEquals("Connected to bob", text(R.id.tv_connecting_to));
+    }
+
+    @Test
+    public void sendScansTheReceiversQrJoinsItsHotspotAndOpensMyFiles() throws Exception {
+        click(R.id.bt_home_page_send);
+        click(R.id.rl_scan_qr_button);
+        WifiConfiguration hotspot = new WifiConfiguration();
+        hotspot.SSID = "J1234-bob";
+        WifiStandIn.radio(RuntimeEnvironment.getApplication()).setWifiApEnabled(hotspot, true);
+        Intent scan = shadowOf(activity).getNextStartedActivityForResult().intent;
+        ActivityController<MipcaActivityCapture> capture = Robolectric.buildActivity(MipcaActivityCapture.class, scan).setup();
+        CaptureCamera.createSurface(capture.get());
+        assertTrue(CaptureCamera.show(capture.get(), CaptureCamera.frame(CaptureCamera.qr("WIFI:T:;S:J1234-bob;P:;")), 5000));
+        shadowOf(activity).receiveResult(scan, shadowOf(capture.get()).getResultCode(), shadowOf(capture.get()).getResultIntent());
+        capture.pause().stop().destroy();
+        waitFor(() -> "\"J1234-bob\"".equals(radio.getConnectionInfo().getSSID()));
+        myFiles();
     }
 
     @Test
