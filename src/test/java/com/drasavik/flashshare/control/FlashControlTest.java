@@ -104,13 +104,15 @@ public class FlashControlTest {
 
         String serial = offer(peer, file);
         accept(serial);
-        // One history for both sides here: the row is the sender's and the receiver's.
-        waitFor(() -> result(serial) == 1 && new File(flaShare, "notes.txt").exists());
+        // One history for both sides here: the row is the sender's and the receiver's, so the
+        // wait is also for the receiver to have written the whole file.
+        waitFor(() -> result(serial) == 1 && new File(flaShare, "notes.txt").length() == 21);
         assertEquals("hello from the sender", read(new File(flaShare, "notes.txt")));
 
         String folderSerial = offer(peer, new File(file.getParentFile(), "album"));
         accept(folderSerial);
-        waitFor(() -> result(folderSerial) == 1 && new File(flaShare, "album/sub/b.txt").exists());
+        waitFor(() -> result(folderSerial) == 1 && new File(flaShare, "album/a.txt").length() == 5
+                && new File(flaShare, "album/sub/b.txt").length() == 14);
         assertEquals("first", read(new File(flaShare, "album/a.txt")));
         assertEquals("second, deeper", read(new File(flaShare, "album/sub/b.txt")));
     }
