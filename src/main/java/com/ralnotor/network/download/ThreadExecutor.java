@@ -17,11 +17,8 @@ class ThreadExecutor {
 
 	ThreadExecutor(int corePoolSize, int maximumPoolSize, long keepAliveTime, TimeUnit unit,
 			BlockingQueue<Runnable> workQueue, ThreadFactory threadFactory, RejectedExecutionHandler handler) {
-		if (handler == null) {
-			pool = new ThreadPoolExecutor(corePoolSize, maximumPoolSize, keepAliveTime, unit, workQueue, threadFactory);
-		} else {
-			pool = new ThreadPoolExecutor(corePoolSize, maximumPoolSize, keepAliveTime, unit, workQueue, threadFactory, handler);
-		}
+		pool = new ThreadPoolExecutor(corePoolSize, maximumPoolSize, keepAliveTime, unit, workQueue, threadFactory,
+				handler == null ? new ThreadPoolExecutor.AbortPolicy() : handler);
 	}
 
 	List<Runnable> setCorePoolSize(int corePoolSize) {
