@@ -3,8 +3,13 @@ package com.drasavik.flashshare;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -51,11 +56,13 @@ import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import standin.MediaProvider;
+
 /**
  * The start: runs the launcher activity in Robolectric for SECONDS, then each STEP (tap:NAME,
- * type:NAME=TEXT, back, wait:N, camera:FILE), printing the screen's texts (and what reached the
- * analytics and Facebook stand-ins) and saving a screenshot under target/ after the start and
- * after each step.
+ * type:NAME=TEXT, back, home, wait:N, camera:FILE), printing the screen's texts (with what reached
+ * the analytics and Facebook stand-ins and the posted notifications) and saving a screenshot under
+ * target/ after the start and after each step.
  * Usage: AppStart SECONDS [STEP ...] (README: "Start the app").
  */
 public class AppStart {
@@ -78,12 +85,21 @@ public class AppStart {
         private int toasts = 0;
         private int logged = 0;
         private int shots = 0;
+        private boolean away = false;
 
         @Test
         public void run() throws Exception {
             String[] args = System.getProperty("flashshare.start.args").split("\n");
-            // The phone's storage is mounted; its installed package is the one the build makes.
+            // The phone's storage is mounted (the folder flashshare.sdcard names, if set), with its
+            // media provider; its installed package is the one the build makes.
             ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+            String sdcard = System.getProperty("flashshare.sdcard", "");
+            if (!sdcard.isEmpty()) {
+                File folder = new File(sdcard).getAbsoluteFile();
+                folder.mkdirs();
+                ShadowEnvironment.setExternalStorageDirectory(folder.toPath());
+            }
+            Robolectric.setupContentProvider(MediaProvider.class, "media");
             shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(
                     RuntimeEnvironment.getApplication().getPackageName()).applicationInfo.sourceDir =
                     new File("target/resources.ap_").getAbsolutePath();
@@ -165,6 +181,13 @@ public class AppStart {
 
         private void step(String step) throws Exception {
             System.out.println("> " + step);
+            if (away) {
+                // Back to the app from the launcher.
+                task(top().getComponentName());
+                stack.get(stack.size() - 1).restart().resume();
+                away = false;
+                runFor(500);
+            }
             Dialog dialog = ShadowDialog.getLatestDialog();
             boolean onDialog = dialog != null && dialog.isShowing();
             View root = popup() != null ? popup() : onDialog ? dialog.getWindow().getDecorView() : top().getWindow().getDecorView();
@@ -174,6 +197,10 @@ public class AppStart {
                 } else {
                     top().onBackPressed();
                 }
+            } else if (step.equals("home")) {
+                task(new ComponentName("com.android.launcher", "Launcher"));
+                stack.get(stack.size() - 1).pause().stop();
+                away = true;
             } else if (step.startsWith("wait:")) {
                 runFor(Long.parseLong(step.substring(5)) * 1000);
             } else if (step.startsWith("tap:")) {
@@ -204,6 +231,14 @@ public class AppStart {
             } else {
                 System.out.println("unknown step " + step);
             }
+        }
+
+        /** Makes the task whose top activity is top the phone's top task. */
+        private static void task(ComponentName top) {
+            ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+            task.topActivity = top;
+            shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
+                    .setTasks(new ArrayList<>(List.of(task)));
         }
 
         /** A shown popup window (a list row's menu), if any. */
@@ -251,7 +286,8 @@ public class AppStart {
 
         private void show(String label) throws Exception {
             Activity activity = top();
-            System.out.println("== " + label + ": " + activity.getClass().getSimpleName() + (activity.isFinishing() ? " (finished)" : ""));
+            System.out.println("== " + label + ": " + activity.getClass().getSimpleName() + (activity.isFinishing() ? " (finished)" : "")
+                    + (away ? " (behind the launcher)" : ""));
             View decor = activity.getWindow().getDecorView();
             printTexts(decor, "  ");
             Bitmap shot = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
@@ -284,7 +320,13 @@ public class AppStart {
                 toasts = ShadowToast.shownToastCount();
                 System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
             }
+            NotificationManager notices = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+            for (Notification notice : shadowOf(notices).getAllNotifications()) {
+                System.out.println("  notice: " + notice.extras.getCharSequence(Notification.EXTRA_TITLE) + " | "
+                        + notice.extras.getCharSequence(Notification.EXTRA_TEXT));
+            }
             File file = new File(System.getProperty("flashshare.screens", "target"), String.format("screen-%02d.png", shots++));
+            file.getParentFile().mkdirs();
             try (FileOutputStream out = new FileOutputStream(file)) {
                 shot.compress(Bitmap.CompressFormat.PNG, 100, out);
             }

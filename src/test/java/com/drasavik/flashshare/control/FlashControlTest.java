@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
@@ -17,8 +15,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -44,7 +40,6 @@ import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.URL;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -61,6 +56,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+
+import standin.MediaProvider;
 
 /**
  * The sharing stack as FlashControl.start2 brings it up, on loopback. One instance plays both
@@ -131,7 +128,7 @@ public class FlashControlTest {
     public void peersAppListAndSummaryComeBack() throws Exception {
         File apk = write("apps/notes.apk", "not really an app");
         installApp("org.example.notes", "Notes", apk);
-        Robolectric.setupContentProvider(MediaRows.class, "media");
+        phoneMedia();
         BlockingQueue<Object> found = new LinkedBlockingQueue<Object>();
         FlashControl.registerListener(found::add);
         enter(false);
@@ -357,49 +354,13 @@ public class FlashControlTest {
         }
     }
 
-    /** MediaStore: one song, one video and one picture under DCIM, each 2048 bytes. */
-    public static class MediaRows extends ContentProvider {
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(projection);
-            String path = uri.getPath();
-            String kind = path.contains("audio") ? "/Music/a.mp3" : path.contains("video") ? "/Movies/v.mp4"
-                    : "/DCIM/p.jpg";
-            if (path.contains("images") && !args[0].endsWith("/DCIM%")) {
-                return cursor;
-            }
-            List<Object> row = new ArrayList<Object>();
-            for (String column : projection) {
-                row.add(column.equals("_data") ? Environment.getExternalStorageDirectory() + kind
-                        : column.equals("_size") ? 2048 : column.equals("title") || column.equals("artist") ? "t" : 1);
-            }
-            cursor.addRow(row);
-            return cursor;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
+    /** The phone's media, through its provider stand-in: a song, a video and a picture under DCIM, each 2048 bytes. */
+    public static void phoneMedia() throws IOException {
+        Robolectric.setupContentProvider(MediaProvider.class, "media");
+        for (String path : new String[] {"Music/a.mp3", "Movies/v.mp4", "DCIM/p.jpg"}) {
+            File file = new File(Environment.getExternalStorageDirectory(), path);
+            file.getParentFile().mkdirs();
+            Files.write(file.toPath(), new byte[2048]);
         }
     }
 }

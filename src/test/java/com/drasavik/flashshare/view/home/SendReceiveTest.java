@@ -181,7 +181,7 @@ public class SendReceiveTest {
 
     @Test
     public void fiveTabsListThisPhonesFilesAndAPickedFileIsOfferedAndQueued() throws Exception {
-        Robolectric.setupContentProvider(FlashControlTest.MediaRows.class, "media");
+        FlashControlTest.phoneMedia();
         click(R.id.bt_home_page_send);
         myFiles();
         String[][] tabs = {{"list_view_apk_title", "Apps(1)"}, {"list_view_image_title", "Photos(1)"},
@@ -253,7 +253,7 @@ public class SendReceiveTest {
 
     @Test
     public void peersAppsAndOthersTabsShowItsListAndSummary() throws Exception {
-        Robolectric.setupContentProvider(FlashControlTest.MediaRows.class, "media");
+        FlashControlTest.phoneMedia();
         click(R.id.bt_home_page_recv);
         foundBySender();
         waitFor(() -> text(R.id.list_view_apk_title).equals("Apps(1)"));
