@@ -117,7 +117,8 @@ public final class FlashControl {
     // 开始接收
     public final void startReceiving(boolean paramBoolean) {
         // Ignored unless start2 has run and no receive session is open. ipMsg is assigned by
-        // StartRunnable on a background thread, and failures here are only logged.
+        // StartRunnable on a background thread; a failure here leaves no session open, so a later
+        // call can start one.
         if (this.started) {
             if (!this.inRecvMode) {
                 this.inRecvMode = true;
@@ -128,6 +129,7 @@ public final class FlashControl {
                     this.ipMsg.setRecvFileStatus(paramBoolean);
                 } catch (Exception e) {
                     Logger.log("[devuser]FlashControl start Exception:" + e.toString());
+                    this.inRecvMode = false;
                 }
             }
         }

@@ -42,7 +42,7 @@ final class StartRunnable implements Runnable {
 
         try {
             // The file server listens on fixed port 9999. If binding fails, the error is only
-            // logged.
+            // logged and the server is left without a socket.
             this.flashControl.serverSocket = new ServerSocket(9999);
             FileServer.init(this.flashControl.serverSocket, this.flashControl.ipMsg).start();
         } catch (IOException e) {
@@ -50,7 +50,7 @@ final class StartRunnable implements Runnable {
         }
 
         FileShareHandler fhandler = FileShareHandler.getInstance();
-        FileServer.getInstance().setListener(fhandler);
+        FileServer.init(null, null).setListener(fhandler);
 
         // Unfinished transfers resume only after the file server has its listener.
         TransferManager.getInstance().resumeUnfinishedTasks();

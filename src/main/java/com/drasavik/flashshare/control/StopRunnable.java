@@ -20,8 +20,8 @@ final class StopRunnable implements Runnable {
     public final void run() {
         if (this.flashControl.started) {
             this.flashControl.started = false;
-            // Relies on StartRunnable having already assigned ipMsg, webServer, serverSocket and
-            // recvFile.
+            // Relies on StartRunnable having already assigned ipMsg, webServer and recvFile;
+            // serverSocket is null when its port was busy.
             this.flashControl.ipMsg.exit();
 
             try {
@@ -31,7 +31,7 @@ final class StopRunnable implements Runnable {
             }
 
             try {
-                this.flashControl.serverSocket.close();
+                if (this.flashControl.serverSocket != null) this.flashControl.serverSocket.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -126,9 +126,9 @@ public final class FileReceiveHandler extends Handler {
                      // Data goes to a temporary file that is renamed once complete
                      this.checkInSaveDir(info.getName());
                      this.tempFile = new File(this.saveDir + info.getName() + ".td.cfg");
+                     this.fileSize = Long.valueOf(info.getFileSize(), 16).longValue();
                      TransferManager.getInstance();
                      TransferManager.updateProgress(this.taskId, this.fileSize, 0L);
-                     this.fileSize = Long.valueOf(info.getFileSize(), 16).longValue();
                      if(this.tempFile.exists()) {
                         this.tempFile.delete();
                      }
@@ -203,7 +203,7 @@ public final class FileReceiveHandler extends Handler {
       }
    }
 
-   private void checkInSaveDir(String name) throws IOException {
+   public final void checkInSaveDir(String name) throws IOException {
       String basePath = new File(this.saveDir).getCanonicalPath();
       if(!basePath.endsWith(File.separator)) {
          basePath = basePath + File.separator;

@@ -190,16 +190,14 @@ public final class FileShareHandler implements RequestHandler {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		
 		if (rootFile.isDirectory()) {
-			StringBuilder sb = new StringBuilder();
-			
 			String file = rootFile.getAbsolutePath().replace(peerAddr, "").replace(" ", "");
 			Logger.log("transmitFolder, file:" + file);
-			sb.append(new String(toShortBytes(file.getBytes().length)));
-			sb.append(file);
-			sb.append("0");
+			baos.write(toShortBytes(file.getBytes().length));
+			baos.write(file.getBytes());
+			baos.write("0".getBytes());
 			
-			os.write(toShortBytes(sb.toString().getBytes().length));
-			os.write(sb.toString().getBytes());
+			os.write(toShortBytes(baos.size()));
+			os.write(baos.toByteArray());
 			os.flush();
 		}
 		
@@ -214,7 +212,7 @@ public final class FileShareHandler implements RequestHandler {
 				bao.write(toShortBytes(rPath.getBytes().length));
 				bao.write(rPath.getBytes() );
 				bao.write("1".getBytes());
-				String fileSize = String.valueOf(fis.available());
+				String fileSize = String.valueOf(separFile.length());
 				bao.write(toShortBytes(fileSize.getBytes().length));
 				bao.write(fileSize.getBytes());
 				os.write(toShortBytes(bao.toByteArray().length));
@@ -222,7 +220,7 @@ public final class FileShareHandler implements RequestHandler {
 				
 				TransferManager.getInstance().updateTmpFileName(replayAddr, getFileName(rPath));
 				
-				long fLength = fis.available();
+				long fLength = separFile.length();
 				long sLength = 0;
 				int percent = 0;
 				int preLength = percent;
@@ -292,6 +290,7 @@ public final class FileShareHandler implements RequestHandler {
 				len = readShort(fileinfoBytes, offset);
 				offset += 2;
 				String recvFilePath = new String(fileinfoBytes, offset, len);
+				receiver.checkInSaveDir(recvFilePath);
 				offset += len;			
 				String flag = new String(fileinfoBytes, offset, 1);
 				offset += 1;
@@ -408,11 +407,13 @@ public final class FileShareHandler implements RequestHandler {
 		} catch (IOException e) {
 			TransferManager.getInstance().finishTask(tid, false, "getAppFile IOException 1");
 			e.printStackTrace();
+			return;
 		}
 		
 		String filePath = receiver.getSaveDir();
 		try {			
 			long allow = 0;
+			receiver.checkInSaveDir(fileName);
 			file = new File(filePath + fileName + ".td.cfg");
 			TransferManager.getInstance().updateProgress(tid, fileSize, 0);
 			
@@ -535,9 +536,11 @@ public final class FileShareHandler implements RequestHandler {
 		
 		File sendFile = new File(file);
 		byte[] buff = new byte[512];
+		if (!TransferManager.getInstance().isShared(sendFile)) return;
 		
+		InputStream fis = null;
 		try {
-			InputStream fis = new FileInputStream(sendFile);
+			fis = new FileInputStream(sendFile);
 			int length;
 			
 			while((length = fis.read(buff)) != -1)
@@ -546,7 +549,13 @@ public final class FileShareHandler implements RequestHandler {
 			os.flush();
 			} catch(Exception e) {
 				e.printStackTrace();
-			}					
+			} finally {
+				try {
+					if (fis != null) fis.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 	}
 	
 	private static byte[] toShortBytes(int value) {
@@ -683,7 +692,7 @@ public final class FileShareHandler implements RequestHandler {
 		} else if (file.getBytes()[0] == 3) {		
 			file = file.substring(1);
 			String filePath = file.replaceAll("ff:ff:", "");	
-			String[] fileInfos = filePath.split(",");
+			String[] fileInfos = filePath.split(",", 2);
 			filePath = fileInfos[0];
 			String recvTid = fileInfos[1];
 			

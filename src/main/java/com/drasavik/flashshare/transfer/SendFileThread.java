@@ -7,7 +7,8 @@ import java.io.File;
 
 /**
  * Performs the send off the caller's thread. Only a positive sendFile return registers the file,
- * the history row and the peer address under the serial.
+ * the history row and the peer address under the serial; a failed send is recorded as a failed
+ * history row, with the failure toast.
  */
 final class SendFileThread extends Thread {
   final TransferManager manager;
@@ -20,6 +21,9 @@ final class SendFileThread extends Thread {
       manager.insertSendRecord(serial, event.getPack().getUser(), file);
       // The address comes from the event, so stopSendTask can notify this peer later.
       manager.ipAddresses.put(serial, event.getIPMAddress().getInetAddress());
+    } else {
+      manager.insertSendRecord(serial, event.getPack().getUser(), file);
+      manager.finishTask(serial, false, "sendFile failed");
     }
   }
 

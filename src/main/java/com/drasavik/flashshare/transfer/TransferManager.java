@@ -23,6 +23,7 @@ import com.drasavik.flashshare.util.FileUtils;
 
 import java.io.File;
 import java.net.InetAddress;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -32,7 +33,7 @@ public final class TransferManager {
   private static TransferManager instance = null;
 
   /** 维护serial对应的IP地址 */
-  HashMap<String, InetAddress> ipAddresses = new HashMap<String, InetAddress>();
+  Map<String, InetAddress> ipAddresses = Collections.synchronizedMap(new HashMap<String, InetAddress>());
 
   /** 维护serial对应的File对象 */
   private HashMap<String, File> fileMap = new HashMap<String, File>();
@@ -73,7 +74,6 @@ public final class TransferManager {
       fileName = cr.getString(cr.getColumnIndex("filename"));
       username = cr.getString(cr.getColumnIndex("username"));
       result = cr.getInt(cr.getColumnIndex("result"));
-      fileName = cr.getString(cr.getColumnIndex("filepath"));
       tmptype = cr.getInt(cr.getColumnIndex("fileType"));
       direction = cr.getInt(cr.getColumnIndex("direction"));
       cr.close();
@@ -166,6 +166,13 @@ public final class TransferManager {
     }
   }
 
+  /** True when the file is registered under a serial for sending. */
+  public final boolean isShared(File file) {
+    synchronized (fileMap) {
+      return fileMap.containsValue(file);
+    }
+  }
+
   /** 停止之前异常结束未完成的任务 */
   public final void resumeUnfinishedTasks() {
     // Result 0 marks a row that is neither succeeded (1) nor failed (2). Rows still at 0 here were
@@ -191,8 +198,9 @@ public final class TransferManager {
   }
 
   /**
-   * Returns at once. The send runs on SendFileThread, and its history row appears only if sendFile
-   * returns a positive value. A missing file is only logged and shows no toast.
+   * Returns at once. The send runs on SendFileThread, and its history row appears once sendFile
+   * returns, marked failed when the offer could not be sent. A missing file is only logged and
+   * shows no toast.
    */
   public final void addSendTask(IPMComEvent event, String filePath) {
     File file = new File(filePath);
@@ -269,7 +277,7 @@ public final class TransferManager {
   }
 
   /**
-   * Called from SendFileThread after sendFile succeeds. Writes a direction 0 row with result 0 and
+   * Called from SendFileThread after sendFile returns. Writes a direction 0 row with result 0 and
    * zero sizes.
    */
   public final void insertSendRecord(String serial, String username, File file) {

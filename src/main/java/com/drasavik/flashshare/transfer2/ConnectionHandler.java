@@ -70,6 +70,7 @@ public final class ConnectionHandler extends Thread {
     }
 
     public final void run() {
+        FileInputStream inFile = null;
         try {
             int num;
             boolean isLinkRequest = false;
@@ -121,16 +122,16 @@ public final class ConnectionHandler extends Thread {
             taskKey = no;
             Logger.log("command :" + command);
             Logger.log("no :" + no);
-            int fileLength = 0;
+            long fileLength = 0;
             File file = owner.fileManager.getFile(no);
             if (file != null) {
                 TransferManager.getInstance().insertSendRecord(no, name, file);
                 registerTask(no, this);
                 Logger.log("have");
-                FileInputStream inFile = new FileInputStream(file);
-                fileLength = inFile.available();
+                inFile = new FileInputStream(file);
+                fileLength = file.length();
                 int rate = 0;
-                int total = 0;
+                long total = 0;
 
                 int fileTransferNum;
                 while ((fileTransferNum = inFile.read(buffer)) != -1) {
@@ -164,6 +165,10 @@ public final class ConnectionHandler extends Thread {
         } finally {
             try {
                 unregisterTask(taskKey);
+                if (inFile != null) {
+                    inFile.close();
+                }
+
                 if (input != null) {
                     input.close();
                 }

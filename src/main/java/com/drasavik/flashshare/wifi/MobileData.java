@@ -42,7 +42,7 @@ public final class MobileData {
 	    try
 	    {
 	        Class<?> cmClass = connectivityManager.getClass();
-	        Method method = cmClass.getMethod("setMobileDataEnabled", Boolean.class);
+	        Method method = cmClass.getMethod("setMobileDataEnabled", Boolean.TYPE);
 	        method.invoke(connectivityManager, mobileDataEnabled);
 	    }
 	    catch (Exception ex)

@@ -41,7 +41,7 @@ public final class WifiHelper {
                         apStateEnabled, apStateFailed;
 
     /**
-     * Set while a hotspot enable is in progress and cleared once it completes, so isHotspotOn
+     * Set while a hotspot enable is in progress and cleared once it completes or fails, so isHotspotOn
      * reports the hotspot as on during the switch.
      */
     private static boolean apSwitching = false;
@@ -60,12 +60,15 @@ public final class WifiHelper {
         int currentNetworkId = -1;
         String escapedSSID = config.SSID;
 
-        // The existing connection is reused only when its SSID, wrapped in quotes, equals
+        // The existing connection is reused only when its SSID, in its quoted form, equals
         // config.SSID. In that case nothing is added or enabled.
         if (escapedSSID != null && isWifiConnected()) {
             WifiInfo info = wifiManager.getConnectionInfo();
             if (info != null && info.getSSID() != null) {
-                String currentSSID = "\"" + info.getSSID() + "\"";
+                String currentSSID = info.getSSID();
+                if (!currentSSID.startsWith("\"")) {
+                    currentSSID = "\"" + currentSSID + "\"";
+                }
                 if (!currentSSID.equals(escapedSSID)) {
                     new StringBuilder().append("isNetworkEnabled not the ssid:")
                     .append(currentSSID).append(":")
@@ -245,8 +248,12 @@ public final class WifiHelper {
         apSwitching = enable;
 
         if (operation != null) {
-            while (isWifiApEnabled() != enable) {
-                operation.checkTimeout();
+            try {
+                while (isWifiApEnabled() != enable) {
+                    operation.checkTimeout();
+                }
+            } finally {
+                apSwitching = false;
             }
         }
 

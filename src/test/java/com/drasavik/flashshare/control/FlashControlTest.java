@@ -18,6 +18,8 @@ import android.database.Cursor;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.drasavik.flashshare.R;
+import com.drasavik.flashshare.ipmsg.IPMAddress;
 import com.drasavik.flashshare.ipmsg.IPMComEvent;
 import com.drasavik.flashshare.ipmsg.IPMEvent;
 import com.drasavik.flashshare.ipmsg.IPMPack;
@@ -38,6 +40,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.HashMap;
@@ -56,6 +59,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.MediaProvider;
 
@@ -97,6 +101,9 @@ public class FlashControlTest {
         File file = write("out/notes.txt", "hello from the sender");
         write("out/album/a.txt", "first");
         write("out/album/sub/b.txt", "second, deeper");
+        // A folder whose path from the album is 128 bytes or more.
+        String deep = "album/" + "d".repeat(130);
+        write("out/" + deep + "/c.txt", "third");
         IPMComEvent peer = enter(true);
 
         String serial = offer(peer, file);
@@ -112,6 +119,55 @@ public class FlashControlTest {
                 && new File(flaShare, "album/sub/b.txt").length() == 14);
         assertEquals("first", read(new File(flaShare, "album/a.txt")));
         assertEquals("second, deeper", read(new File(flaShare, "album/sub/b.txt")));
+        waitFor(() -> new File(flaShare, deep + "/c.txt").length() == 5);
+    }
+
+    @Test
+    public void directFetchServesOnlyAFileOfferedForSending() throws Exception {
+        File offered = write("out/notes.txt", "offered");
+        File kept = write("out/diary.txt", "kept");
+        offer(enter(true), offered);
+        assertEquals("offered", fetch(offered));
+        assertEquals("", fetch(kept));
+    }
+
+    @Test
+    public void offerThatCannotBeSentIsRecordedFailedWithAToast() throws Exception {
+        IPMComEvent peer = enter(true);
+        File file = write("out/song.mp3", "la la la");
+        // A peer address that no datagram can be sent to.
+        IPMComEvent unreachable = new IPMComEvent(new IPMAddress(0, peer.getIPMAddress().getInetAddress()), peer.getPack());
+        TransferManager.getInstance().addSendTask(unreachable, file.getPath());
+        String failed = RuntimeEnvironment.getApplication().getString(R.string.str_send_failed);
+        waitFor(() -> rows("filepath=? and result=2", file.getPath()) == 1
+                && failed.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void busyFilePortStillStartsTheStackAndStops() throws Exception {
+        control.stop();
+        waitFor(() -> !control.started && !threadAlive("RecvFile"));
+        ServerSocket busy = new ServerSocket(9999);
+        try {
+            control.start2();
+            waitFor(() -> threadAlive("RecvFile"));
+            control.stop();
+            waitFor(() -> !threadAlive("RecvFile"));
+        } finally {
+            busy.close();
+        }
+    }
+
+    @Test
+    public void receivingAskedBeforeTheStackIsUpCanBeAskedAgain() throws Exception {
+        control.stop();
+        waitFor(() -> !control.started && !threadAlive("RecvFile"));
+        // As at the process's first start: the IP messenger is not assigned until StartRunnable runs.
+        control.ipMsg = null;
+        control.start2();
+        control.startReceiving(true);
+        waitFor(() -> threadAlive("RecvFile"));
+        enter(true);
     }
 
     @Test
@@ -221,6 +277,22 @@ public class FlashControlTest {
         HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:4321/index.htm").openConnection();
         assertTrue(c.getResponseCode() >= 400);
         c.disconnect();
+    }
+
+    /** A direct fetch (link request 2) of the file by its path. */
+    private static String fetch(File file) throws IOException {
+        java.net.Socket socket = new java.net.Socket("127.0.0.1", 9999);
+        socket.getOutputStream().write(2);
+        socket.getOutputStream().write((file.getPath() + "ff:ff:").getBytes("UTF-8"));
+        return new String(readAll(socket.getInputStream()), "UTF-8");
+    }
+
+    private static int rows(String selection, String arg) {
+        Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(HistUri.HIST_URI,
+                null, selection, new String[] {arg}, null);
+        int count = c.getCount();
+        c.close();
+        return count;
     }
 
     private byte[] get(String path) throws IOException {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 import static com.drasavik.flashshare.view.SildeActivityTest.idle;
 import static com.drasavik.flashshare.view.SildeActivityTest.threadAlive;
 import static org.robolectric.Shadows.shadowOf;
@@ -37,6 +38,8 @@ import com.drasavik.flashshare.transfer.TransferManager;
 import com.drasavik.flashshare.view.CaptureCamera;
 import com.drasavik.flashshare.view.MipcaActivityCapture;
 import com.drasavik.flashshare.view.SildeActivity;
+import com.drasavik.flashshare.wifi.AsyncOperation;
+import com.drasavik.flashshare.wifi.WifiHelper;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
@@ -142,6 +145,10 @@ public class SendReceiveTest {
         waitFor(() -> "\"J1234-bob\"".equals(radio.getConnectionInfo().getSSID()));
         myFiles();
         assertEquals("Connected to bob", text(R.id.tv_connecting_to));
+        // Joining the network it is on keeps that connection.
+        int joined = radio.getConnectionInfo().getNetworkId();
+        hotspot.SSID = "\"J1234-bob\"";
+        assertEquals(joined, WifiHelper.connectToNetwork(null, hotspot));
     }
 
     @Test
@@ -177,6 +184,26 @@ public class SendReceiveTest {
         waitFor(() -> page() instanceof HomePage);
         assertEquals(activity.getString(R.string.str_create_ap_failed), ShadowToast.getTextOfLatestToast());
         assertTrue(WifiStandIn.radio(RuntimeEnvironment.getApplication()).getScanResults().isEmpty());
+    }
+
+    @Test
+    public void hotspotThatNeverComesUpIsNotReportedOn() throws Exception {
+        // No hotspot can be opened in air that is a plain file; the operation's time is up at once.
+        System.setProperty("flashshare.air", air.newFile().getPath());
+        AsyncOperation operation = new AsyncOperation() {
+            public void onComplete(OperationResult result, Object data) { }
+            public void doAction() { }
+        };
+        operation.setTimeout(0);
+        WifiConfiguration config = new WifiConfiguration();
+        config.SSID = "J1234-robolectric";
+        try {
+            WifiHelper.setHotspotEnabled(operation, config, true);
+            fail();
+        } catch (AsyncOperation.AsyncOperationException timeout) {
+            assertEquals(AsyncOperation.AsyncOperationException.REASON_TIMEOUT, timeout.getReason());
+        }
+        assertFalse(WifiHelper.isHotspotOn());
     }
 
     @Test
