@@ -13,6 +13,7 @@ import com.drasavik.flashshare.util.DateUtils;
 import com.ralnotor.network.download.DownloadEntity;
 
 import java.io.File;
+import java.util.regex.Pattern;
 
 /**
  * Handles DownloadImpl messages: 0 start, 1 progress, 2 success, 3 failure. Failed URLs are kept
@@ -75,11 +76,11 @@ final class DownloadMessageCallback implements Handler.Callback {
                     // "a,c" and removing "a" gives "b,c".
                     if (fails.contains(url)) {
                         if (fails.equals(url)) {
-                            fails = fails.replaceFirst(url, "");
+                            fails = fails.replaceFirst(Pattern.quote(url), "");
                         } else if (fails.startsWith(url)) {
-                            fails = fails.replaceFirst(url + ",", "");
+                            fails = fails.replaceFirst(Pattern.quote(url + ","), "");
                         } else {
-                            fails = fails.replaceFirst("," + url, "");
+                            fails = fails.replaceFirst(Pattern.quote("," + url), "");
                         }
 
                         SharedPreferences.Editor editor = FlashShareService.prefs.edit();

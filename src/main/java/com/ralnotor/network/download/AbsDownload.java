@@ -179,7 +179,10 @@ public abstract class AbsDownload implements IDownload {
 
 	@Override
 	public void download(final String url, final int offset, final IDownloadListener idListener, final String suffix) {
-		download(url, offset, idListener, suffix, new DownloadContext());
+		// The size check and the logs read the task, so a plain download gets one for its url.
+		DownloadContext context = new DownloadContext();
+		context.entity = new DownloadEntity<Object>(url);
+		download(url, offset, idListener, suffix, context);
 	}
 
 	@Override
@@ -214,12 +217,13 @@ public abstract class AbsDownload implements IDownload {
 		int filesize = 0;
 		if (StringUtils.isBlank(downloadLog.location)) { // 初次下载或下载位置变化
 			String path = null;
+			// A custom location takes no subdirectory; the shared name stays for later downloads.
+			String dirName = "";
 			if (isCustom(context) && StringUtils.isNotBlank(context.entity.customLocation)) {
 				path = context.entity.customLocation;
-				// This also clears the shared subdirectory name for later downloads.
-				DOWNLOAD_DIR_NAME = "";
 			} else {
 				path = getDownloadRelativePath(); // 相对路径
+				dirName = DOWNLOAD_DIR_NAME;
 			}
 
 			// A recorded size of zero or less passes the space check.
@@ -227,7 +231,7 @@ public abstract class AbsDownload implements IDownload {
 				idListener.onFail(-1, new Exception("磁盘空间不足![" + path + ",filesize:" + downloadLog.filesize + "]"));
 				return;
 			}
-			path += DOWNLOAD_DIR_NAME;
+			path += dirName;
 
 			File file = new File(path);
 			// A newly created directory skips the size probe, so filesize stays 0 here.

@@ -19,7 +19,7 @@ final class DownRunnable implements Runnable {
     final DownloadImpl owner;
     DownloadEntity<?> downApp = null;
     final AtomicBoolean isAlive = new AtomicBoolean(false);
-    private HttpThread curThread = null;
+    private volatile HttpThread curThread = null;
     volatile boolean isDel = false;
 
     public DownRunnable(final DownloadImpl owner, DownloadEntity<?> run) {
@@ -112,9 +112,8 @@ final class DownRunnable implements Runnable {
                     downApp.file = file;
                     File f = new File(file);
                     // Success needs the file to exist with exactly filesize bytes and, when an MD5
-                    // is given, a case-insensitive hash match. A hash mismatch fails with 7 and a
-                    // missing or wrong-sized file fails with 6. A hashing error sends neither
-                    // success nor failure.
+                    // is given, a case-insensitive hash match. A hash mismatch or a hashing error
+                    // fails with 7 and a missing or wrong-sized file fails with 6.
                     if (f.exists() && f.length() == filesize) {
                         boolean md5Checked = true;
                         String fileMd5 = downApp.getFileMd5();
@@ -127,12 +126,15 @@ final class DownRunnable implements Runnable {
                                     md5Checked = false;
                                     Logger.log("Exception " + "下载成功后检查本地文件md5失败 " + file);
                                     onFail(7, new Throwable());
+                                    return;
                                 } else {
                                     Logger.log("DownloadImpl onSuccess md5 equal");
                                 }
                             } catch (Exception e) {
                                 Logger.logError(e);
                                 md5Checked = false;
+                                onFail(7, e);
+                                return;
                             }
                         }
 
@@ -142,9 +144,10 @@ final class DownRunnable implements Runnable {
                     } else {
                         Logger.log("Exception " + "下载成功后检查本地文件失败 " + file);
                         onFail(6, new Throwable());
+                        return;
                     }
-                    // This runs on every branch, even after onFail has already cancelled and
-                    // unlocked, so success listeners see 2 followed by 4.
+                    // A failure above has already cancelled and unlocked in onFail; after a success
+                    // listeners see 2 followed by 4.
                     isAlive.set(false);
                     owner.cancelTaskAndUnlock(downApp);
                     if (owner.getRunTasks() == 0) {

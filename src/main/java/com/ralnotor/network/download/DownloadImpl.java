@@ -377,7 +377,7 @@ public class DownloadImpl implements IDownloadProvider {
     public int getDownloadAtMax() {
         // Creates the executor if it is absent. The core size equals the allowed task count
         // because adjustment sets core and maximum together.
-        executor = getThreadExecutor();
+        ThreadExecutor executor = getThreadExecutor();
         if (executor == null) {
             return 0;
         }
@@ -464,7 +464,7 @@ public class DownloadImpl implements IDownloadProvider {
     @Override
     public boolean isTaskEmpty() {
         // Creates the executor if needed. Idle means the queue is empty and no thread is active.
-        executor = getThreadExecutor();
+        ThreadExecutor executor = getThreadExecutor();
         if (executor == null) {
             return true;
         }
@@ -527,8 +527,8 @@ public class DownloadImpl implements IDownloadProvider {
         }
 
         // A start is refused when the task is already registered (type 6 is still sent), when it
-        // is started again within 1500 ms, or when slice threads for the same url are still
-        // running (a log entry is saved first).
+        // is started again within 1500 ms, when slice threads for the same url are still running
+        // (a log entry is saved first), or when its file is still locked.
         if (existTask(download)) {
             notifyListeners((byte) 6, download);
             Logger.log("Exception " + "启动任务时失败，该任务已经存在" + download);
@@ -565,11 +565,14 @@ public class DownloadImpl implements IDownloadProvider {
         } else if (curPoolSize > 0 && !isPriorityTaskInTasks() && ptasked.get() > 0
                 && (curPoolSize - ptasked.get()) > 0) {// 回滚提升的线程池
             Logger.log("Exception " + "回滚线程池数大小至[" + (curPoolSize - ptasked.get()) + "]");
-            adjustment(curPoolSize - ptasked.get());
+            // The shrink takes the waiting runs off the queue; they go back in their own order.
+            for (Runnable runP : adjustment(curPoolSize - ptasked.get())) {
+                getThreadExecutor().execute(runP);
+            }
             ptasked.set(0);
         }
 
-        if (this.lockFile.isExist(download.getId()) && this.existTask(download)) {
+        if (this.lockFile.isExist(download.getId())) {
             Logger.log("Exception " + "文件正在被锁定!");
             return false;
         } else {

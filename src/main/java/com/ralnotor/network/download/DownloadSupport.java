@@ -377,8 +377,9 @@ public class DownloadSupport extends AbsDownload {
 				// A normal end is also thrown so that every exit passes through the same catch.
 				throw new DownloadComplete();
 			} catch (Exception e) {
-				// Counted down once per thread on every exit path.
+				// Counted down once per thread on every exit path, where the part's file is closed.
 				lock.countDown();// 让锁释放一个
+				closeRandomAccessFile(partFile);
 				listener.downloaded(threadId, e, 0, length);
 			} finally {
 				if (inStream != null) {

@@ -13,7 +13,7 @@ public class DownloadThreadStatus {
 
 	}
 
-	public static DownloadThreadStatus getInstance() {
+	public static synchronized DownloadThreadStatus getInstance() {
 		if (threadStatus == null) {
 			threadStatus = new DownloadThreadStatus();
 		}

@@ -18,6 +18,8 @@ import com.ralnotor.base.base.md.CheckVersionBusiness;
 import com.ralnotor.base.base.md.MdItem;
 import com.ralnotor.network.download.DownloadEntity;
 import com.ralnotor.network.download.DownloadImpl;
+import com.ralnotor.network.download.DownloadSupport;
+import com.ralnotor.network.download.IDownloadListener;
 import com.ralnotor.network.utils.FileMD5;
 
 import org.junit.Before;
@@ -31,6 +33,7 @@ import org.robolectric.android.controller.ServiceController;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Random;
@@ -113,6 +116,52 @@ public class SelfUpdateTest {
         new DownloadImpl(app).startTask(entity);
         assertEquals(7, waitFor(3, e -> true).err.code);
         for (Message m : events) assertTrue(m.what != 2);
+    }
+
+    @Test
+    public void tasksWaitingWhenThePoolShrinksBackStillRun() throws Exception {
+        Files.write(data.toPath(), "x 1 flashshare-2.apk\nx 1 small.bin\n".getBytes());
+        DownloadImpl downloads = new DownloadImpl(app);
+        downloads.setAtMax(1);
+        String big = base() + "/files/flashshare-2.apk?", small = base() + "/files/small.bin?";
+        DownloadEntity<Object> priority = new DownloadEntity<>(small + "b");
+        priority.extName = ".mrp";
+        // a runs, the priority task enlarges the pool to two, d and e wait behind them.
+        for (DownloadEntity<?> task : Arrays.asList(new DownloadEntity<>(big + "a"), priority,
+                new DownloadEntity<>(big + "d"), new DownloadEntity<>(small + "e"))) {
+            assertTrue(downloads.startTask(task));
+        }
+        waitFor(4, e -> e == priority);
+        // The next start shrinks the pool back to one while e still waits.
+        assertTrue(downloads.startTask(new DownloadEntity<>(small + "c")));
+        waitFor(2, e -> e.url.equals(small + "e"));
+        waitFor(2, e -> e.url.equals(small + "c"));
+    }
+
+    @Test
+    public void downloadWithoutATaskFetchesTheFile() throws Exception {
+        Files.write(data.toPath(), "com.example.other 1 small.bin\n".getBytes());
+        AtomicReference<String> done = new AtomicReference<>();
+        new DownloadSupport(app).download(base() + "/files/small.bin", new IDownloadListener() {
+            public void onStart(String location) {}
+            public void onProcess(int all, int downloaded, int size, long time, String location) {}
+            public void onSuccess(int filesize, String location) { done.set(location); }
+            public void onFail(int errorCode, Throwable e) { done.set("failed " + errorCode); }
+        });
+        assertEquals(FileMD5.getFileMD5String(new File(data.getParent(), "small.bin").getPath()),
+                FileMD5.getFileMD5String(done.get()));
+    }
+
+    @Test
+    public void succeededUrlWithAQueryLeavesTheFailedList() {
+        DownloadMessageCallback callback = new DownloadMessageCallback(Robolectric.buildService(FlashShareService.class).create().get());
+        String a = base() + "/files/a.apk?v=1", b = base() + "/files/b.apk?v=2";
+        callback.handleMessage(Message.obtain(null, 3, new DownloadEntity<>(a)));
+        callback.handleMessage(Message.obtain(null, 3, new DownloadEntity<>(b)));
+        callback.handleMessage(Message.obtain(null, 2, new DownloadEntity<>(b)));
+        assertEquals(a, FlashShareService.loadUrlList());
+        callback.handleMessage(Message.obtain(null, 2, new DownloadEntity<>(a)));
+        assertEquals("", FlashShareService.loadUrlList());
     }
 
     @Test
