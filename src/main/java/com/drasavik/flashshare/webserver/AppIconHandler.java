@@ -64,11 +64,13 @@ public final class AppIconHandler implements HttpRequestHandler {
         // file that is never created.
         String strFilePath = Environment.getExternalStorageDirectory().getPath() + "/" + AppConstants.APP_NAME;
         String strFileName = strFilePath + "/app_icon.png";
-        // Nothing is checked here. The file exists only if the copy ran while external storage was
-        // mounted.
+        // The file exists only if the copy ran while external storage was mounted. HttpService
+        // turns the HttpException for a missing file into an error response.
         File file = new File(strFileName);
+        if (!file.exists()) {
+            throw new HttpException();
+        }
 
-        // The status is 200 whether or not the file is present.
         response.setStatusCode(HttpStatus.SC_OK);
         FileEntity body = new FileEntity(file,
                 "image/png");

@@ -64,11 +64,13 @@ public final class DownloadIconHandler implements HttpRequestHandler {
         // found.
         String strFilePath = Environment.getExternalStorageDirectory().getPath() + "/" + AppConstants.APP_NAME;
         String strFileName = strFilePath + "/download.png";
-        // There is no existence check. The file is present only if external storage was mounted
-        // when WebServer was built.
+        // The file is present only if external storage was mounted when WebServer was built.
+        // HttpService turns the HttpException for a missing file into an error response.
         File file = new File(strFileName);
+        if (!file.exists()) {
+            throw new HttpException();
+        }
 
-        // This replies 200 whether or not the copy exists.
         response.setStatusCode(HttpStatus.SC_OK);
         FileEntity body = new FileEntity(file,
                 "image/png");

@@ -67,6 +67,7 @@ public final class IndexPageHandler implements HttpRequestHandler {
 
         byte[] buffer = new byte[length];
         in.read(buffer);
+        in.close();
         // The asset bytes are decoded as UTF-8, and StringEntity below encodes them as UTF-8
         // again.
         String result = EncodingUtils.getString(buffer, "UTF-8");
