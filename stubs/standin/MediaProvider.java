@@ -4,11 +4,11 @@
  * {images,audio,video}/media) lists the files then under the external storage folder (hidden
  * ones aside) whose extension names that kind, newest first, with the columns the app asks for:
  * _id (from the path), _data, title (the name without its extension), _size, date_modified and
- * date_added (the file's time, in milliseconds as the app reads them), artist (unknown: tags are
- * not read), album_id (the folder's id) and duration (0: media is not decoded). A "_data like ?" or
- * "_data not like ?" selection matches as SQL's LIKE does. Thumbnail and album queries get an
- * empty cursor; an insert stores nothing and gives back the uri it was handed, which holds no
- * file to write or read (FileNotFoundException), so the app keeps its placeholder icons.
+ * date_added (the file's time in seconds, as the phone's media store gives them), artist (unknown:
+ * tags are not read), album_id (the folder's id) and duration (0: media is not decoded). A
+ * "_data like ?" or "_data not like ?" selection matches as SQL's LIKE does. Thumbnail and album
+ * queries get an empty cursor; an insert stores nothing and gives back the uri it was handed, which
+ * holds no file to write or read (FileNotFoundException), so the app keeps its placeholder icons.
  */
 package standin;
 
@@ -105,7 +105,7 @@ public class MediaProvider extends ContentProvider {
                 return file.length();
             case "date_modified":
             case "date_added":
-                return file.lastModified();
+                return file.lastModified() / 1000;
             case "artist":
                 return MediaStore.UNKNOWN_STRING;
             case "album_id":

@@ -168,9 +168,9 @@ public final class MediaScanner
 
 					do
 					{
-						int size = imageCursor.getInt(sizeIndex);
-						// Rows with size zero or less are skipped. A date_modified of zero or less
-						// falls back to the file's own lastModified.
+						long size = imageCursor.getLong(sizeIndex);
+						// Rows with size zero or less are skipped. date_modified is in seconds; zero
+						// or less falls back to the file's own lastModified.
 						if (size > 0)
 						{
 							String path = imageCursor.getString(pathIndex);
@@ -183,7 +183,7 @@ public final class MediaScanner
 							entry.setMediaId(imageCursor.getInt(idIndex));
 							entry.setFileType(12);
 							entry.setSourceType(1);
-							long modifiedMili = imageCursor.getLong(modifyIndex);
+							long modifiedMili = imageCursor.getLong(modifyIndex) * 1000L;
 							if (modifiedMili > 0L)
 								entry.setModified(new Date(modifiedMili));
 							else
@@ -294,7 +294,7 @@ public final class MediaScanner
 					String fileName = filePath.substring(filePath.lastIndexOf("/") + 1);
 					// Entries whose names start with a dot are skipped, and so are regular files
 					// of length zero or less. Empty directories are still listed.
-					if (fileName.charAt(0) == '.' || (!myfiles[i].isDirectory() && (int) myfiles[i].length() <= 0))
+					if (fileName.charAt(0) == '.' || (!myfiles[i].isDirectory() && myfiles[i].length() <= 0))
 						continue;
 					FileEntry entry = new FileEntry();
 					int fileType;
@@ -313,7 +313,7 @@ public final class MediaScanner
 					else
 						fileType = 16;
 					entry.setFileType(fileType);
-					entry.setSize((int) myfiles[i].length());
+					entry.setSize(myfiles[i].length());
 					entry.setPath(filePath);
 					String sizeText = FileUtils.formatSize(myfiles[i].length());
 					entry.setName(fileName);
@@ -401,7 +401,7 @@ public final class MediaScanner
 						int modifyIndex = audioCursor.getColumnIndex("date_modified");
 						do
 						{
-							int size = audioCursor.getInt(sizeIndex);
+							long size = audioCursor.getLong(sizeIndex);
 							if (size > 0)
 							{
 								String path = audioCursor.getString(pathIndex);
@@ -410,7 +410,7 @@ public final class MediaScanner
 									FileEntry entry = new FileEntry();
 									entry.setName(audioCursor.getString(titleIndex));
 									entry.setSize(size);
-									entry.setSizeText(FileUtils.formatSize(audioCursor.getInt(sizeIndex)));
+									entry.setSizeText(FileUtils.formatSize(size));
 									entry.setPath(path);
 									// For audio, mediaId holds the album id and packageName holds
 									// the artist, not an app package.
@@ -418,7 +418,7 @@ public final class MediaScanner
 									entry.setPackageName(audioCursor.getString(artistIndex));
 									entry.setFileType(13);
 									entry.setSourceType(3);
-									long modifiedMili = audioCursor.getLong(modifyIndex);
+									long modifiedMili = audioCursor.getLong(modifyIndex) * 1000L;
 									if (modifiedMili > 0L)
 										entry.setModified(new Date(modifiedMili));
 									else
@@ -557,7 +557,7 @@ public final class MediaScanner
 						int modifyIndex = videoCursor.getColumnIndex("date_modified");
 						do
 						{
-							int size = videoCursor.getInt(sizeIndex);
+							long size = videoCursor.getLong(sizeIndex);
 							if (size > 0)
 							{
 								FileEntry entry = new FileEntry();
@@ -572,7 +572,7 @@ public final class MediaScanner
 								entry.setName(videoCursor.getString(titleIndex));
 								entry.setFileType(14);
 								entry.setSourceType(2);
-								long dateModified = videoCursor.getLong(modifyIndex);
+								long dateModified = videoCursor.getLong(modifyIndex) * 1000L;
 								if (dateModified > 0L)
 									entry.setModified(new Date(dateModified));
 								else

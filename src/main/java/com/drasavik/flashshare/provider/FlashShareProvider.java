@@ -147,6 +147,8 @@ public class FlashShareProvider extends ContentProvider {
 			qb.appendWhere("_id" + "="
 					+ uri.getPathSegments().get(1));
 			break;
+		default:
+			throw new IllegalArgumentException("Error Uri: " + uri);
 		}
 		// With no sort order given, rows come back newest first by _id.
 		String orderBy = TextUtils.isEmpty(sortOrder) ? "_id desc"

@@ -22,7 +22,7 @@ final class HistDatabaseHelper extends SQLiteOpenHelper {
 	@Override
 	public final void onUpgrade(SQLiteDatabase db, int oldVersion,
 			int newVersion) {
-		db.execSQL("DROP TABLE IF EXISTS CREATE TABLE hist (_id INTEGER PRIMARY KEY AUTOINCREMENT,serial TEXT UNIQUE NOT NULL,username TEXT,direction INTEGER,fileType INTEGER,result INTEGER,filename TEXT,tmpfilename TEXT,filepath TEXT NOT NULL,downloadSize INTEGER,filesize INTEGER);");
+		db.execSQL("DROP TABLE IF EXISTS hist");
 		onCreate(db);
 	}
 }

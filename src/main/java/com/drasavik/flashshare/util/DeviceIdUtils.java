@@ -21,10 +21,12 @@ public final class DeviceIdUtils {
             String tmSerial = "";
             String androidId = "";
 
+            // The android id is read first, so a telephony call that throws (no phone-state
+            // permission) still leaves it in the id.
             try {
+                androidId = "" + Settings.Secure.getString(context.getContentResolver(), "android_id");
                 tmDevice = "" + tm.getDeviceId();
                 tmSerial = "" + tm.getSimSerialNumber();
-                androidId = "" + Settings.Secure.getString(context.getContentResolver(), "android_id");
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -51,17 +51,15 @@ public final class FileUtils {
      * including when the source is missing.
      */
     public static int copyFile(final String srcFileName, final String destFileName) {
-        try {
-            final InputStream in = new FileInputStream(srcFileName);
-            final OutputStream out = new FileOutputStream(destFileName);
+        // Both streams are closed on every path, a failed read or write included.
+        try (final InputStream in = new FileInputStream(srcFileName);
+             final OutputStream out = new FileOutputStream(destFileName)) {
 
             byte[] buf = new byte[1024];
             int len;
             while ((len = in.read(buf)) > 0){
                 out.write(buf, 0, len);
             }
-            in.close();
-            out.close();
 
             return 0;
         }

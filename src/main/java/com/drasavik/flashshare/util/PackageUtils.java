@@ -35,10 +35,15 @@ public final class PackageUtils {
                 launcherQuery.addCategory("android.intent.category.LAUNCHER");
                 launcherQuery.setPackage(pkgInfo.packageName);
                 ResolveInfo resolveInfo = packageManager.resolveActivity(launcherQuery, 0);
-                intent = new Intent("android.intent.action.MAIN");
-                intent.setComponent(new ComponentName(resolveInfo.activityInfo.packageName, resolveInfo.activityInfo.name));
-                intent.addCategory("android.intent.category.LAUNCHER");
-                intent.setFlags(270532608);
+                if (resolveInfo == null) {
+                    // No launcher activity: nothing to open.
+                    intent = null;
+                } else {
+                    intent = new Intent("android.intent.action.MAIN");
+                    intent.setComponent(new ComponentName(resolveInfo.activityInfo.packageName, resolveInfo.activityInfo.name));
+                    intent.addCategory("android.intent.category.LAUNCHER");
+                    intent.setFlags(270532608);
+                }
             }
         }
 
@@ -153,7 +158,7 @@ public final class PackageUtils {
                 e.printStackTrace();
             }
 
-            if (installedInfo != null && installedInfo.activities.length > 0) {
+            if (installedInfo != null && installedInfo.activities != null && installedInfo.activities.length > 0) {
                 int installedVersion = installedInfo.versionCode;
                 int apkVersion = apkInfo.versionCode;
                 return true;

@@ -7,6 +7,7 @@ import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
 import org.junit.Test;
@@ -68,6 +69,16 @@ public class FlashShareProviderTest {
         all.moveToFirst();
         assertEquals(2, all.getInt(2));
         all.close();
+    }
+
+    @Test
+    public void upgradeDropsAndRecreatesTheTable() {
+        HistDatabaseHelper helper = new HistDatabaseHelper(RuntimeEnvironment.getApplication(), "old.db");
+        SQLiteDatabase db = helper.getWritableDatabase();
+        db.insert("hist", null, row("s1", "a.txt", 0));
+        helper.onUpgrade(db, 1, 2);
+        assertEquals(1, db.insert("hist", null, row("s2", "b.txt", 0)));
+        db.close();
     }
 
     @Test(expected = IllegalArgumentException.class)

@@ -82,11 +82,13 @@ public class About extends BaseFragment
 
     /**
      * Hides the keyboard when leaving the page. feedbackInput is set only when onCreateView ran
-     * with a SildeActivity host.
+     * with a SildeActivity host; with any other host there is no field and nothing to hide.
      */
     @Override
     public void onPause() {
         super.onPause();
+        if (feedbackInput == null)
+            return;
         InputMethodManager imm = (InputMethodManager)this.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(feedbackInput.getWindowToken(), 0);
     }

@@ -5,7 +5,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -88,10 +88,9 @@ public final class ApkPage extends BasePage {
             e.printStackTrace();
           }
           if (appInfo != null) {
-            BitmapDrawable iconDrawable =
-                (BitmapDrawable) packageManager.getApplicationIcon(appInfo);
+            Drawable iconDrawable = packageManager.getApplicationIcon(appInfo);
             if (iconDrawable != null) {
-              Bitmap iconBitmap = iconDrawable.getBitmap();
+              Bitmap iconBitmap = BitmapUtils.toBitmap(iconDrawable);
               return BitmapUtils.decodeSampledBytes(BitmapUtils.toPngBytes(iconBitmap), 60, 60);
             }
           }

@@ -62,8 +62,9 @@ public abstract class BasePage implements ThumbnailProvider {
             ParcelFileDescriptor fd = res.openFileDescriptor(uri, "r");
             if (fd != null) {
                 bitmap = BitmapFactory.decodeFileDescriptor(fd.getFileDescriptor());
+                fd.close();
             }
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
 		}
 		return bitmap;
 	}

@@ -68,11 +68,12 @@ final class FileListAdapter extends BaseAdapter {
             ImageView icon = (ImageView) v.findViewById(R.id.icon);
             owner.loadInto(owner.context, new ThumbnailKey(item.getPath(), position), icon);
             TextView date = (TextView) v.findViewById(R.id.date);
-            // The hour field is on a 12-hour clock with no AM/PM marker, so 13:05 is shown as
-            // 01:05.
-            SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd hh:mm");
+            // The hour field is on a 24-hour clock, so 13:05 is shown as 13:05.
+            SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm");
             String formatValue = item.getModified() != null ? formatter.format(item.getModified()) : "";
             date.setText(formatValue);
+            // Shown again here, as a recycled row may have hidden it for a menu-title entry.
+            date.setVisibility(View.VISIBLE);
             ImageView indicator = (ImageView) v.findViewById(R.id.indicator);
             String itemName = item.getName();
             int visibility = View.INVISIBLE;

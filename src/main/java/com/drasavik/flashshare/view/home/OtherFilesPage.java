@@ -5,7 +5,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -120,9 +120,10 @@ public final class OtherFilesPage extends BasePage {
         }
 
         int position = (Integer) key.position;
-        int appIndex = ((FileEntry) entries.get(position)).getMediaId();
+        // No list of this phone's apps is ever kept here (entries stays null), so no id is known.
+        int appIndex = entries != null ? ((FileEntry) entries.get(position)).getMediaId() : -1;
 
-        BitmapDrawable drawable = null;
+        Drawable drawable = null;
         if (appIndex >= 0) {
             String packageName = appInfos.get(appIndex).activityInfo.packageName;
 	        if (packageName != null) {
@@ -134,11 +135,11 @@ public final class OtherFilesPage extends BasePage {
 	            }
 	            
 	            if (app != null) {
-	            	drawable = (BitmapDrawable) packageManager.getApplicationIcon(app);
+	            	drawable = packageManager.getApplicationIcon(app);
 	            	if (drawable != null) {
                         // Encodes the icon to PNG bytes so it can be sampled down toward 60 by 60
                         // pixels like the other thumbnails.
-                        byte[] bytes = BitmapUtils.toPngBytes(drawable.getBitmap());
+                        byte[] bytes = BitmapUtils.toPngBytes(BitmapUtils.toBitmap(drawable));
                         return BitmapUtils.decodeSampledBytes(bytes, 60, 60);
                     }
 	            }

@@ -64,7 +64,7 @@ final class VideoAdapter extends BaseAdapter {
 			sizeView.setText(entry.getSizeText());
 
 			TextView dateView = (TextView) view.findViewById(R.id.date);
-			SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd hh:mm");
+			SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 			dateView.setText(format.format(entry.getModified()));
 
 			FButton sendButton = (FButton) view.findViewById(R.id.send);

@@ -11,11 +11,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.AdaptiveIconDrawable;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.net.wifi.WifiConfiguration;
 import android.os.Environment;
 import android.os.Looper;
@@ -31,6 +35,7 @@ import com.drasavik.flashshare.WifiStandIn;
 import com.drasavik.flashshare.control.FlashControlTest;
 import com.drasavik.flashshare.ipmsg.IPMComEvent;
 import com.drasavik.flashshare.ipmsg.IPMsg;
+import com.drasavik.flashshare.media.MediaScanner;
 import com.drasavik.flashshare.provider.HistUri;
 import com.drasavik.flashshare.share.FileShareHandler;
 import com.drasavik.flashshare.transfer.TransferManager;
@@ -43,11 +48,13 @@ import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketTimeoutException;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -182,19 +189,43 @@ public class SendReceiveTest {
     @Test
     public void fiveTabsListThisPhonesFilesAndAPickedFileIsOfferedAndQueued() throws Exception {
         FlashControlTest.phoneMedia();
+        // An adaptive launcher icon, a 3 GiB video (sparse) and media from an afternoon.
+        shadowOf(activity.getPackageManager()).setApplicationIcon("com.drasavik.flashshare",
+                new AdaptiveIconDrawable(new ColorDrawable(Color.WHITE), activity.getDrawable(R.drawable.ic_launcher)));
+        try (RandomAccessFile big = new RandomAccessFile(new File(Environment.getExternalStorageDirectory(), "big.mp4"), "rw")) {
+            big.setLength(3L << 30);
+        }
+        long afternoon = new SimpleDateFormat("yyyy-MM-dd HH:mm").parse("2023-05-06 15:30").getTime();
+        for (String path : new String[] {"big.mp4", "DCIM/p.jpg", "Music/a.mp3", "FlaShare/download.png"}) {
+            assertTrue(new File(Environment.getExternalStorageDirectory(), path).setLastModified(afternoon));
+        }
+        assertEquals(afternoon, MediaScanner.scanImages(activity).get(0).getModified().getTime());
+        assertEquals(afternoon, MediaScanner.scanAudio(activity).get(0).getModified().getTime());
         click(R.id.bt_home_page_send);
         myFiles();
         String[][] tabs = {{"list_view_apk_title", "Apps(1)"}, {"list_view_image_title", "Photos(1)"},
-                {"list_view_music_title", "Music(1)"}, {"list_view_video_title", "Videos(1)"},
+                {"list_view_music_title", "Music(1)"}, {"list_view_video_title", "Videos(2)"},
                 {"list_view_file_title", "Files(2)"}};
         for (int i = 0; i < tabs.length; i++) {
             ((ViewPager) view(R.id.pager)).setCurrentItem(i);
             int title = activity.getResources().getIdentifier(tabs[i][0], "id", activity.getPackageName());
             String shown = tabs[i][1];
             waitFor(() -> view(title) != null && text(title).equals(shown));
+            if (i == 0) {
+                ImageView icon = (ImageView) ((ViewGroup) view(R.id.flip_list_view_apk)).getChildAt(0).findViewById(R.id.icon);
+                waitFor(() -> !(icon.getDrawable() instanceof WeakOwnerBitmapDrawable));
+            }
         }
+        assertTrue(texts(view(R.id.flip_list_view_video)).containsAll(List.of("big", "3072MB", "2023-05-06 15:30")));
+        tapRow("SD card");
+        // DCIM, FlaShare, Movies, Music and big.mp4.
+        waitFor(() -> text(R.id.list_view_file_title).equals("SD card(5)"));
+        click(R.id.back_to_parent);
+        waitFor(() -> text(R.id.list_view_file_title).equals("Files(2)"));
         tapRow("Received files");
         waitFor(() -> text(R.id.list_view_file_title).startsWith("FlaShare("));
+        assertTrue(row("download.png").findViewById(R.id.date).isShown());
+        assertEquals("2023-05-06 15:30", ((TextView) row("download.png").findViewById(R.id.date)).getText().toString());
         click(R.id.back_to_parent);
         waitFor(() -> text(R.id.list_view_file_title).equals("Files(2)"));
         tapRow("Received files");
@@ -212,13 +243,25 @@ public class SendReceiveTest {
     }
 
     @Test
+    public void apkFileOpensItsInstalledAppOrNothingOrOffersItsInstall() throws Exception {
+        Files.copy(new File("target/resources.ap_").toPath(), new File(flaShare, "flashshare.apk").toPath());
+        receivedFiles();
+        open("flashshare.apk");
+        assertEquals(SildeActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        // Installed with no launcher activity: nothing to open.
+        ShadowPackageManager packages = shadowOf(activity.getPackageManager());
+        packages.clearIntentFilterForActivity(new ComponentName(activity, SildeActivity.class));
+        open("flashshare.apk");
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        // Installed with no activities at all: its package is offered for install.
+        packages.getInternalMutablePackageInfo("com.drasavik.flashshare").activities = null;
+        open("flashshare.apk");
+        assertEquals("application/vnd.android.package-archive", shadowOf(activity).getNextStartedActivity().getType());
+    }
+
+    @Test
     public void fileThatVanishedBeforeSendingIsNotOffered() throws Exception {
-        click(R.id.bt_home_page_send);
-        myFiles();
-        ((ViewPager) view(R.id.pager)).setCurrentItem(4);
-        waitFor(() -> view(R.id.list_view_file_title) != null && text(R.id.list_view_file_title).equals("Files(2)"));
-        tapRow("Received files");
-        waitFor(() -> text(R.id.list_view_file_title).startsWith("FlaShare("));
+        receivedFiles();
         tapRow("download.png");
         assertTrue(new File(flaShare, "download.png").delete());
         find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), "Send").performClick();
@@ -276,6 +319,16 @@ public class SendReceiveTest {
         waitFor(() -> page() instanceof MyResPage);
     }
 
+    /** The sender's Files tab, opened at the received files. */
+    private void receivedFiles() throws Exception {
+        click(R.id.bt_home_page_send);
+        myFiles();
+        ((ViewPager) view(R.id.pager)).setCurrentItem(4);
+        waitFor(() -> view(R.id.list_view_file_title) != null && text(R.id.list_view_file_title).equals("Files(2)"));
+        tapRow("Received files");
+        waitFor(() -> text(R.id.list_view_file_title).startsWith("FlaShare("));
+    }
+
     /** The sender finds this receiver: its announcement (this phone's own stack) and its probe. */
     private void foundBySender() throws Exception {
         idle(1000);
@@ -329,15 +382,28 @@ public class SendReceiveTest {
         idle(100);
     }
 
-    /** Taps the shown list row holding the text. */
-    private void tapRow(String text) throws InterruptedException {
+    /** The shown list row holding the text. */
+    private View row(String text) {
         View v = find(activity.getWindow().getDecorView(), text);
         while (!(v.getParent() instanceof AbsListView)) {
             v = (View) v.getParent();
         }
+        return v;
+    }
+
+    /** Taps the shown list row holding the text. */
+    private void tapRow(String text) throws InterruptedException {
+        View v = row(text);
         AbsListView list = (AbsListView) v.getParent();
         list.performItemClick(v, list.getPositionForView(v), 0);
         idle(200);
+    }
+
+    /** Taps the file's row and its popup's Open. */
+    private void open(String name) throws InterruptedException {
+        tapRow(name);
+        find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), "Open").performClick();
+        idle(100);
     }
 
     private static View find(View v, String text) {
