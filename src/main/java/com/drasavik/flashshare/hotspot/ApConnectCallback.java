@@ -16,7 +16,6 @@ final class ApConnectCallback implements ResultCallback {
 
   @Override
   public final void onResult(OperationResult operationResult, Object obj) {
-    new StringBuilder("Ap connect result: ").append(operationResult);
     if (operationResult == OperationResult.SUCCESS) {
       hotspot.clientListener.onSuccess();
     } else {

@@ -15,7 +15,6 @@ final class ApCreateResultCallbackAlt implements ResultCallback {
 
   @Override
   public final void onResult(OperationResult operationResult, Object obj) {
-    new StringBuilder("Ap create result: ").append(operationResult);
     if (operationResult == OperationResult.SUCCESS) {
       hotspot.apListener.onSuccess();
     } else {

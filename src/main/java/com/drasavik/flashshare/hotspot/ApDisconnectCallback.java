@@ -11,7 +11,6 @@ final class ApDisconnectCallback implements ResultCallback {
 
   @Override
   public final void onResult(OperationResult operationResult, Object obj) {
-    new StringBuilder("disconnectAP result: ").append(operationResult);
     hotspot.clientListener.onDisconnected();
   }
 

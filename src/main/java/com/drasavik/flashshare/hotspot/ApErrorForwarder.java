@@ -12,8 +12,6 @@ final class ApErrorForwarder implements NetworkErrorListener {
 
   @Override
   public final void onNetworkError(WifiPoint.NetworkError networkerror) {
-    new StringBuilder("onNetworkError: ").append(networkerror);
-    new StringBuilder("onNetworkError: ").append(networkerror);
     // stopHotspot nulls apManager, so a repeated AP error is a no-op.
     if (networkerror == WifiPoint.NetworkError.WIFIAP_DISCONNECTED) {
       if (hotspot.apManager != null) {

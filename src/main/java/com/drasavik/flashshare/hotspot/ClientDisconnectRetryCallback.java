@@ -10,18 +10,14 @@ import com.drasavik.flashshare.wifi.ResultCallback;
 final class ClientDisconnectRetryCallback implements ResultCallback {
   final HotspotController controller;
   final String ssid;
-  final String placeholder;
 
   @Override
   public final void onResult(OperationResult operationResult, Object obj) {
-    new StringBuilder("disconnectAP result: ").append(operationResult);
-    new StringBuilder("connect to: ").append(ssid);
     controller.connectClient(ssid);
   }
 
   ClientDisconnectRetryCallback(HotspotController controller, String ssid) {
     this.controller = controller;
     this.ssid = ssid;
-    placeholder = null;
   }
 }

@@ -12,8 +12,6 @@ final class ClientErrorForwarder implements NetworkErrorListener {
 
   @Override
   public final void onNetworkError(WifiPoint.NetworkError networkerror) {
-    new StringBuilder("onNetworkError: ").append(networkerror);
-    new StringBuilder("onNetworkError: ").append(networkerror);
     if (networkerror == WifiPoint.NetworkError.WIFIAP_DISCONNECTED) {
       if (hotspot.apManager != null) {
         hotspot.stopHotspot();

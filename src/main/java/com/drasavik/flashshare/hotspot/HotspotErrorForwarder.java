@@ -12,8 +12,6 @@ final class HotspotErrorForwarder implements NetworkErrorListener {
 
   @Override
   public final void onNetworkError(WifiPoint.NetworkError error) {
-    new StringBuilder("onNetworkError: ").append(error);
-    new StringBuilder("onNetworkError: ").append(error);
     // stopHotspot nulls apManager, so a repeated AP error is a no-op.
     if (error == WifiPoint.NetworkError.WIFIAP_DISCONNECTED) {
       if (hotspot.apManager != null) {
