@@ -27,18 +27,18 @@ public final class HotspotController {
   }
 
   /**
-   * Uses ssids exactly as given. The result also goes to apListener.
+   * Uses ssid exactly as given. The result also goes to apListener.
    */
-  final void connectAp(String ssids) {
+  final void createNamedAp(String ssid) {
     // start AP
-    apManager.startAp(ssids, new ApCreateResultCallbackAlt(this));
+    apManager.startAp(ssid, new NamedApCreateResultCallback(this));
   }
 
   /**
    * The result goes to clientListener.
    */
   final void connectClient(String ssid) {
-    clientManager.connect(ssid, new ApConnectCallback(this));
+    clientManager.connect(ssid, new ClientConnectCallback(this));
   }
 
   public static HotspotController getInstance() {
@@ -86,15 +86,15 @@ public final class HotspotController {
   /**
    * Same flow as createHotspot, but the SSID is taken as given and outcomes go to apListener.
    */
-  public final void joinHotspot(String ssids) {
-    apManager = WifiController.useApPoint(new ApErrorForwarder(this));
+  public final void createNamedHotspot(String ssid) {
+    apManager = WifiController.useApPoint(new NamedHotspotErrorForwarder(this));
     if (apManager.isApEnabled()) {
       apListener.onSuccess();
     } else if (clientManager != null && clientManager.isConnected()) {
       // disconnect first then create AP
-      clientManager.releaseConnection(new ApConnectRetryCallback(this, ssids));
+      clientManager.releaseConnection(new NamedApCreateRetryCallback(this, ssid));
     } else {
-      connectAp(ssids);
+      createNamedAp(ssid);
     }
   }
 
@@ -103,7 +103,7 @@ public final class HotspotController {
    */
   public final void stopClient() {
     if (clientManager != null) {
-      clientManager.releaseConnection(new ApDisconnectCallback(this));
+      clientManager.releaseConnection(new ClientDisconnectCallback(this));
     }
   }
 
@@ -119,7 +119,7 @@ public final class HotspotController {
         clientListener.onSuccess();
       } else {
         // disconnect first then connect to new
-        clientManager.releaseConnection(new ClientDisconnectRetryCallback(this, ssid));
+        clientManager.releaseConnection(new ClientConnectRetryCallback(this, ssid));
       }
     } else {
       connectClient(ssid);

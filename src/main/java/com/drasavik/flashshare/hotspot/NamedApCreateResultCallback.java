@@ -4,22 +4,22 @@ import com.drasavik.flashshare.wifi.AsyncOperation.OperationResult;
 import com.drasavik.flashshare.wifi.ResultCallback;
 
 /**
- * Reports the connectClient outcome to clientListener. Every result other than SUCCESS counts as
+ * Reports the createNamedAp outcome to apListener. Every result other than SUCCESS counts as
  * failure.
  */
-final class ApConnectCallback implements ResultCallback {
+final class NamedApCreateResultCallback implements ResultCallback {
   final HotspotController hotspot;
 
-  ApConnectCallback(HotspotController controller) {
+  NamedApCreateResultCallback(HotspotController controller) {
     hotspot = controller;
   }
 
   @Override
   public final void onResult(OperationResult operationResult, Object obj) {
     if (operationResult == OperationResult.SUCCESS) {
-      hotspot.clientListener.onSuccess();
+      hotspot.apListener.onSuccess();
     } else {
-      hotspot.clientListener.onFailure();
+      hotspot.apListener.onFailure();
     }
   }
 }

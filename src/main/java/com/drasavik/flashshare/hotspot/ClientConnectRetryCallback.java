@@ -5,9 +5,9 @@ import com.drasavik.flashshare.wifi.ResultCallback;
 
 /**
  * Connects to the new SSID once the old connection is released, whatever the release result. The
- * outcome reaches clientListener through ApConnectCallback.
+ * outcome reaches clientListener through ClientConnectCallback.
  */
-final class ClientDisconnectRetryCallback implements ResultCallback {
+final class ClientConnectRetryCallback implements ResultCallback {
   final HotspotController controller;
   final String ssid;
 
@@ -16,7 +16,7 @@ final class ClientDisconnectRetryCallback implements ResultCallback {
     controller.connectClient(ssid);
   }
 
-  ClientDisconnectRetryCallback(HotspotController controller, String ssid) {
+  ClientConnectRetryCallback(HotspotController controller, String ssid) {
     this.controller = controller;
     this.ssid = ssid;
   }

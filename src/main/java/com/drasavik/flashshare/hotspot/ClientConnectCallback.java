@@ -4,21 +4,22 @@ import com.drasavik.flashshare.wifi.AsyncOperation.OperationResult;
 import com.drasavik.flashshare.wifi.ResultCallback;
 
 /**
- * Reports the connectAp outcome to apListener. Every result other than SUCCESS counts as failure.
+ * Reports the connectClient outcome to clientListener. Every result other than SUCCESS counts as
+ * failure.
  */
-final class ApCreateResultCallbackAlt implements ResultCallback {
+final class ClientConnectCallback implements ResultCallback {
   final HotspotController hotspot;
 
-  ApCreateResultCallbackAlt(HotspotController controller) {
+  ClientConnectCallback(HotspotController controller) {
     hotspot = controller;
   }
 
   @Override
   public final void onResult(OperationResult operationResult, Object obj) {
     if (operationResult == OperationResult.SUCCESS) {
-      hotspot.apListener.onSuccess();
+      hotspot.clientListener.onSuccess();
     } else {
-      hotspot.apListener.onFailure();
+      hotspot.clientListener.onFailure();
     }
   }
 }

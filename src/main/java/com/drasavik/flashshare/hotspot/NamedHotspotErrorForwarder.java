@@ -7,7 +7,7 @@ import com.drasavik.flashshare.wifi.WifiPoint;
  * An AP disconnect stops the hotspot, and a client disconnect releases the client. Other errors
  * are ignored.
  */
-final class ApErrorForwarder implements NetworkErrorListener {
+final class NamedHotspotErrorForwarder implements NetworkErrorListener {
   final HotspotController hotspot;
 
   @Override
@@ -24,7 +24,7 @@ final class ApErrorForwarder implements NetworkErrorListener {
     }
   }
 
-  ApErrorForwarder(HotspotController controller) {
+  NamedHotspotErrorForwarder(HotspotController controller) {
     hotspot = controller;
   }
 }

@@ -6,16 +6,16 @@ import com.drasavik.flashshare.wifi.ResultCallback;
 /**
  * Starts the AP with the given SSID once the client is released, whatever the release result.
  */
-final class ApConnectRetryCallback implements ResultCallback {
+final class NamedApCreateRetryCallback implements ResultCallback {
   final HotspotController controller;
   final String ssid;
 
   @Override
   public final void onResult(OperationResult operationResult, Object obj) {
-    controller.connectAp(ssid);
+    controller.createNamedAp(ssid);
   }
 
-  ApConnectRetryCallback(HotspotController controller, String ssid) {
+  NamedApCreateRetryCallback(HotspotController controller, String ssid) {
     this.controller = controller;
     this.ssid = ssid;
   }

@@ -6,7 +6,7 @@ import com.drasavik.flashshare.wifi.ResultCallback;
 /**
  * Reports onDisconnected whatever the release result was.
  */
-final class ApDisconnectCallback implements ResultCallback {
+final class ClientDisconnectCallback implements ResultCallback {
   final HotspotController hotspot;
 
   @Override
@@ -14,7 +14,7 @@ final class ApDisconnectCallback implements ResultCallback {
     hotspot.clientListener.onDisconnected();
   }
 
-  ApDisconnectCallback(HotspotController controller) {
+  ClientDisconnectCallback(HotspotController controller) {
     hotspot = controller;
   }
 }
