@@ -69,14 +69,7 @@ public final class WifiHelper {
                 if (!currentSSID.startsWith("\"")) {
                     currentSSID = "\"" + currentSSID + "\"";
                 }
-                if (!currentSSID.equals(escapedSSID)) {
-                    new StringBuilder().append("isNetworkEnabled not the ssid:")
-                    .append(currentSSID).append(":")
-                    .append(escapedSSID);
-                } else {
-                    new StringBuilder().append("the current networkid:")
-                    .append(info.getNetworkId());
-
+                if (currentSSID.equals(escapedSSID)) {
                     currentNetworkId = info.getNetworkId();
                 }
             }
@@ -84,8 +77,6 @@ public final class WifiHelper {
 
         int netId = currentNetworkId;
         if (netId != -1) {
-            new StringBuilder().append("Already connected:")
-            .append(config.SSID);
             result = netId;
         } else {
             // Any other current network is dropped before the new configuration is added.
@@ -169,7 +160,6 @@ public final class WifiHelper {
      * checkTimeout can stop the wait.
      */
     public static List<ScanResult> waitForScanResults(AsyncOperation operation) throws AsyncOperation.AsyncOperationException {
-        WifiManager wifiManager = WifiHelper.wifiManager;
         while (true) {
             List<ScanResult> results = wifiManager.getScanResults();
             if (results != null && results.size() > 0) {
@@ -420,10 +410,7 @@ public final class WifiHelper {
      */
     public static String getMacAddress() {
         WifiInfo wifiInfo = wifiManager.getConnectionInfo();
-        String address = wifiInfo.getMacAddress();
-        if (address == null)
-            address = null;
-        return address;
+        return wifiInfo.getMacAddress();
     }
 
     /**
@@ -517,8 +504,7 @@ public final class WifiHelper {
     }
 
     private static boolean isWifiConnected() {
-        boolean result = getConnectedWifiInfo() != null;
-        return result;
+        return getConnectedWifiInfo() != null;
     }
 
 }

@@ -21,7 +21,6 @@ final class WifiStateReceiver extends BroadcastReceiver {
 		
 		if (action.equals(WifiManager.WIFI_STATE_CHANGED_ACTION)) {
 			
-			int status = intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_UNKNOWN);
 		} else if (action.equals(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)) {
 		} else if (action.equals("android.net.wifi.WIFI_AP_STATE_CHANGED")) {
 			
@@ -38,15 +37,13 @@ final class WifiStateReceiver extends BroadcastReceiver {
 		
 		
 		else if (action.equals(WifiManager.SUPPLICANT_CONNECTION_CHANGE_ACTION)) {
-			boolean connected = intent.getBooleanExtra(WifiManager.EXTRA_SUPPLICANT_CONNECTED, 
-					false);
 			
 		} else if (action.equals(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION)) {
 			
 		} else if (action.equals(WifiManager.NETWORK_STATE_CHANGED_ACTION)) {
 			
 			// NETWORK_STATE_CHANGED_ACTION carries this extra.
-			networkInfo = (NetworkInfo) intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
+			networkInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
 			NetworkInfo.State state = networkInfo.getState();
 			Log.v("WifiListener", "Network connected:" + state.toString());
 			
