@@ -185,12 +185,11 @@ public final class WifiHelper {
     public static void init(Context context, WifiManager wifiManager) {
         WifiHelper.context = context;
         WifiHelper.wifiManager = wifiManager;
-        // 2 is Settings.System.WIFI_SLEEP_POLICY_NEVER, so wifi stays on while the screen is off.
-        Settings.System.putInt(context.getContentResolver(), "wifi_sleep_policy", 2);
+        // The never-sleep policy keeps wifi on while the screen is off.
+        Settings.System.putInt(context.getContentResolver(), "wifi_sleep_policy", Settings.System.WIFI_SLEEP_POLICY_NEVER);
 
-        // Lock mode 1 is WifiManager.WIFI_MODE_FULL. The lock is held from here until
-        // releaseWifiLock.
-        wifiLock = wifiManager.createWifiLock(1, "MyWifiLock");
+        // The lock is held from here until releaseWifiLock.
+        wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "MyWifiLock");
         if (!wifiLock.isHeld()) {
             wifiLock.acquire();
         }
@@ -203,9 +202,8 @@ public final class WifiHelper {
     }
 
     public static void setOpenNetwork(WifiConfiguration config) {
-        // Bit 0 of allowedKeyManagement is KeyMgmt.NONE, which marks the network as open.
-        int openNetId = 0;
-        config.allowedKeyManagement.set(openNetId);
+        // KeyMgmt.NONE marks the network as open.
+        config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
     }
 
     /**
@@ -231,7 +229,7 @@ public final class WifiHelper {
     /**
      * The result of applyWifiApState is ignored, so a failed request is seen only as a timeout in
      * the wait loop. If the enabled hotspot carries a different SSID, it is switched off again and
-     * AsyncOperationException(3) is thrown.
+     * AsyncOperationException(REASON_SET_AP_NAME_FAILED) is thrown.
      */
     public static void setHotspotEnabled(AsyncOperation operation, WifiConfiguration config, boolean enable) throws AsyncOperation.AsyncOperationException {
         applyWifiApState(config, enable);
@@ -257,7 +255,7 @@ public final class WifiHelper {
 
             if (differentHotspotProperties) {
                 applyWifiApState(config, false);
-                throw new AsyncOperation.AsyncOperationException(3);
+                throw new AsyncOperation.AsyncOperationException(AsyncOperation.AsyncOperationException.REASON_SET_AP_NAME_FAILED);
             }
         }
     }
@@ -369,9 +367,8 @@ public final class WifiHelper {
 
     public static boolean isWifiActive() {
         int wifiState = wifiManager.getWifiState();
-        // State 2 is WifiManager.WIFI_STATE_ENABLING, so wifi that is still switching on counts as
-        // active.
-        return wifiManager.isWifiEnabled() || wifiState == 2;
+        // Wifi that is still switching on counts as active.
+        return wifiManager.isWifiEnabled() || wifiState == WifiManager.WIFI_STATE_ENABLING;
     }
 
     public static boolean startScan() {
