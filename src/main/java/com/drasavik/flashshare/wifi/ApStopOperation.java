@@ -21,7 +21,7 @@ final class ApStopOperation extends AsyncOperation {
 	
 	@Override
 	public final void doAction() throws AsyncOperationException {
-		WifiApPoint.startApOperation(this);
+		WifiApPoint.switchHotspotOff(this);
 		complete(OperationResult.SUCCESS, null);
 	}
 }

@@ -26,7 +26,7 @@ public final class WifiApPoint extends WifiPoint {
 
 	
 	// Turns the hotspot off if it is on.
-	static void startApOperation(AsyncOperation operation)
+	static void switchHotspotOff(AsyncOperation operation)
 			throws AsyncOperationException 
 	{
 		if (WifiHelper.isHotspotOn()) {
@@ -38,9 +38,9 @@ public final class WifiApPoint extends WifiPoint {
 	 * Runs on the caller's thread and sets IDLE without notifying anyone. If an exception occurs
 	 * it is ignored and state is left as it was.
 	 */
-	public final void enableAp() {
+	public final void disableApNow() {
 		try {
-			startApOperation(null);
+			switchHotspotOff(null);
 			finish(OperationResult.SUCCESS, null);
 		} catch (Exception e) {
 		}

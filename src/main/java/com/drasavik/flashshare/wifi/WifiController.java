@@ -56,8 +56,8 @@ public final class WifiController {
 			if (currentPoint instanceof WifiClientPoint) {
 				clientPoint.disconnect();
 			} else {
-				// enableAp only turns the hotspot off, through startApOperation.
-				apPoint.enableAp();
+				// disableApNow only turns the hotspot off, through switchHotspotOff.
+				apPoint.disableApNow();
 			}
 		}
 		try {
@@ -87,20 +87,20 @@ public final class WifiController {
 	 * Reuses one instance, replaces its listener and makes it the current point. The receiver
 	 * reports errors to the current point.
 	 */
-	public static WifiApPoint useApPoint(NetworkErrorListener connection) {
+	public static WifiApPoint useApPoint(NetworkErrorListener errorListener) {
 		if (apPoint == null) {
 			apPoint = new WifiApPoint();
 		}
-		apPoint.setConnection(connection);
+		apPoint.setErrorListener(errorListener);
 		currentPoint = apPoint;
 		return apPoint;
 	}
 	
-	public static WifiClientPoint useClientPoint(NetworkErrorListener connection) {
+	public static WifiClientPoint useClientPoint(NetworkErrorListener errorListener) {
 		if (clientPoint == null) {
 			clientPoint = new WifiClientPoint();
 		}
-		clientPoint.setConnection(connection);
+		clientPoint.setErrorListener(errorListener);
 		currentPoint = clientPoint;
 		return clientPoint;
 	}	

@@ -20,13 +20,13 @@ public abstract class WifiPoint {
 	
 	private NetworkError networkError = null;
 	
-	protected NetworkErrorListener connection = null; 
-	public final void setConnection(NetworkErrorListener connection) {
-		this.connection = connection;
+	protected NetworkErrorListener errorListener = null; 
+	public final void setErrorListener(NetworkErrorListener errorListener) {
+		this.errorListener = errorListener;
 	}	
 	
-	public final NetworkErrorListener getConnection() {
-		return this.connection;
+	public final NetworkErrorListener getErrorListener() {
+		return this.errorListener;
 	}
 	
 }

@@ -29,7 +29,7 @@ final class WifiStateReceiver extends BroadcastReceiver {
 				// Reported only while apPoint is in STATE_STARTED. The error goes to the current
 				// point's listener, which is not necessarily apPoint's.
 				if (WifiController.apPoint != null && WifiController.apPoint.isApEnabled()) {
-					WifiController.getCurrentPoint().getConnection().onNetworkError(
+					WifiController.getCurrentPoint().getErrorListener().onNetworkError(
 							WifiPoint.NetworkError.WIFIAP_DISCONNECTED);
 				}
 			}
@@ -51,7 +51,7 @@ final class WifiStateReceiver extends BroadcastReceiver {
 				// isConnected is true only while networkId is set, so drops after
 				// disconnectNetwork has cleared it are not reported.
 				if (WifiController.clientPoint != null && WifiController.clientPoint.isConnected()) {
-					WifiController.getCurrentPoint().getConnection().onNetworkError(
+					WifiController.getCurrentPoint().getErrorListener().onNetworkError(
 						WifiPoint.NetworkError.WIFICLIENT_DISCONNECTED);
 				} 
 			} 
