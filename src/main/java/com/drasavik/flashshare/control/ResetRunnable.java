@@ -18,6 +18,6 @@ final class ResetRunnable implements Runnable {
         this.flashControl.ipMsg.exit();
         FlashControl.getInstance().setSelectedName(null);
 
-        TransferManager.getInstance().resumeUnfinishedTasks();
+        TransferManager.getInstance().stopUnfinishedTasks();
     }
 }

@@ -52,8 +52,8 @@ final class StartRunnable implements Runnable {
         FileShareHandler fhandler = FileShareHandler.getInstance();
         FileServer.init(null, null).setListener(fhandler);
 
-        // Unfinished transfers resume only after the file server has its listener.
-        TransferManager.getInstance().resumeUnfinishedTasks();
+        // Unfinished transfers are stopped only after the file server has its listener.
+        TransferManager.getInstance().stopUnfinishedTasks();
 
         this.flashControl.recvFile = RecvFile.getInstance();
         this.flashControl.recvFile.start();

@@ -41,7 +41,7 @@ final class StopRunnable implements Runnable {
             this.flashControl.recvFile.stop();
             this.flashControl.recvFileStatus = false;
 
-            TransferManager.getInstance().resumeUnfinishedTasks();
+            TransferManager.getInstance().stopUnfinishedTasks();
         }
     }
 }

@@ -52,7 +52,7 @@ public final class TransferManager {
   private int result = 0;
 
   /** analytics */
-  private synchronized void reportUploadLog(String serial, final int mstage) {
+  private synchronized void reportUploadLog(String serial, final int stageCode) {
     Map<String, String> paramsMap = new HashMap<String, String>();
 
     String selectionArgs[] = {serial};
@@ -115,7 +115,7 @@ public final class TransferManager {
     }
     // Direction is 0 for rows written by insertSendRecord and 1 for rows written by addRecvTask.
     // So a finish report is labelled by which side created the row.
-    switch (mstage) {
+    switch (stageCode) {
       case 1:
         stage = "SEND_START";
         break;
@@ -174,7 +174,7 @@ public final class TransferManager {
   }
 
   /** 停止之前异常结束未完成的任务 */
-  public final void resumeUnfinishedTasks() {
+  public final void stopUnfinishedTasks() {
     // Result 0 marks a row that is neither succeeded (1) nor failed (2). Rows still at 0 here were
     // left by an abnormal exit. Each one is stopped, which rewrites it as failed.
     String projection[] = {"_id", "serial", "username", "direction", "result", "filename",
@@ -385,7 +385,7 @@ public final class TransferManager {
   /**
    * Counts rows still at result 0, that is, not yet finished either way.
    */
-  public static int countFailedTasks() {
+  public static int countUnfinishedTasks() {
     String[] projection = {"_id", "serial", "username", "direction", "result", "filename",
         "filepath", "downloadSize", "filesize"};
     String selection = "result=?";

@@ -86,7 +86,7 @@ public class SildeActivity extends BaseListActivity {
             // task failed.
             int failedCount;
             TransferManager.getInstance();
-            if (TransferManager.countFailedTasks() > 0) {
+            if (TransferManager.countUnfinishedTasks() > 0) {
                 failedCount = R.string.str_goto_home_page_1;
             } else {
                 failedCount = R.string.str_goto_home_page_2;
@@ -409,7 +409,7 @@ public class SildeActivity extends BaseListActivity {
                     if (FlashControl.getInstance().hasSelectedName()) {
                         int failedCount;
                         TransferManager.getInstance();
-                        if (TransferManager.countFailedTasks() > 0) {
+                        if (TransferManager.countUnfinishedTasks() > 0) {
                             failedCount = R.string.str_goto_home_page_1;
                         } else {
                             failedCount = R.string.str_goto_home_page_2;
@@ -436,7 +436,7 @@ public class SildeActivity extends BaseListActivity {
                         TransferManager.getInstance();
                         // With failed tasks, exit is left to the dialog callbacks. Otherwise the
                         // app stops and exits right away.
-                        if (TransferManager.countFailedTasks() > 0) {
+                        if (TransferManager.countUnfinishedTasks() > 0) {
                             tipToQuit = true;
                         } else {
                             tipToQuit = false;
