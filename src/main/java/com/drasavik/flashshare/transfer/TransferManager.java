@@ -209,8 +209,7 @@ public final class TransferManager {
     } else {
       // This serial keys fileMap, ipAddresses and the history row for the whole transfer.
       String serial = IPMsg.getInstance(null).getSerial();
-      SendFileThread thread = new SendFileThread(this, event, file, serial);
-      thread.start();
+      new SendFileThread(this, event, file, serial).start();
 
       String fileName = file.getName();
       // Same naming rule as insertSendRecord, so the toast and the history row show the same name.
@@ -423,8 +422,7 @@ public final class TransferManager {
   public final void stopRecvTask(String serial) {
     Logger.log("stopRecvTask, serial:" + serial);
     // The peer is notified only when RecvFile had no task to cancel.
-    boolean cancel = RecvFile.getInstance().cancelTask(serial);
-    if (!cancel) {
+    if (!RecvFile.getInstance().cancelTask(serial)) {
       InetAddress addr = ipAddresses.get(serial);
       if (addr != null) {
         FileShareHandler.getInstance().startFileThread(addr, serial);
