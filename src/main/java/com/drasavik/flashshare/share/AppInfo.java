@@ -2,14 +2,14 @@ package com.drasavik.flashshare.share;
 
 /**
  * One entry of a peer's app list (path, name, hex size, cached icon) or of its category summary
- * (name, hex size, hex count in sortOrder).
+ * (name, hex size, hex count).
  */
 public final class AppInfo {
 	String path;
 	String name;
 	String size;
 	String iconPath;
-	String sortOrder;
+	String count;
 
 	public final String getPath() {
 		return path;
@@ -24,6 +24,6 @@ public final class AppInfo {
 	}
 
 	public final String getCount() {
-		return sortOrder;
+		return count;
 	}
 }

@@ -171,7 +171,7 @@ public final class FileShareHandler implements RequestHandler {
 				
 				len = readShort(resp, offset);
 				offset += 2;
-				entry.sortOrder = new String(resp, offset, len);
+				entry.count = new String(resp, offset, len);
 				offset += len;
 				
 				entries.add(entry);
@@ -737,8 +737,8 @@ public final class FileShareHandler implements RequestHandler {
 		new ListRequestThread(this, addr).start();
 	}
 	
-	public final void startFileThread(InetAddress addr, String filename) {
-		new Thread(new FileRequestTask(this, addr, filename)).start();
+	public final void startCancelThread(InetAddress addr, String serial) {
+		new Thread(new CancelNoticeTask(this, addr, serial)).start();
 	}
 
 	public final void setListener(TransferListener listener) {
@@ -753,7 +753,7 @@ public final class FileShareHandler implements RequestHandler {
 		this.fileListCallback = fileListCallback;
 	}
 	
-	public final void startFolderThread(InetAddress addr) {
-		new FolderRequestThread(this, addr).start();
+	public final void startSummaryThread(InetAddress addr) {
+		new SummaryRequestThread(this, addr).start();
 	}
 }

@@ -408,7 +408,7 @@ public final class TransferManager {
       // address is known, and the row is marked failed here.
       InetAddress addr = ipAddresses.get(serial);
       if (addr != null) {
-        FileShareHandler.getInstance().startFileThread(addr, serial);
+        FileShareHandler.getInstance().startCancelThread(addr, serial);
       }
       finishTask(serial, false, "stopSendTask");
     }
@@ -425,7 +425,7 @@ public final class TransferManager {
     if (!RecvFile.getInstance().cancelTask(serial)) {
       InetAddress addr = ipAddresses.get(serial);
       if (addr != null) {
-        FileShareHandler.getInstance().startFileThread(addr, serial);
+        FileShareHandler.getInstance().startCancelThread(addr, serial);
       }
     }
     // Always runs, so every receive stop marks the row failed and shows the failure toast.

@@ -176,7 +176,7 @@ public class FlashControlTest {
         String serial = offer(peer, write("out/song.mp3", "la la la"));
         IPMPack pack = offers.take().getPack();
         // The dialog's reject button, as NetResPage wires it.
-        FileShareHandler.getInstance().startFileThread(pack.getFromHost(), pack.getNo());
+        FileShareHandler.getInstance().startCancelThread(pack.getFromHost(), pack.getNo());
         waitFor(() -> result(serial) == 2 && TransferManager.getInstance().getFile(serial) == null);
     }
 
@@ -202,7 +202,7 @@ public class FlashControlTest {
         Object prober = found.poll(5, TimeUnit.SECONDS);
         assertNotNull(IPMsg.getInstance().getSendFileUserList().get(prober.toString()));
 
-        share.startFolderThread(InetAddress.getLoopbackAddress());
+        share.startSummaryThread(InetAddress.getLoopbackAddress());
         waitFor(() -> lists.containsKey("summary0"));
         List<AppInfo> summary = lists.get("summary0");
         assertEquals(Integer.toHexString(lists.get("apps0").size()), find(summary, "app").getCount());

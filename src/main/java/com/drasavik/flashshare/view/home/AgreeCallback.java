@@ -19,6 +19,6 @@ final class AgreeCallback implements ActionCallback {
 
     @Override // com.drasavik.flashshare.view.ActionCallback
     public final void onAction() {
-        FileShareHandler.getInstance().startFileThread(this.event.getPack().getFromHost(), this.event.getPack().getNo());
+        FileShareHandler.getInstance().startCancelThread(this.event.getPack().getFromHost(), this.event.getPack().getNo());
     }
 }

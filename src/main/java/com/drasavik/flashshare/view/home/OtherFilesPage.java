@@ -165,12 +165,12 @@ public final class OtherFilesPage extends BasePage {
     	photoCountView = (TextView) view.findViewById(R.id.tv_other_photo_count);
     	appCountView = (TextView) view.findViewById(R.id.tv_other_app_count);
     	
-		// No peer posts 10002, showing zero counts. No summary yet starts the remote folder
+		// No peer posts 10002, showing zero counts. No summary yet starts the remote summary
 		// request, and its callback fills files. An existing summary is shown at once.
 		if (comEvent == null) {
     		handler3.obtainMessage(10002).sendToTarget();
     	} else if (files == null) {
-    		FileShareHandler.getInstance().startFolderThread(comEvent.getIPMAddress().getInetAddress());
+    		FileShareHandler.getInstance().startSummaryThread(comEvent.getIPMAddress().getInetAddress());
     		FileShareHandler.getInstance().setFileListCallback(new OtherFilesCallback(this));
     	} else {
     		refreshView();

@@ -6,11 +6,11 @@ import java.net.InetAddress;
 /**
  * Link request 5: fetches the peer's category summary from its file server.
  */
-final class FolderRequestThread extends Thread {
+final class SummaryRequestThread extends Thread {
 	final FileShareHandler handler;
 	final InetAddress address;
 
-	FolderRequestThread(FileShareHandler handler, InetAddress address) {
+	SummaryRequestThread(FileShareHandler handler, InetAddress address) {
 		this.handler = handler;
 		this.address = address;
 	}

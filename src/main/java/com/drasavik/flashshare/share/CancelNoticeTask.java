@@ -8,11 +8,11 @@ import java.net.Socket;
 /**
  * Link request 4: tells the peer to cancel the transfer with this serial.
  */
-final class FileRequestTask implements Runnable {
+final class CancelNoticeTask implements Runnable {
 	final InetAddress address;
 	final String serial;
 
-	FileRequestTask(FileShareHandler handler, InetAddress address, String serial) {
+	CancelNoticeTask(FileShareHandler handler, InetAddress address, String serial) {
 		this.address = address;
 		this.serial = serial;
 	}
