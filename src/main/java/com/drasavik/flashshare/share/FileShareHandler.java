@@ -182,15 +182,15 @@ public final class FileShareHandler implements RequestHandler {
 	}
 	
 	private void transmitFolder(ConnectionHandler connection, OutputStream os, File rootFile) throws IOException {
-		String replayAddr = connection.getPeerName();
-		String peerAddr = connection.getPeerAddress();	
+		String serial = connection.getFolderSerial();
+		String baseDir = connection.getFolderBaseDir();	
 		byte[] buff = new byte[4096];
 		int rLength;
 		
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		
 		if (rootFile.isDirectory()) {
-			String file = rootFile.getAbsolutePath().replace(peerAddr, "").replace(" ", "");
+			String file = rootFile.getAbsolutePath().replace(baseDir, "").replace(" ", "");
 			Logger.log("transmitFolder, file:" + file);
 			baos.write(toShortBytes(file.getBytes().length));
 			baos.write(file.getBytes());
@@ -207,7 +207,7 @@ public final class FileShareHandler implements RequestHandler {
 			if (separFile.isDirectory() == false) {
 				ByteArrayOutputStream bao = new ByteArrayOutputStream();
 				InputStream fis = new FileInputStream(separFile);			
-				String rPath = separFile.getAbsolutePath().replace(peerAddr, "").replace(" ", "");
+				String rPath = separFile.getAbsolutePath().replace(baseDir, "").replace(" ", "");
 							
 				bao.write(toShortBytes(rPath.getBytes().length));
 				bao.write(rPath.getBytes() );
@@ -218,7 +218,7 @@ public final class FileShareHandler implements RequestHandler {
 				os.write(toShortBytes(bao.toByteArray().length));
 				os.write(bao.toByteArray());
 				
-				TransferManager.getInstance().updateTmpFileName(replayAddr, getFileName(rPath));
+				TransferManager.getInstance().updateTmpFileName(serial, getFileName(rPath));
 				
 				long fLength = separFile.length();
 				long sLength = 0;
@@ -231,7 +231,7 @@ public final class FileShareHandler implements RequestHandler {
 					sLength += rLength;
 					percent = (int)(sLength / (double)fLength * 100);
 					if(preLength != percent) {
-						TransferManager.getInstance().updateProgress(replayAddr, fLength, sLength);
+						TransferManager.getInstance().updateProgress(serial, fLength, sLength);
 						preLength = percent;
 					}
 					
@@ -249,7 +249,7 @@ public final class FileShareHandler implements RequestHandler {
 	}
 	
 	public static void receiveFolder(FileReceiveHandler receiver, InputStream is, OutputStream os, 
-			String recvFilepath, String rootPath) {
+			String serial, String rootPath) {
 		byte[] header = new byte[2];
 		int rLength = 0;
 		int percent = 0;
@@ -263,7 +263,7 @@ public final class FileShareHandler implements RequestHandler {
 		
 		try {
 			os.write(3);
-			os.write(String.format("%s,%s", recvFilepath, Prefs.getUserName()).getBytes());
+			os.write(String.format("%s,%s", serial, Prefs.getUserName()).getBytes());
 			os.write("ff:ff:".getBytes());
 			os.flush();
 		} catch (IOException e) {
@@ -691,40 +691,40 @@ public final class FileShareHandler implements RequestHandler {
 			sendFile(os, file);
 		} else if (file.getBytes()[0] == 3) {		
 			file = file.substring(1);
-			String filePath = file.replaceAll("ff:ff:", "");	
-			String[] fileInfos = filePath.split(",", 2);
-			filePath = fileInfos[0];
-			String recvTid = fileInfos[1];
+			String serial = file.replaceAll("ff:ff:", "");	
+			String[] fileInfos = serial.split(",", 2);
+			serial = fileInfos[0];
+			String userName = fileInfos[1];
 			
 			try {
-				File sendFolder = fileCache.getFile(filePath);
+				File sendFolder = fileCache.getFile(serial);
 				if (sendFolder == null) {
-					Logger.log("handleGetAppFilefolderMsgReq, file " + filePath + " not found!");
+					Logger.log("handleGetAppFilefolderMsgReq, file " + serial + " not found!");
 				} else {
-					fileCache.insertSendRecord(filePath, recvTid, sendFolder);
+					fileCache.insertSendRecord(serial, userName, sendFolder);
 					
-					connection.registerTask(filePath, connection);
-					connection.setPeerInfo(filePath, normalizeDir(sendFolder.getAbsolutePath()));
+					connection.registerTask(serial, connection);
+					connection.setFolderInfo(serial, normalizeDir(sendFolder.getAbsolutePath()));
 					
 					Logger.log("handleGetAppFilefolderMsgReq:"+sendFolder.getAbsolutePath());
 					transmitFolder(connection, os, sendFolder);
 					if (!connection.isCancelled()) {
-						fileCache.finishTask(filePath, true, "transmitFolder, success");
+						fileCache.finishTask(serial, true, "transmitFolder, success");
 					} else {
-						fileCache.finishTask(filePath, false, "cancelled");
+						fileCache.finishTask(serial, false, "cancelled");
 					}
 				}				
 			} catch (Exception e) {
-				fileCache.finishTask(filePath, false, "handleGetFilefolderMsgReq Exception");
+				fileCache.finishTask(serial, false, "handleGetFilefolderMsgReq Exception");
 				e.printStackTrace();
 			}
 		} else if (file.getBytes()[0] == 4) {
-			String filePath = file.substring(1);
-			filePath = filePath.replaceAll("ff:ff:", "");
+			String serial = file.substring(1);
+			serial = serial.replaceAll("ff:ff:", "");
 			
 			try {
-				TransferManager.getInstance().stopRecvTask(filePath);
-				TransferManager.getInstance().stopSendTask(filePath);
+				TransferManager.getInstance().stopRecvTask(serial);
+				TransferManager.getInstance().stopSendTask(serial);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -22,8 +22,8 @@ public final class ConnectionHandler extends Thread {
     byte[] buffer;
     boolean cancelled;
     String taskKey;
-    String peerAddress;
-    String peerName;
+    String folderBaseDir;
+    String folderSerial;
 
     public ConnectionHandler(FileServer fileServer, Socket socket) {
         super();
@@ -33,8 +33,8 @@ public final class ConnectionHandler extends Thread {
         buffer = new byte[4096];
         cancelled = false;
         taskKey = null;
-        peerAddress = null;
-        peerName = null;
+        folderBaseDir = null;
+        folderSerial = null;
         this.owner = fileServer;
         this.socket = socket;
     }
@@ -52,21 +52,21 @@ public final class ConnectionHandler extends Thread {
         this.taskKey = taskKey;
     }
 
-    public final void setPeerInfo(String peerName, String peerAddress) {
-        this.peerName = peerName;
-        this.peerAddress = peerAddress;
+    public final void setFolderInfo(String folderSerial, String folderBaseDir) {
+        this.folderSerial = folderSerial;
+        this.folderBaseDir = folderBaseDir;
     }
 
     public final boolean isCancelled() {
         return cancelled;
     }
 
-    public final String getPeerName() {
-        return peerName;
+    public final String getFolderSerial() {
+        return folderSerial;
     }
 
-    public final String getPeerAddress() {
-        return peerAddress;
+    public final String getFolderBaseDir() {
+        return folderBaseDir;
     }
 
     public final void run() {
