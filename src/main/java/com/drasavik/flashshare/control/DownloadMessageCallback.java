@@ -11,6 +11,7 @@ import android.util.Log;
 import com.drasavik.flashshare.log.Logger;
 import com.drasavik.flashshare.util.DateUtils;
 import com.ralnotor.network.download.DownloadEntity;
+import com.ralnotor.network.download.IDownloadProvider;
 
 import java.io.File;
 import java.util.regex.Pattern;
@@ -33,7 +34,7 @@ final class DownloadMessageCallback implements Handler.Callback {
         switch (msg.what) {
             // The URL is appended only if absent, so repeated failures keep one entry. For
             // example, "a" plus "b" becomes "a,b".
-            case 3:
+            case IDownloadProvider.DHANDLER_FAIL:
                 Logger.log("DHANDLER_FAIL");
                 entity = (DownloadEntity) msg.obj;
                 String url = entity.getUrl();
@@ -57,16 +58,16 @@ final class DownloadMessageCallback implements Handler.Callback {
                     }
                 }
                 break;
-            case 0:
+            case IDownloadProvider.DHANDLER_START:
                 Logger.log("DHANDLER_START");
                 break;
-            case 1:
+            case IDownloadProvider.DHANDLER_PROCESS:
                 entity = (DownloadEntity) msg.obj;
                 Log.i("HALL", "onDownloadProcess url = " + entity.getUrl() + " totalSize = "
                         + entity.getTotalBytes() + " downloadedSize = "
                         + entity.getDownloadedlBytes());
                 break;
-            case 2:
+            case IDownloadProvider.DHANDLER_SUCCESS:
                 Logger.log("DHANDLER_SUCCESS");
                 entity = (DownloadEntity) msg.obj;
                 url = entity.getUrl();
