@@ -71,7 +71,7 @@ public final class FlashControl {
      * Does nothing until StopRunnable clears started again. The servers are brought up off the
      * calling thread.
      */
-    public final void start2() {
+    public final void start() {
         if (!this.started) {
             this.started = true;
             this.inRecvMode = false;
@@ -82,8 +82,8 @@ public final class FlashControl {
         }
     }
 
-    public final void showBackgroundNotice(Context paramContext) {
-        handler.post(new BackgroundNoticeRunnable(this, paramContext));
+    public final void showBackgroundNotice(Context context) {
+        handler.post(new BackgroundNoticeRunnable(this, context));
     }
 
     /**
@@ -115,18 +115,18 @@ public final class FlashControl {
 
 
     // 开始接收
-    public final void startReceiving(boolean paramBoolean) {
-        // Ignored unless start2 has run and no receive session is open. ipMsg is assigned by
+    public final void startReceiving(boolean recvFileStatus) {
+        // Ignored unless start has run and no receive session is open. ipMsg is assigned by
         // StartRunnable on a background thread; a failure here leaves no session open, so a later
         // call can start one.
         if (this.started) {
             if (!this.inRecvMode) {
                 this.inRecvMode = true;
-                this.recvFileStatus = paramBoolean;
+                this.recvFileStatus = recvFileStatus;
 
                 try {
                     this.ipMsg.entry();
-                    this.ipMsg.setRecvFileStatus(paramBoolean);
+                    this.ipMsg.setRecvFileStatus(recvFileStatus);
                 } catch (Exception e) {
                     Logger.log("[devuser]FlashControl start Exception:" + e.toString());
                     this.inRecvMode = false;

@@ -14,7 +14,7 @@ import java.io.IOException;
 import java.net.ServerSocket;
 
 /**
- * Brings up the servers for FlashControl.start2 on a background thread.
+ * Brings up the servers for FlashControl.start on a background thread.
  */
 final class StartRunnable implements Runnable {
 

@@ -113,7 +113,7 @@ public class SildeActivity extends BaseListActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         AppUtils.recordAnalytics(null, "flashShareStart");
-        FlashControl.getInstance().start2();
+        FlashControl.getInstance().start();
         // A missing "isFirstRun" counts as a first start. commit() writes false synchronously
         // before the shortcut code runs.
         SharedPreferences prefer = getSharedPreferences("share",Context.MODE_PRIVATE);

@@ -64,7 +64,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.MediaProvider;
 
 /**
- * The sharing stack as FlashControl.start2 brings it up, on loopback. One instance plays both
+ * The sharing stack as FlashControl.start brings it up, on loopback. One instance plays both
  * phones: it hears its own announcements, so it offers files to itself; a raw UDP socket plays a
  * peer where one is needed.
  */
@@ -83,7 +83,7 @@ public class FlashControlTest {
         shadowOf(pm).getInternalMutablePackageInfo("com.drasavik.flashshare").applicationInfo.sourceDir =
                 new File("target/resources.ap_").getAbsolutePath();
         control = FlashControl.getInstance();
-        control.start2();
+        control.start();
         waitFor(() -> threadAlive("RecvFile"));
         IPMsg.getInstance().addIPMListener(offers::add);
     }
@@ -149,7 +149,7 @@ public class FlashControlTest {
         waitFor(() -> !control.started && !threadAlive("RecvFile"));
         ServerSocket busy = new ServerSocket(9999);
         try {
-            control.start2();
+            control.start();
             waitFor(() -> threadAlive("RecvFile"));
             control.stop();
             waitFor(() -> !threadAlive("RecvFile"));
@@ -164,7 +164,7 @@ public class FlashControlTest {
         waitFor(() -> !control.started && !threadAlive("RecvFile"));
         // As at the process's first start: the IP messenger is not assigned until StartRunnable runs.
         control.ipMsg = null;
-        control.start2();
+        control.start();
         control.startReceiving(true);
         waitFor(() -> threadAlive("RecvFile"));
         enter(true);
