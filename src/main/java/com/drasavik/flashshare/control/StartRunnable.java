@@ -49,8 +49,7 @@ final class StartRunnable implements Runnable {
             e.printStackTrace();
         }
 
-        FileShareHandler fhandler = FileShareHandler.getInstance();
-        FileServer.init(null, null).setListener(fhandler);
+        FileServer.init(null, null).setListener(FileShareHandler.getInstance());
 
         // Unfinished transfers are stopped only after the file server has its listener.
         TransferManager.getInstance().stopUnfinishedTasks();

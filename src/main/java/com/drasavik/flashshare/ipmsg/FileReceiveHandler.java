@@ -46,7 +46,7 @@ public final class FileReceiveHandler extends Handler {
             this.socket = new Socket(this.msg.getFromHost(), 9999);
             in = this.socket.getInputStream();
             op = this.socket.getOutputStream();
-            FileMsgInfo info = (FileMsgInfo)this.msg.getFileMsgInfo().get(0);
+            FileMsgInfo info = this.msg.getFileMsgInfo().get(0);
             FileShareHandler.getInstance();
             FileShareHandler.receiveFile(this, in, op, info.getName(), info.getDir(), Long.valueOf(info.getFileSize(), 16).longValue());
          } catch (IOException e) {
@@ -139,8 +139,8 @@ public final class FileReceiveHandler extends Handler {
                      while(allow < this.fileSize && (rLength = in.read(this.buffer)) != -1) {
                         fout.write(this.buffer, 0, rLength);
                         fout.flush();
-                        allow += (long)rLength;
-                        int newPercent = (int)((double)allow / (double)this.fileSize * 100.0D);
+                        allow += rLength;
+                        int newPercent = (int)((double)allow / this.fileSize * 100.0D);
                         if(newPercent != percent) {
                            TransferManager.getInstance();
                            TransferManager.updateProgress(this.taskId, this.fileSize, allow);
@@ -250,13 +250,6 @@ public final class FileReceiveHandler extends Handler {
             File dir = new File(this.saveDir);
             if(!dir.exists()) {
                dir.mkdirs();
-            }
-
-            File saveFile;
-            if(this.fileName != null && !this.fileName.equals("")) {
-               saveFile = new File(this.saveDir + this.fileName);
-            } else {
-               saveFile = new File(this.saveDir + ((FileMsgInfo)this.msg.getFileMsgInfo().get(0)).getName());
             }
 
             this.receiveFile();

@@ -27,7 +27,6 @@ public final class ConnectionHandler extends Thread {
 
     public ConnectionHandler(FileServer fileServer, Socket socket) {
         super();
-        this.socket = null;
         input = null;
         output = null;
         buffer = new byte[4096];
