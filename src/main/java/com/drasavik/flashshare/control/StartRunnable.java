@@ -14,7 +14,7 @@ import java.io.IOException;
 import java.net.ServerSocket;
 
 /**
- * Brings up the servers for FlashControl.start2 on a background thread.
+ * Brings up the servers for FlashControl.start on a background thread.
  */
 final class StartRunnable implements Runnable {
 
@@ -49,11 +49,10 @@ final class StartRunnable implements Runnable {
             e.printStackTrace();
         }
 
-        FileShareHandler fhandler = FileShareHandler.getInstance();
-        FileServer.init(null, null).setListener(fhandler);
+        FileServer.init(null, null).setListener(FileShareHandler.getInstance());
 
-        // Unfinished transfers resume only after the file server has its listener.
-        TransferManager.getInstance().resumeUnfinishedTasks();
+        // Unfinished transfers are stopped only after the file server has its listener.
+        TransferManager.getInstance().stopUnfinishedTasks();
 
         this.flashControl.recvFile = RecvFile.getInstance();
         this.flashControl.recvFile.start();

@@ -52,7 +52,7 @@ public final class TransferManager {
   private int result = 0;
 
   /** analytics */
-  private synchronized void reportUploadLog(String serial, final int mstage) {
+  private synchronized void reportUploadLog(String serial, final int stageCode) {
     Map<String, String> paramsMap = new HashMap<String, String>();
 
     String selectionArgs[] = {serial};
@@ -115,7 +115,7 @@ public final class TransferManager {
     }
     // Direction is 0 for rows written by insertSendRecord and 1 for rows written by addRecvTask.
     // So a finish report is labelled by which side created the row.
-    switch (mstage) {
+    switch (stageCode) {
       case 1:
         stage = "SEND_START";
         break;
@@ -174,7 +174,7 @@ public final class TransferManager {
   }
 
   /** 停止之前异常结束未完成的任务 */
-  public final void resumeUnfinishedTasks() {
+  public final void stopUnfinishedTasks() {
     // Result 0 marks a row that is neither succeeded (1) nor failed (2). Rows still at 0 here were
     // left by an abnormal exit. Each one is stopped, which rewrites it as failed.
     String projection[] = {"_id", "serial", "username", "direction", "result", "filename",
@@ -209,8 +209,7 @@ public final class TransferManager {
     } else {
       // This serial keys fileMap, ipAddresses and the history row for the whole transfer.
       String serial = IPMsg.getInstance(null).getSerial();
-      SendFileThread thread = new SendFileThread(this, event, file, serial);
-      thread.start();
+      new SendFileThread(this, event, file, serial).start();
 
       String fileName = file.getName();
       // Same naming rule as insertSendRecord, so the toast and the history row show the same name.
@@ -385,7 +384,7 @@ public final class TransferManager {
   /**
    * Counts rows still at result 0, that is, not yet finished either way.
    */
-  public static int countFailedTasks() {
+  public static int countUnfinishedTasks() {
     String[] projection = {"_id", "serial", "username", "direction", "result", "filename",
         "filepath", "downloadSize", "filesize"};
     String selection = "result=?";
@@ -409,7 +408,7 @@ public final class TransferManager {
       // address is known, and the row is marked failed here.
       InetAddress addr = ipAddresses.get(serial);
       if (addr != null) {
-        FileShareHandler.getInstance().startFileThread(addr, serial);
+        FileShareHandler.getInstance().startCancelThread(addr, serial);
       }
       finishTask(serial, false, "stopSendTask");
     }
@@ -423,11 +422,10 @@ public final class TransferManager {
   public final void stopRecvTask(String serial) {
     Logger.log("stopRecvTask, serial:" + serial);
     // The peer is notified only when RecvFile had no task to cancel.
-    boolean cancel = RecvFile.getInstance().cancelTask(serial);
-    if (!cancel) {
+    if (!RecvFile.getInstance().cancelTask(serial)) {
       InetAddress addr = ipAddresses.get(serial);
       if (addr != null) {
-        FileShareHandler.getInstance().startFileThread(addr, serial);
+        FileShareHandler.getInstance().startCancelThread(addr, serial);
       }
     }
     // Always runs, so every receive stop marks the row failed and shows the failure toast.

@@ -69,14 +69,7 @@ public final class WifiHelper {
                 if (!currentSSID.startsWith("\"")) {
                     currentSSID = "\"" + currentSSID + "\"";
                 }
-                if (!currentSSID.equals(escapedSSID)) {
-                    new StringBuilder().append("isNetworkEnabled not the ssid:")
-                    .append(currentSSID).append(":")
-                    .append(escapedSSID);
-                } else {
-                    new StringBuilder().append("the current networkid:")
-                    .append(info.getNetworkId());
-
+                if (currentSSID.equals(escapedSSID)) {
                     currentNetworkId = info.getNetworkId();
                 }
             }
@@ -84,8 +77,6 @@ public final class WifiHelper {
 
         int netId = currentNetworkId;
         if (netId != -1) {
-            new StringBuilder().append("Already connected:")
-            .append(config.SSID);
             result = netId;
         } else {
             // Any other current network is dropped before the new configuration is added.
@@ -169,7 +160,6 @@ public final class WifiHelper {
      * checkTimeout can stop the wait.
      */
     public static List<ScanResult> waitForScanResults(AsyncOperation operation) throws AsyncOperation.AsyncOperationException {
-        WifiManager wifiManager = WifiHelper.wifiManager;
         while (true) {
             List<ScanResult> results = wifiManager.getScanResults();
             if (results != null && results.size() > 0) {
@@ -195,12 +185,11 @@ public final class WifiHelper {
     public static void init(Context context, WifiManager wifiManager) {
         WifiHelper.context = context;
         WifiHelper.wifiManager = wifiManager;
-        // 2 is Settings.System.WIFI_SLEEP_POLICY_NEVER, so wifi stays on while the screen is off.
-        Settings.System.putInt(context.getContentResolver(), "wifi_sleep_policy", 2);
+        // The never-sleep policy keeps wifi on while the screen is off.
+        Settings.System.putInt(context.getContentResolver(), "wifi_sleep_policy", Settings.System.WIFI_SLEEP_POLICY_NEVER);
 
-        // Lock mode 1 is WifiManager.WIFI_MODE_FULL. The lock is held from here until
-        // releaseWifiLock.
-        wifiLock = wifiManager.createWifiLock(1, "MyWifiLock");
+        // The lock is held from here until releaseWifiLock.
+        wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "MyWifiLock");
         if (!wifiLock.isHeld()) {
             wifiLock.acquire();
         }
@@ -213,9 +202,8 @@ public final class WifiHelper {
     }
 
     public static void setOpenNetwork(WifiConfiguration config) {
-        // Bit 0 of allowedKeyManagement is KeyMgmt.NONE, which marks the network as open.
-        int openNetId = 0;
-        config.allowedKeyManagement.set(openNetId);
+        // KeyMgmt.NONE marks the network as open.
+        config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
     }
 
     /**
@@ -241,7 +229,7 @@ public final class WifiHelper {
     /**
      * The result of applyWifiApState is ignored, so a failed request is seen only as a timeout in
      * the wait loop. If the enabled hotspot carries a different SSID, it is switched off again and
-     * AsyncOperationException(3) is thrown.
+     * AsyncOperationException(REASON_SET_AP_NAME_FAILED) is thrown.
      */
     public static void setHotspotEnabled(AsyncOperation operation, WifiConfiguration config, boolean enable) throws AsyncOperation.AsyncOperationException {
         applyWifiApState(config, enable);
@@ -267,7 +255,7 @@ public final class WifiHelper {
 
             if (differentHotspotProperties) {
                 applyWifiApState(config, false);
-                throw new AsyncOperation.AsyncOperationException(3);
+                throw new AsyncOperation.AsyncOperationException(AsyncOperation.AsyncOperationException.REASON_SET_AP_NAME_FAILED);
             }
         }
     }
@@ -379,9 +367,8 @@ public final class WifiHelper {
 
     public static boolean isWifiActive() {
         int wifiState = wifiManager.getWifiState();
-        // State 2 is WifiManager.WIFI_STATE_ENABLING, so wifi that is still switching on counts as
-        // active.
-        return wifiManager.isWifiEnabled() || wifiState == 2;
+        // Wifi that is still switching on counts as active.
+        return wifiManager.isWifiEnabled() || wifiState == WifiManager.WIFI_STATE_ENABLING;
     }
 
     public static boolean startScan() {
@@ -420,10 +407,7 @@ public final class WifiHelper {
      */
     public static String getMacAddress() {
         WifiInfo wifiInfo = wifiManager.getConnectionInfo();
-        String address = wifiInfo.getMacAddress();
-        if (address == null)
-            address = null;
-        return address;
+        return wifiInfo.getMacAddress();
     }
 
     /**
@@ -517,8 +501,7 @@ public final class WifiHelper {
     }
 
     private static boolean isWifiConnected() {
-        boolean result = getConnectedWifiInfo() != null;
-        return result;
+        return getConnectedWifiInfo() != null;
     }
 
 }

@@ -21,7 +21,6 @@ final class WifiStateReceiver extends BroadcastReceiver {
 		
 		if (action.equals(WifiManager.WIFI_STATE_CHANGED_ACTION)) {
 			
-			int status = intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_UNKNOWN);
 		} else if (action.equals(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)) {
 		} else if (action.equals("android.net.wifi.WIFI_AP_STATE_CHANGED")) {
 			
@@ -30,7 +29,7 @@ final class WifiStateReceiver extends BroadcastReceiver {
 				// Reported only while apPoint is in STATE_STARTED. The error goes to the current
 				// point's listener, which is not necessarily apPoint's.
 				if (WifiController.apPoint != null && WifiController.apPoint.isApEnabled()) {
-					WifiController.getCurrentPoint().getConnection().onNetworkError(
+					WifiController.getCurrentPoint().getErrorListener().onNetworkError(
 							WifiPoint.NetworkError.WIFIAP_DISCONNECTED);
 				}
 			}
@@ -38,15 +37,13 @@ final class WifiStateReceiver extends BroadcastReceiver {
 		
 		
 		else if (action.equals(WifiManager.SUPPLICANT_CONNECTION_CHANGE_ACTION)) {
-			boolean connected = intent.getBooleanExtra(WifiManager.EXTRA_SUPPLICANT_CONNECTED, 
-					false);
 			
 		} else if (action.equals(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION)) {
 			
 		} else if (action.equals(WifiManager.NETWORK_STATE_CHANGED_ACTION)) {
 			
 			// NETWORK_STATE_CHANGED_ACTION carries this extra.
-			networkInfo = (NetworkInfo) intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
+			networkInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
 			NetworkInfo.State state = networkInfo.getState();
 			Log.v("WifiListener", "Network connected:" + state.toString());
 			
@@ -54,7 +51,7 @@ final class WifiStateReceiver extends BroadcastReceiver {
 				// isConnected is true only while networkId is set, so drops after
 				// disconnectNetwork has cleared it are not reported.
 				if (WifiController.clientPoint != null && WifiController.clientPoint.isConnected()) {
-					WifiController.getCurrentPoint().getConnection().onNetworkError(
+					WifiController.getCurrentPoint().getErrorListener().onNetworkError(
 						WifiPoint.NetworkError.WIFICLIENT_DISCONNECTED);
 				} 
 			} 

@@ -7,13 +7,11 @@ import com.drasavik.flashshare.wifi.WifiPoint;
  * An AP disconnect stops the hotspot, and a client disconnect releases the client. Other errors
  * are ignored.
  */
-final class ApErrorForwarder implements NetworkErrorListener {
+final class NamedHotspotErrorForwarder implements NetworkErrorListener {
   final HotspotController hotspot;
 
   @Override
   public final void onNetworkError(WifiPoint.NetworkError networkerror) {
-    new StringBuilder("onNetworkError: ").append(networkerror);
-    new StringBuilder("onNetworkError: ").append(networkerror);
     // stopHotspot nulls apManager, so a repeated AP error is a no-op.
     if (networkerror == WifiPoint.NetworkError.WIFIAP_DISCONNECTED) {
       if (hotspot.apManager != null) {
@@ -26,7 +24,7 @@ final class ApErrorForwarder implements NetworkErrorListener {
     }
   }
 
-  ApErrorForwarder(HotspotController controller) {
+  NamedHotspotErrorForwarder(HotspotController controller) {
     hotspot = controller;
   }
 }

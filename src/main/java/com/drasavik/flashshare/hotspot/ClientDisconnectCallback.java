@@ -6,16 +6,15 @@ import com.drasavik.flashshare.wifi.ResultCallback;
 /**
  * Reports onDisconnected whatever the release result was.
  */
-final class ApDisconnectCallback implements ResultCallback {
+final class ClientDisconnectCallback implements ResultCallback {
   final HotspotController hotspot;
 
   @Override
   public final void onResult(OperationResult operationResult, Object obj) {
-    new StringBuilder("disconnectAP result: ").append(operationResult);
     hotspot.clientListener.onDisconnected();
   }
 
-  ApDisconnectCallback(HotspotController controller) {
+  ClientDisconnectCallback(HotspotController controller) {
     hotspot = controller;
   }
 }
