@@ -100,7 +100,7 @@ public class DownloadImpl implements IDownloadProvider {
                     // Created lazily under the instance lock, with core and maximum both equal to
                     // atMax and a 60 ms keep-alive.
                     this.executor = new ThreadExecutor(this.atMax, this.atMax, 60L, TimeUnit.MILLISECONDS,
-                            new LinkedBlockingQueue<Runnable>(), new TimoThreadFactory(3), null);
+                            new LinkedBlockingQueue<Runnable>(), new HttpThreadFactory(3), null);
                 }
             }
         }

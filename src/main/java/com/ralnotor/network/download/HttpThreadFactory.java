@@ -6,11 +6,11 @@ import java.util.concurrent.atomic.AtomicInteger;
 /**
  * Makes the download pool's HttpThread workers with the given priority.
  */
-class TimoThreadFactory implements ThreadFactory {
+class HttpThreadFactory implements ThreadFactory {
 	private final AtomicInteger count = new AtomicInteger(1);
 	private final int priority;
 
-	TimoThreadFactory(int priority) {
+	HttpThreadFactory(int priority) {
 		this.priority = priority;
 	}
 
