@@ -67,7 +67,7 @@ final class DownRunnable implements Runnable {
                         owner.deleteDownloadLog(downApp.url);
                     }
                     isAlive.set(false);
-                    owner.notifyListeners((byte) 3, downApp);
+                    owner.notifyListeners(IDownloadProvider.DHANDLER_FAIL, downApp);
                     if (owner.getRunTasks() == 0) {
                         owner.destroy();
                     }
@@ -94,14 +94,14 @@ final class DownRunnable implements Runnable {
                     downApp.currDownloadBytes = currDownloadBytes;
                     downApp.theTotalTime = theTotalTime;
                     downApp.file = file;
-                    owner.notifyListeners((byte) 1, downApp);
+                    owner.notifyListeners(IDownloadProvider.DHANDLER_PROCESS, downApp);
 
                 }
 
                 @Override
                 public void onStart(String position) {
                     downApp.position = position;
-                    owner.notifyListeners((byte) 0, downApp);
+                    owner.notifyListeners(IDownloadProvider.DHANDLER_START, downApp);
                 }
 
                 @Override
@@ -139,7 +139,7 @@ final class DownRunnable implements Runnable {
                         }
 
                         if (md5Checked) {
-                            owner.notifyListeners((byte) 2, downApp);
+                            owner.notifyListeners(IDownloadProvider.DHANDLER_SUCCESS, downApp);
                         }
                     } else {
                         Logger.log("Exception " + "下载成功后检查本地文件失败 " + file);
@@ -161,7 +161,7 @@ final class DownRunnable implements Runnable {
             downApp.err = new DownloadException(0, e.getMessage());
             owner.cancelTaskAndUnlock(downApp);
             isAlive.set(false);
-            owner.notifyListeners((byte) 3, downApp);
+            owner.notifyListeners(IDownloadProvider.DHANDLER_FAIL, downApp);
             if (owner.getRunTasks() == 0) {
                 owner.destroy();
             }

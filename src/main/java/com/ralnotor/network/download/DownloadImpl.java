@@ -302,7 +302,7 @@ public class DownloadImpl implements IDownloadProvider {
             }
         }
         // Type 4 is sent even when no task with this id was registered.
-        notifyListeners((byte) 4, download);
+        notifyListeners(DHANDLER_CANCELED, download);
         return true;
     }
 
@@ -530,7 +530,7 @@ public class DownloadImpl implements IDownloadProvider {
         // is started again within 1500 ms, when slice threads for the same url are still running
         // (a log entry is saved first), or when its file is still locked.
         if (existTask(download)) {
-            notifyListeners((byte) 6, download);
+            notifyListeners(DHANDLER_READY, download);
             Logger.log("Exception " + "启动任务时失败，该任务已经存在" + download);
             return false;
         }
@@ -587,7 +587,7 @@ public class DownloadImpl implements IDownloadProvider {
         clickControl.trigger(download.id);
         getThreadExecutor().execute(run);
         if (runs.size() <= 0) {
-            notifyListeners((byte) 6, download);
+            notifyListeners(DHANDLER_READY, download);
             return true;
         }
         Logger.log("正在等待的任务[" + runs.size() + "].");
@@ -595,7 +595,7 @@ public class DownloadImpl implements IDownloadProvider {
         for (Runnable runP : runs) {
             getThreadExecutor().execute(runP);
         }
-        notifyListeners((byte) 6, download);
+        notifyListeners(DHANDLER_READY, download);
         return true;
     }
 }
