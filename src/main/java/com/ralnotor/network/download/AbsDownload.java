@@ -41,7 +41,7 @@ public abstract class AbsDownload implements IDownload {
 	static final String PARAMS_SKY_CONTENT_VERSION = "1";
 	private static String DOWNLOAD_DIR_NAME = File.separator + "_skydownload";
 
-	String diskLocation = "1";
+	String diskLocation = DISK_SDCARD;
 
 	IDownloadLog idownloadLog = null;
 
@@ -135,8 +135,8 @@ public abstract class AbsDownload implements IDownload {
 	protected void addRequestProperty(HttpURLConnection conn) {
 		try {
 			conn.setUseCaches(false);
-			conn.setConnectTimeout(15000);
-			conn.setReadTimeout(15000);
+			conn.setConnectTimeout(CONNECTION_TIMEOUT);
+			conn.setReadTimeout(READ_TIMEOUT);
 			conn.setDoInput(true);
 			conn.setDoOutput(false);
 			conn.setRequestMethod("GET");
@@ -341,11 +341,11 @@ public abstract class AbsDownload implements IDownload {
 		// and anything else, or no mounted card, falls back to the app files directory and stores
 		// "0".
 		if (null == diskLocation || diskLocation.length() <= 1) {
-			if ("1".equals(this.diskLocation) || "2".equals(this.diskLocation)) {
+			if (DISK_SDCARD.equals(this.diskLocation) || DISK_SDCARD2.equals(this.diskLocation)) {
 				path = getSDPath();
 			}
 			if (StringUtils.isBlank(path)) {
-				diskLocation = "0";
+				diskLocation = DISK_PHONE;
 				path = context.getFilesDir().getAbsolutePath();
 			}
 		} else {
