@@ -32,7 +32,7 @@ public abstract class AbsDownload implements IDownload {
 
 	// header
 	static final String PARAMS_CONTENT_TYPE = "text/html; charset=UTF-8";
-	static final String PARAMS_CONTENT_TYPE2 = "application/octet-stream";
+	static final String PARAMS_CONTENT_TYPE_OCTET_STREAM = "application/octet-stream";
 	static final String PARAMS_USER_AGENT = "Android";
 	static final String PARAMS_ACCEPT = "*/*";
 	static final String PARAMS_PRAGMA = "no-cache";
@@ -148,7 +148,7 @@ public abstract class AbsDownload implements IDownload {
 			conn.setRequestProperty("Accept", PARAMS_ACCEPT);
 			conn.setRequestProperty("Connection", PARAMS_CONNECTION);
 			conn.setRequestProperty("Sky-Content-Version", PARAMS_SKY_CONTENT_VERSION);
-			conn.setRequestProperty("Content-Type", PARAMS_CONTENT_TYPE2);
+			conn.setRequestProperty("Content-Type", PARAMS_CONTENT_TYPE_OCTET_STREAM);
 			conn.setRequestProperty("Accept-Encoding", "identity");
 		} catch (Throwable t) {
 			// 原样抛出异常,不做包装
@@ -378,7 +378,7 @@ public abstract class AbsDownload implements IDownload {
 					// Only an exact content type match reads Content-Length; a type with
 					// parameters, e.g. "application/octet-stream; charset=...", counts as a
 					// mismatch and yields 0.
-					if (conn.getContentType() == null || conn.getContentType().equals("") || conn.getContentType().equals(PARAMS_CONTENT_TYPE2)
+					if (conn.getContentType() == null || conn.getContentType().equals("") || conn.getContentType().equals(PARAMS_CONTENT_TYPE_OCTET_STREAM)
 							|| conn.getContentType().equals("application/vnd.android.package-archive")) {
 						Set<Entry<String, List<String>>> set = maps.entrySet();
 						for (Iterator<Entry<String, List<String>>> iterator = set.iterator(); iterator.hasNext();) {
