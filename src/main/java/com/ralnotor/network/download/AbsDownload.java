@@ -168,25 +168,25 @@ public abstract class AbsDownload implements IDownload {
 	/**
 	 * 实际的下载方法,由子类实现
 	 */
-	abstract void down(String url, LogEntity downloadLog, int offset, IDownloadListener idListener, String suffix, DownloadContext context);
+	abstract void down(String url, LogEntity downloadLog, int filesize, IDownloadListener idListener, String suffix, DownloadContext context);
 
 	/**
 	 * 默认的扩展名为:.apk
 	 */
-	public void download(final String url, final int offset, final IDownloadListener idListener) {
-		download(url, offset, idListener, DEFAULT_DOWNLOAD);
+	public void download(final String url, final int filesize, final IDownloadListener idListener) {
+		download(url, filesize, idListener, DEFAULT_DOWNLOAD);
 	}
 
 	@Override
-	public void download(final String url, final int offset, final IDownloadListener idListener, final String suffix) {
+	public void download(final String url, final int filesize, final IDownloadListener idListener, final String suffix) {
 		// The size check and the logs read the task, so a plain download gets one for its url.
 		DownloadContext context = new DownloadContext();
 		context.entity = new DownloadEntity<Object>(url);
-		download(url, offset, idListener, suffix, context);
+		download(url, filesize, idListener, suffix, context);
 	}
 
 	@Override
-	public void download(final String url, final int offset, final IDownloadListener idListener, final String suffix, final DownloadContext context) {
+	public void download(final String url, final int givenFilesize, final IDownloadListener idListener, final String suffix, final DownloadContext context) {
 
 		LogEntity downloadLog = idownloadLog.read(url); // 已下载日志记录
 		if (StringUtils.isNotBlank(downloadLog.location) && downloadLog.downloaded > 0) {
@@ -240,7 +240,7 @@ public abstract class AbsDownload implements IDownload {
 					idListener.onFail(2, new Exception("创建下载目录失败[" + file.getAbsolutePath() + "]!"));
 					return;
 				}
-			} else if (offset <= 0) {
+			} else if (givenFilesize <= 0) {
 				filesize = getFileSize(url, downloadLog, context);
 				// When the declared size differs from the probed one, the mismatch is logged with
 				// code 4 and the declared size wins.
@@ -285,7 +285,7 @@ public abstract class AbsDownload implements IDownload {
 		Logger.log("开始下载[downloaded:" + downloadLog.downloaded + "],临时文件:" + downloadLog.location + ",url:" + url);
 
 		// 未指定时使用获取到的文件大小
-		down(url, downloadLog, offset <= 0 ? filesize : offset, idListener, suffix, context);
+		down(url, downloadLog, givenFilesize <= 0 ? filesize : givenFilesize, idListener, suffix, context);
 	}
 
 	@Override

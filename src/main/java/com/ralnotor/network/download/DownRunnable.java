@@ -22,9 +22,9 @@ final class DownRunnable implements Runnable {
     private volatile HttpThread curThread = null;
     volatile boolean isDel = false;
 
-    public DownRunnable(final DownloadImpl owner, DownloadEntity<?> run) {
+    public DownRunnable(final DownloadImpl owner, DownloadEntity<?> entity) {
         this.owner = owner;
-        this.downApp = run;
+        this.downApp = entity;
         isAlive.set(true);
     }
 

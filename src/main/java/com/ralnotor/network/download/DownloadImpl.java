@@ -540,8 +540,8 @@ public class DownloadImpl implements IDownloadProvider {
             return false;
         }
 
-        Boolean ob = DownloadThreadStatus.getInstance().status.get(download.url);
-        if (ob != null && ob) {
+        Boolean partsRunning = DownloadThreadStatus.getInstance().status.get(download.url);
+        if (partsRunning != null && partsRunning) {
             Logger.log("Exception " + "任务还在运行，需要等所有分片线程结束 " + download.url);
             DownloadUtils.saveDownloadLog(download.url, download.protolFileSize, null, 0, true,
                     4);

@@ -89,17 +89,17 @@ class DownloadLog implements IDownloadLog {
     
     /**
      * 删除文件日志
-     * @param path
+     * @param url
      */
     @Override
-    public synchronized void delete(String path){
-        // A blank path or an absent file does nothing.
-        File file=getLogFile(path);
+    public synchronized void delete(String url){
+        // A blank url or an absent file does nothing.
+        File file=getLogFile(url);
         if (file != null) {
             try {
                 if (file.exists()) {
                     file.delete();
-                    Logger.log("已删除下载日志!"+path);
+                    Logger.log("已删除下载日志!"+url);
                 }
             } catch (Exception e) {
                 e.printStackTrace();

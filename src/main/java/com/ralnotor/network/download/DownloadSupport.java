@@ -104,8 +104,8 @@ public class DownloadSupport extends AbsDownload {
 		// 统计所有线程分片下载的总量
 		int partsTotal = 0;
 		for (int i = 0; i < threadNum; i++) {
-			Integer partLenUrl = downloadLog.getParts().get(i);
-			partsTotal += (partLenUrl != null && partLenUrl > 0 ? partLenUrl
+			Integer savedPartLen = downloadLog.getParts().get(i);
+			partsTotal += (savedPartLen != null && savedPartLen > 0 ? savedPartLen
 					: 0);
 		}
 		Logger.log("Exception 线程分片计算的下载字节总数:" + partsTotal + ",已下载的字节数:"
@@ -130,9 +130,9 @@ public class DownloadSupport extends AbsDownload {
 		final long beginTime = System.currentTimeMillis();
 		final AtomicInteger threadEndCount = new AtomicInteger(threadNum);
 		for (int i = 0; i < threadNum; i++) {
-			Integer partLenUrl = downloadLog.getParts().get(i);
+			Integer savedPartLen = downloadLog.getParts().get(i);
 			// 从历史记录中取得该分片已下载的长度
-			int lastPositionLen = partLenUrl != null && partLenUrl > 0 ? partLenUrl
+			int lastPositionLen = savedPartLen != null && savedPartLen > 0 ? savedPartLen
 					: 0;
 			// Resumes inside the part's block, after the bytes already saved for it.
 			int startPos = i * blockSize + lastPositionLen;

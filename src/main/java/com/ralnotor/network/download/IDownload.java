@@ -17,12 +17,12 @@ public interface IDownload {
 	void download(String url, int filesize, IDownloadListener listener);
 
 	void download(String url, int filesize, IDownloadListener listener,
-			String saveLocation);
+			String extension);
 
 	void download(String url, int filesize, IDownloadListener listener,
-			String saveLocation, DownloadContext context);
+			String extension, DownloadContext context);
 
 	void download(String url, IDownloadListener listener);
 
-	void download(String url, IDownloadListener listener, String saveLocation);
+	void download(String url, IDownloadListener listener, String extension);
 }
