@@ -53,7 +53,7 @@ final class DownRunnable implements Runnable {
         try {
             DownloadContext context = new DownloadContext();
             context.entity = this.downApp;
-            owner.downloadProvider.download(downApp.url, downApp.filesize, new IDownloadListener() {
+            owner.downloadSupport.download(downApp.url, downApp.filesize, new IDownloadListener() {
 
                 @Override
                 public void onFail(int errCode, Throwable ex) {

@@ -31,7 +31,7 @@ public class DownloadImpl implements IDownloadProvider {
      * so ".MRP" also matches.
      */
     private final String[] priorityFileNames = {".mrp"};
-    IDownload downloadProvider = null;
+    IDownload downloadSupport = null;
     private ConcurrentMap<String, DownRunnable> downs = null;
     private List<DownloadEntity<?>> restartInfoList = null;
     private ThreadExecutor executor = null;
@@ -44,7 +44,7 @@ public class DownloadImpl implements IDownloadProvider {
      * Number of threads added so far for priority tasks; a later non-priority start subtracts it
      * to shrink the pool back.
      */
-    private AtomicInteger ptasked = new AtomicInteger(0);
+    private AtomicInteger priorityThreads = new AtomicInteger(0);
     private ClickControlListener clickControl;
     private ILockFile lockFile = null;
 
@@ -58,7 +58,7 @@ public class DownloadImpl implements IDownloadProvider {
         }
         downs = new ConcurrentHashMap<String, DownRunnable>();
         restartInfoList = new ArrayList<DownloadEntity<?>>();
-        this.downloadProvider = new DownloadSupport(context);
+        this.downloadSupport = new DownloadSupport(context);
         lockFile = new LockFile(context);
         lockFile.clear();
         clickControl = new ClickControlImpl(this);
@@ -293,7 +293,7 @@ public class DownloadImpl implements IDownloadProvider {
         removeTask(download.id);
         // A null url makes the log deletion a no-op, and a null file skips file deletion.
         if (isDel) {
-            ((AbsDownload) downloadProvider).getDownloadLog().delete(url);
+            ((AbsDownload) downloadSupport).getDownloadLog().delete(url);
             if (download.file != null) {
                 try {
                     new File(download.file).delete();
@@ -331,7 +331,7 @@ public class DownloadImpl implements IDownloadProvider {
      */
     @Override
     public void deleteDownloadLog(String url) {
-        ((AbsDownload) downloadProvider).getDownloadLog().delete(url);
+        ((AbsDownload) downloadSupport).getDownloadLog().delete(url);
     }
 
     /**
@@ -389,7 +389,7 @@ public class DownloadImpl implements IDownloadProvider {
      */
     @Override
     public IDownload getDownloadSupport() {
-        return downloadProvider;
+        return downloadSupport;
     }
 
     /**
@@ -552,24 +552,24 @@ public class DownloadImpl implements IDownloadProvider {
         int curPoolSize = getDownloadAtMax();
         List<Runnable> runs = new ArrayList<Runnable>();
         boolean isPriority = isPriority(download.extName);
-        // Example: with pool 4 and 4 registered tasks, a .mrp task sets ptasked to 1, drains the
+        // Example: with pool 4 and 4 registered tasks, a .mrp task sets priorityThreads to 1, drains the
         // waiting runs and grows the pool to 5. The new task is then submitted ahead of the
         // drained runs.
         if (isPriority) {
             if (curPoolSize > 0 && getRunTasks() >= curPoolSize) {
-                ptasked.incrementAndGet();
+                priorityThreads.incrementAndGet();
                 getThreadExecutor().getQueue().drainTo(runs);
                 curPoolSize += 1;
                 adjustment(curPoolSize);
             }
-        } else if (curPoolSize > 0 && !isPriorityTaskInTasks() && ptasked.get() > 0
-                && (curPoolSize - ptasked.get()) > 0) {// 回滚提升的线程池
-            Logger.log("Exception " + "回滚线程池数大小至[" + (curPoolSize - ptasked.get()) + "]");
+        } else if (curPoolSize > 0 && !isPriorityTaskInTasks() && priorityThreads.get() > 0
+                && (curPoolSize - priorityThreads.get()) > 0) {// 回滚提升的线程池
+            Logger.log("Exception " + "回滚线程池数大小至[" + (curPoolSize - priorityThreads.get()) + "]");
             // The shrink takes the waiting runs off the queue; they go back in their own order.
-            for (Runnable runP : adjustment(curPoolSize - ptasked.get())) {
+            for (Runnable runP : adjustment(curPoolSize - priorityThreads.get())) {
                 getThreadExecutor().execute(runP);
             }
-            ptasked.set(0);
+            priorityThreads.set(0);
         }
 
         if (this.lockFile.isExist(download.getId())) {
