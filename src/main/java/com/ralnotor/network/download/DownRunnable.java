@@ -107,7 +107,6 @@ final class DownRunnable implements Runnable {
                 @Override
                 public void onSuccess(int filesize, String file) {
                     Logger.log("下载成功!" + file);
-                    downApp.filesize = filesize;
                     downApp.filesize = downApp.downloadedBytes = filesize;
                     downApp.file = file;
                     File f = new File(file);
