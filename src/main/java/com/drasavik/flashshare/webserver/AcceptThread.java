@@ -27,7 +27,7 @@ final class AcceptThread extends Thread {
                 // 接收连接
                 Socket socket = server.serverSocket.accept(); // 获取socket
                 // This counts accepted connections, not HTTP requests.
-                this.server.requestCount.incrementAndGet();
+                this.server.connectionCount.incrementAndGet();
 
                 DefaultHttpServerConnection conn = new DefaultHttpServerConnection();
                 conn.bind(socket, new BasicHttpParams());

@@ -36,7 +36,7 @@ import org.apache.http.protocol.ResponseServer;
  * takes connections and starts one ConnectionThread for each.
  */
 public class WebServer {
-    final AtomicInteger requestCount = new AtomicInteger(0);
+    final AtomicInteger connectionCount = new AtomicInteger(0);
     final Set<ConnectionThread> connections;
     final HttpService httpService;
     volatile ServerSocket serverSocket;
@@ -210,8 +210,8 @@ public class WebServer {
         // Connection threads remove themselves from the same synchronized set, so they block on
         // its lock until this loop ends. That avoids concurrent modification.
         synchronized (connections) {
-            for (ConnectionThread t2 : connections) {
-                t2.close();
+            for (ConnectionThread connection : connections) {
+                connection.close();
             }
         }
     }
