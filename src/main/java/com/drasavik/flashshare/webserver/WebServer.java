@@ -101,9 +101,8 @@ public class WebServer {
             PackageInfo packageInfo
                     = packageManager.getPackageInfo(context.getPackageName(), 0);
             apkPath = packageInfo.applicationInfo.sourceDir;
-            boolean ishook = HttpCommonUtil.getInstance().resetVersionKey(apkPath);
             // resetVersionKey返回true时改用分享用的apk
-            if (ishook) {
+            if (HttpCommonUtil.getInstance().resetVersionKey(apkPath)) {
                 apkPath = AppUtils.getShareApkPath();
             }
 
