@@ -32,7 +32,7 @@ public abstract class AbsDownload implements IDownload {
 
 	// header
 	static final String PARAMS_CONTENT_TYPE = "text/html; charset=UTF-8";
-	static final String PARAMS_CONTENT_TYPE2 = "application/octet-stream";
+	static final String PARAMS_CONTENT_TYPE_OCTET_STREAM = "application/octet-stream";
 	static final String PARAMS_USER_AGENT = "Android";
 	static final String PARAMS_ACCEPT = "*/*";
 	static final String PARAMS_PRAGMA = "no-cache";
@@ -41,7 +41,7 @@ public abstract class AbsDownload implements IDownload {
 	static final String PARAMS_SKY_CONTENT_VERSION = "1";
 	private static String DOWNLOAD_DIR_NAME = File.separator + "_skydownload";
 
-	String diskLocation = "1";
+	String diskLocation = DISK_SDCARD;
 
 	IDownloadLog idownloadLog = null;
 
@@ -135,8 +135,8 @@ public abstract class AbsDownload implements IDownload {
 	protected void addRequestProperty(HttpURLConnection conn) {
 		try {
 			conn.setUseCaches(false);
-			conn.setConnectTimeout(15000);
-			conn.setReadTimeout(15000);
+			conn.setConnectTimeout(CONNECTION_TIMEOUT);
+			conn.setReadTimeout(READ_TIMEOUT);
 			conn.setDoInput(true);
 			conn.setDoOutput(false);
 			conn.setRequestMethod("GET");
@@ -148,7 +148,7 @@ public abstract class AbsDownload implements IDownload {
 			conn.setRequestProperty("Accept", PARAMS_ACCEPT);
 			conn.setRequestProperty("Connection", PARAMS_CONNECTION);
 			conn.setRequestProperty("Sky-Content-Version", PARAMS_SKY_CONTENT_VERSION);
-			conn.setRequestProperty("Content-Type", PARAMS_CONTENT_TYPE2);
+			conn.setRequestProperty("Content-Type", PARAMS_CONTENT_TYPE_OCTET_STREAM);
 			conn.setRequestProperty("Accept-Encoding", "identity");
 		} catch (Throwable t) {
 			// 原样抛出异常,不做包装
@@ -168,25 +168,25 @@ public abstract class AbsDownload implements IDownload {
 	/**
 	 * 实际的下载方法,由子类实现
 	 */
-	abstract void down(String url, LogEntity downloadLog, int offset, IDownloadListener idListener, String suffix, DownloadContext context);
+	abstract void down(String url, LogEntity downloadLog, int filesize, IDownloadListener idListener, String suffix, DownloadContext context);
 
 	/**
 	 * 默认的扩展名为:.apk
 	 */
-	public void download(final String url, final int offset, final IDownloadListener idListener) {
-		download(url, offset, idListener, DEFAULT_DOWNLOAD);
+	public void download(final String url, final int filesize, final IDownloadListener idListener) {
+		download(url, filesize, idListener, DEFAULT_DOWNLOAD);
 	}
 
 	@Override
-	public void download(final String url, final int offset, final IDownloadListener idListener, final String suffix) {
+	public void download(final String url, final int filesize, final IDownloadListener idListener, final String suffix) {
 		// The size check and the logs read the task, so a plain download gets one for its url.
 		DownloadContext context = new DownloadContext();
 		context.entity = new DownloadEntity<Object>(url);
-		download(url, offset, idListener, suffix, context);
+		download(url, filesize, idListener, suffix, context);
 	}
 
 	@Override
-	public void download(final String url, final int offset, final IDownloadListener idListener, final String suffix, final DownloadContext context) {
+	public void download(final String url, final int givenFilesize, final IDownloadListener idListener, final String suffix, final DownloadContext context) {
 
 		LogEntity downloadLog = idownloadLog.read(url); // 已下载日志记录
 		if (StringUtils.isNotBlank(downloadLog.location) && downloadLog.downloaded > 0) {
@@ -240,7 +240,7 @@ public abstract class AbsDownload implements IDownload {
 					idListener.onFail(2, new Exception("创建下载目录失败[" + file.getAbsolutePath() + "]!"));
 					return;
 				}
-			} else if (offset <= 0) {
+			} else if (givenFilesize <= 0) {
 				filesize = getFileSize(url, downloadLog, context);
 				// When the declared size differs from the probed one, the mismatch is logged with
 				// code 4 and the declared size wins.
@@ -285,7 +285,7 @@ public abstract class AbsDownload implements IDownload {
 		Logger.log("开始下载[downloaded:" + downloadLog.downloaded + "],临时文件:" + downloadLog.location + ",url:" + url);
 
 		// 未指定时使用获取到的文件大小
-		down(url, downloadLog, offset <= 0 ? filesize : offset, idListener, suffix, context);
+		down(url, downloadLog, givenFilesize <= 0 ? filesize : givenFilesize, idListener, suffix, context);
 	}
 
 	@Override
@@ -341,11 +341,11 @@ public abstract class AbsDownload implements IDownload {
 		// and anything else, or no mounted card, falls back to the app files directory and stores
 		// "0".
 		if (null == diskLocation || diskLocation.length() <= 1) {
-			if ("1".equals(this.diskLocation) || "2".equals(this.diskLocation)) {
+			if (DISK_SDCARD.equals(this.diskLocation) || DISK_SDCARD2.equals(this.diskLocation)) {
 				path = getSDPath();
 			}
 			if (StringUtils.isBlank(path)) {
-				diskLocation = "0";
+				diskLocation = DISK_PHONE;
 				path = context.getFilesDir().getAbsolutePath();
 			}
 		} else {
@@ -378,7 +378,7 @@ public abstract class AbsDownload implements IDownload {
 					// Only an exact content type match reads Content-Length; a type with
 					// parameters, e.g. "application/octet-stream; charset=...", counts as a
 					// mismatch and yields 0.
-					if (conn.getContentType() == null || conn.getContentType().equals("") || conn.getContentType().equals(PARAMS_CONTENT_TYPE2)
+					if (conn.getContentType() == null || conn.getContentType().equals("") || conn.getContentType().equals(PARAMS_CONTENT_TYPE_OCTET_STREAM)
 							|| conn.getContentType().equals("application/vnd.android.package-archive")) {
 						Set<Entry<String, List<String>>> set = maps.entrySet();
 						for (Iterator<Entry<String, List<String>>> iterator = set.iterator(); iterator.hasNext();) {

@@ -22,9 +22,9 @@ final class DownRunnable implements Runnable {
     private volatile HttpThread curThread = null;
     volatile boolean isDel = false;
 
-    public DownRunnable(final DownloadImpl owner, DownloadEntity<?> run) {
+    public DownRunnable(final DownloadImpl owner, DownloadEntity<?> entity) {
         this.owner = owner;
-        this.downApp = run;
+        this.downApp = entity;
         isAlive.set(true);
     }
 
@@ -53,7 +53,7 @@ final class DownRunnable implements Runnable {
         try {
             DownloadContext context = new DownloadContext();
             context.entity = this.downApp;
-            owner.downloadProvider.download(downApp.url, downApp.filesize, new IDownloadListener() {
+            owner.downloadSupport.download(downApp.url, downApp.filesize, new IDownloadListener() {
 
                 @Override
                 public void onFail(int errCode, Throwable ex) {
@@ -67,7 +67,7 @@ final class DownRunnable implements Runnable {
                         owner.deleteDownloadLog(downApp.url);
                     }
                     isAlive.set(false);
-                    owner.notifyListeners((byte) 3, downApp);
+                    owner.notifyListeners(IDownloadProvider.DHANDLER_FAIL, downApp);
                     if (owner.getRunTasks() == 0) {
                         owner.destroy();
                     }
@@ -94,20 +94,19 @@ final class DownRunnable implements Runnable {
                     downApp.currDownloadBytes = currDownloadBytes;
                     downApp.theTotalTime = theTotalTime;
                     downApp.file = file;
-                    owner.notifyListeners((byte) 1, downApp);
+                    owner.notifyListeners(IDownloadProvider.DHANDLER_PROCESS, downApp);
 
                 }
 
                 @Override
                 public void onStart(String position) {
                     downApp.position = position;
-                    owner.notifyListeners((byte) 0, downApp);
+                    owner.notifyListeners(IDownloadProvider.DHANDLER_START, downApp);
                 }
 
                 @Override
                 public void onSuccess(int filesize, String file) {
                     Logger.log("下载成功!" + file);
-                    downApp.filesize = filesize;
                     downApp.filesize = downApp.downloadedBytes = filesize;
                     downApp.file = file;
                     File f = new File(file);
@@ -139,7 +138,7 @@ final class DownRunnable implements Runnable {
                         }
 
                         if (md5Checked) {
-                            owner.notifyListeners((byte) 2, downApp);
+                            owner.notifyListeners(IDownloadProvider.DHANDLER_SUCCESS, downApp);
                         }
                     } else {
                         Logger.log("Exception " + "下载成功后检查本地文件失败 " + file);
@@ -161,7 +160,7 @@ final class DownRunnable implements Runnable {
             downApp.err = new DownloadException(0, e.getMessage());
             owner.cancelTaskAndUnlock(downApp);
             isAlive.set(false);
-            owner.notifyListeners((byte) 3, downApp);
+            owner.notifyListeners(IDownloadProvider.DHANDLER_FAIL, downApp);
             if (owner.getRunTasks() == 0) {
                 owner.destroy();
             }

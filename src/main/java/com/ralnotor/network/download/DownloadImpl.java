@@ -31,7 +31,7 @@ public class DownloadImpl implements IDownloadProvider {
      * so ".MRP" also matches.
      */
     private final String[] priorityFileNames = {".mrp"};
-    IDownload downloadProvider = null;
+    IDownload downloadSupport = null;
     private ConcurrentMap<String, DownRunnable> downs = null;
     private List<DownloadEntity<?>> restartInfoList = null;
     private ThreadExecutor executor = null;
@@ -44,7 +44,7 @@ public class DownloadImpl implements IDownloadProvider {
      * Number of threads added so far for priority tasks; a later non-priority start subtracts it
      * to shrink the pool back.
      */
-    private AtomicInteger ptasked = new AtomicInteger(0);
+    private AtomicInteger priorityThreads = new AtomicInteger(0);
     private ClickControlListener clickControl;
     private ILockFile lockFile = null;
 
@@ -58,7 +58,7 @@ public class DownloadImpl implements IDownloadProvider {
         }
         downs = new ConcurrentHashMap<String, DownRunnable>();
         restartInfoList = new ArrayList<DownloadEntity<?>>();
-        this.downloadProvider = new DownloadSupport(context);
+        this.downloadSupport = new DownloadSupport(context);
         lockFile = new LockFile(context);
         lockFile.clear();
         clickControl = new ClickControlImpl(this);
@@ -100,7 +100,7 @@ public class DownloadImpl implements IDownloadProvider {
                     // Created lazily under the instance lock, with core and maximum both equal to
                     // atMax and a 60 ms keep-alive.
                     this.executor = new ThreadExecutor(this.atMax, this.atMax, 60L, TimeUnit.MILLISECONDS,
-                            new LinkedBlockingQueue<Runnable>(), new TimoThreadFactory(3), null);
+                            new LinkedBlockingQueue<Runnable>(), new HttpThreadFactory(3), null);
                 }
             }
         }
@@ -293,7 +293,7 @@ public class DownloadImpl implements IDownloadProvider {
         removeTask(download.id);
         // A null url makes the log deletion a no-op, and a null file skips file deletion.
         if (isDel) {
-            ((AbsDownload) downloadProvider).getDownloadLog().delete(url);
+            ((AbsDownload) downloadSupport).getDownloadLog().delete(url);
             if (download.file != null) {
                 try {
                     new File(download.file).delete();
@@ -302,7 +302,7 @@ public class DownloadImpl implements IDownloadProvider {
             }
         }
         // Type 4 is sent even when no task with this id was registered.
-        notifyListeners((byte) 4, download);
+        notifyListeners(DHANDLER_CANCELED, download);
         return true;
     }
 
@@ -331,7 +331,7 @@ public class DownloadImpl implements IDownloadProvider {
      */
     @Override
     public void deleteDownloadLog(String url) {
-        ((AbsDownload) downloadProvider).getDownloadLog().delete(url);
+        ((AbsDownload) downloadSupport).getDownloadLog().delete(url);
     }
 
     /**
@@ -389,7 +389,7 @@ public class DownloadImpl implements IDownloadProvider {
      */
     @Override
     public IDownload getDownloadSupport() {
-        return downloadProvider;
+        return downloadSupport;
     }
 
     /**
@@ -530,7 +530,7 @@ public class DownloadImpl implements IDownloadProvider {
         // is started again within 1500 ms, when slice threads for the same url are still running
         // (a log entry is saved first), or when its file is still locked.
         if (existTask(download)) {
-            notifyListeners((byte) 6, download);
+            notifyListeners(DHANDLER_READY, download);
             Logger.log("Exception " + "启动任务时失败，该任务已经存在" + download);
             return false;
         }
@@ -540,8 +540,8 @@ public class DownloadImpl implements IDownloadProvider {
             return false;
         }
 
-        Boolean ob = DownloadThreadStatus.getInstance().status.get(download.url);
-        if (ob != null && ob) {
+        Boolean partsRunning = DownloadThreadStatus.getInstance().status.get(download.url);
+        if (partsRunning != null && partsRunning) {
             Logger.log("Exception " + "任务还在运行，需要等所有分片线程结束 " + download.url);
             DownloadUtils.saveDownloadLog(download.url, download.protolFileSize, null, 0, true,
                     4);
@@ -552,24 +552,24 @@ public class DownloadImpl implements IDownloadProvider {
         int curPoolSize = getDownloadAtMax();
         List<Runnable> runs = new ArrayList<Runnable>();
         boolean isPriority = isPriority(download.extName);
-        // Example: with pool 4 and 4 registered tasks, a .mrp task sets ptasked to 1, drains the
+        // Example: with pool 4 and 4 registered tasks, a .mrp task sets priorityThreads to 1, drains the
         // waiting runs and grows the pool to 5. The new task is then submitted ahead of the
         // drained runs.
         if (isPriority) {
             if (curPoolSize > 0 && getRunTasks() >= curPoolSize) {
-                ptasked.incrementAndGet();
+                priorityThreads.incrementAndGet();
                 getThreadExecutor().getQueue().drainTo(runs);
                 curPoolSize += 1;
                 adjustment(curPoolSize);
             }
-        } else if (curPoolSize > 0 && !isPriorityTaskInTasks() && ptasked.get() > 0
-                && (curPoolSize - ptasked.get()) > 0) {// 回滚提升的线程池
-            Logger.log("Exception " + "回滚线程池数大小至[" + (curPoolSize - ptasked.get()) + "]");
+        } else if (curPoolSize > 0 && !isPriorityTaskInTasks() && priorityThreads.get() > 0
+                && (curPoolSize - priorityThreads.get()) > 0) {// 回滚提升的线程池
+            Logger.log("Exception " + "回滚线程池数大小至[" + (curPoolSize - priorityThreads.get()) + "]");
             // The shrink takes the waiting runs off the queue; they go back in their own order.
-            for (Runnable runP : adjustment(curPoolSize - ptasked.get())) {
+            for (Runnable runP : adjustment(curPoolSize - priorityThreads.get())) {
                 getThreadExecutor().execute(runP);
             }
-            ptasked.set(0);
+            priorityThreads.set(0);
         }
 
         if (this.lockFile.isExist(download.getId())) {
@@ -587,7 +587,7 @@ public class DownloadImpl implements IDownloadProvider {
         clickControl.trigger(download.id);
         getThreadExecutor().execute(run);
         if (runs.size() <= 0) {
-            notifyListeners((byte) 6, download);
+            notifyListeners(DHANDLER_READY, download);
             return true;
         }
         Logger.log("正在等待的任务[" + runs.size() + "].");
@@ -595,7 +595,7 @@ public class DownloadImpl implements IDownloadProvider {
         for (Runnable runP : runs) {
             getThreadExecutor().execute(runP);
         }
-        notifyListeners((byte) 6, download);
+        notifyListeners(DHANDLER_READY, download);
         return true;
     }
 }
