@@ -52,7 +52,7 @@ public final class MediaScanner
 	 */
 	public static synchronized ArrayList<FileEntry> scanFiles(Context context, String path)
 	{
-		ArrayList localArrayList = null;
+		ArrayList entries = null;
 		if ((Environment.getExternalStorageState().equals("mounted")) && (path != null))
 		{
 			lastScanPath = path;
@@ -62,52 +62,52 @@ public final class MediaScanner
 			if (path.contentEquals("FlaShare"))
 			{
 				flaShareMode = true;
-				localArrayList = new ArrayList();
-				localArrayList.clear();
+				entries = new ArrayList();
+				entries.clear();
 				int i = 0;
 				// folderNames and labelResIds are read by the same index, so both arrays must keep
 				// the same length.
 				while (i < folderNames.length)
 				{
 					String folderName = folderNames[i];
-					int j = labelResIds[i];
+					int labelResId = labelResIds[i];
 					FileEntry fileEntry = new FileEntry();
 					String folderPath = root + "/" + folderName;
-					fileEntry.setName(context.getResources().getString(j));
+					fileEntry.setName(context.getResources().getString(labelResId));
 					fileEntry.setPath(folderPath);
 					fileEntry.setFileType(17);
 					fileEntry.setSourceType(4);
 					fileEntry.setParentPath(path);
-					localArrayList.add(fileEntry);
+					entries.add(fileEntry);
 					i++;
 				}
-				FileEntry file = new FileEntry();
-				file.setName(context.getResources().getString(R.string.flip_view_file_item_kuaidi_SDcard));
-				file.setPath(root);
-				file.setFileType(17);
-				file.setSourceType(4);
-				file.setParentPath(path);
+				FileEntry sdcardEntry = new FileEntry();
+				sdcardEntry.setName(context.getResources().getString(R.string.flip_view_file_item_kuaidi_SDcard));
+				sdcardEntry.setPath(root);
+				sdcardEntry.setFileType(17);
+				sdcardEntry.setSourceType(4);
+				sdcardEntry.setParentPath(path);
 				currentDir = "";
-				localArrayList.add(file);
+				entries.add(sdcardEntry);
 				// The second card path is refreshed only here. The else branch below compares
 				// against the value found by the last virtual-list scan.
 				otherSdcardPath = findOtherSdcard();
 				if (otherSdcardPath != null)
 				{					
-					FileEntry file2 = new FileEntry();
-					file2.setName(context.getResources().getString(R.string.flip_view_file_item_kuaidi_other_SDcard));
-					file2.setPath(otherSdcardPath);
-					file2.setFileType(17);
-					file2.setSourceType(4);
-					file2.setParentPath(path);
-					localArrayList.add(file2);
+					FileEntry otherSdcardEntry = new FileEntry();
+					otherSdcardEntry.setName(context.getResources().getString(R.string.flip_view_file_item_kuaidi_other_SDcard));
+					otherSdcardEntry.setPath(otherSdcardPath);
+					otherSdcardEntry.setFileType(17);
+					otherSdcardEntry.setSourceType(4);
+					otherSdcardEntry.setParentPath(path);
+					entries.add(otherSdcardEntry);
 				}
 			}
 			else
 			{
 				File directory = new File(path);
-				localArrayList = scanDirectory(directory);
-				if (localArrayList != null)
+				entries = scanDirectory(directory);
+				if (entries != null)
 				{
 					FileEntry fileEntry = new FileEntry();
 					// At the primary storage root or the second card root, going up leads back to
@@ -140,21 +140,21 @@ public final class MediaScanner
 			}
 			Logger.log("ScanFile Done");
 		}
-		return localArrayList;
+		return entries;
 	}
 
 	/**
 	 * Returns null when the query gives no cursor, and an empty list when no row qualifies.
 	 */
-	private static synchronized ArrayList<FileEntry> queryImages(Context context, String args, String[] strs)
+	private static synchronized ArrayList<FileEntry> queryImages(Context context, String selection, String[] selectionArgs)
 	{
-		ArrayList localArrayList = new ArrayList();
-		localArrayList.clear();
+		ArrayList entries = new ArrayList();
+		entries.clear();
 		ContentResolver contentResolver = context.getContentResolver();
 		String[] imageProjection = { "_id", "_data", "title", "_size", "date_modified", "date_added" };
-		Cursor imageCursor = contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, imageProjection, args, strs, "date_modified desc");
+		Cursor imageCursor = contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, imageProjection, selection, selectionArgs, "date_modified desc");
 		if (imageCursor == null)
-			localArrayList = null;
+			entries = null;
 		else
 		{
 			if (imageCursor.getCount() > 0)
@@ -188,14 +188,14 @@ public final class MediaScanner
 								entry.setModified(new Date(modifiedMili));
 							else
 								entry.setModified(new Date(file.lastModified()));
-							localArrayList.add(entry);
+							entries.add(entry);
 						}
 					} while (imageCursor.moveToNext());
 				}
 			}
 			imageCursor.close();
 		}
-		return localArrayList;
+		return entries;
 	}
 
 	/**
@@ -205,11 +205,11 @@ public final class MediaScanner
 	 */
 	public static synchronized ArrayList<FileEntry> scanApps(Context context, boolean wantIcon)
 	{
-		ArrayList localArrayList = null;
+		ArrayList entries = null;
 		if (Environment.getExternalStorageState().equals("mounted"))
 		{
-			localArrayList = new ArrayList();
-			localArrayList.clear();
+			entries = new ArrayList();
+			entries.clear();
 			new ArrayList().clear();
 			PackageManager packageManager = context.getPackageManager();
 			Intent intent = new Intent("android.intent.action.MAIN", null);
@@ -261,18 +261,18 @@ public final class MediaScanner
 							entry.setPackageName(applicatonInfo.packageName);
 							entry.setVersionName(packageInfo.versionName);
 							entry.setVersionCode(packageInfo.versionCode);
-							localArrayList.add(entry);
+							entries.add(entry);
 					}
 				}
-				if(localArrayList.size()>0)
-				Collections.sort(localArrayList, FileUtils.DATE_COMPARATOR);
+				if(entries.size()>0)
+				Collections.sort(entries, FileUtils.DATE_COMPARATOR);
 				Logger.log("ScanApk Done");
 			}
 			else{
-				localArrayList = null;
+				entries = null;
 			}
 		}
-		return localArrayList;
+		return entries;
 	}
 
 	/**
@@ -280,11 +280,11 @@ public final class MediaScanner
 	 */
 	private static synchronized ArrayList<FileEntry> scanDirectory(File path)
 	{
-		ArrayList localArrayList = null;
+		ArrayList entries = null;
 		if (path.isDirectory())
 		{
-			localArrayList = new ArrayList();
-			localArrayList.clear();
+			entries = new ArrayList();
+			entries.clear();
 			File[] myfiles = path.listFiles();
 			if (myfiles != null)
 			{
@@ -321,17 +321,17 @@ public final class MediaScanner
 					entry.setModified(new Date(myfiles[i].lastModified()));
 					entry.setSourceType(4);
 					entry.setParentPath(path.getPath());
-					localArrayList.add(entry);
+					entries.add(entry);
 				}
-				if(localArrayList.size()>0){
+				if(entries.size()>0){
 					// Collections.sort is stable, so sorting by name and then directories first
 					// gives directories before files, each group still in name order.
-					Collections.sort(localArrayList, FileUtils.NAME_COMPARATOR);
-					Collections.sort(localArrayList, FileUtils.SIZE_COMPARATOR);
+					Collections.sort(entries, FileUtils.NAME_COMPARATOR);
+					Collections.sort(entries, FileUtils.SIZE_COMPARATOR);
 				}
 			}
 		}
-		return localArrayList;
+		return entries;
 	}
 
 	public static List<ResolveInfo> getLaunchableApps()
@@ -343,19 +343,19 @@ public final class MediaScanner
 	 * Compares case-insensitively against storage root plus each folder name. A null argument
 	 * gives false.
 	 */
-	private static boolean isFlaShareDir(String paramString)
+	private static boolean isFlaShareDir(String path)
 	{
 		boolean myResult = false;	
 		String defaultPath = null;
 		int count = folderNames.length;
 		int i = 0;
-		if (paramString != null)
+		if (path != null)
 		{
 				while (i < count)
 				{
 					String folderPath = folderNames[i];
 					 defaultPath = Environment.getExternalStorageDirectory().getPath()+"/"+folderPath;
-					if (paramString.equalsIgnoreCase(defaultPath))
+					if (path.equalsIgnoreCase(defaultPath))
 						return true;
 					i++;
 				}
@@ -375,18 +375,18 @@ public final class MediaScanner
 	 */
 	public static synchronized ArrayList<FileEntry> scanAudio(Context context)
 	{
-		ArrayList localArrayList = null;
+		ArrayList entries = null;
 		if (!Environment.getExternalStorageState().equals("mounted"))
-			localArrayList = null;
+			entries = null;
 		else
 		{
-			localArrayList = new ArrayList();
-			localArrayList.clear();
+			entries = new ArrayList();
+			entries.clear();
 			ContentResolver contentResolver = context.getContentResolver();
 			String[] audioProjection = { "_id", "title", "_data", "artist", "_size", "album_id", "date_modified" };
 			Cursor audioCursor = contentResolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, audioProjection, null, null, "date_modified desc");
 			if (audioCursor == null)
-				localArrayList = null;
+				entries = null;
 			else
 			{
 				if (audioCursor.getCount() > 0)
@@ -426,19 +426,19 @@ public final class MediaScanner
 										File file = new File(path);
 										entry.setModified(new Date(file.lastModified()));
 									}
-									localArrayList.add(entry);
+									entries.add(entry);
 								}
 							}
 						} while (audioCursor.moveToNext());
 					}
 				}
-				if(localArrayList.size()>0)
-				Collections.sort(localArrayList, FileUtils.DATE_COMPARATOR);
+				if(entries.size()>0)
+				Collections.sort(entries, FileUtils.DATE_COMPARATOR);
 				audioCursor.close();
 				Logger.log("ScanAudio Done");
 			}
 		}
-		return localArrayList;
+		return entries;
 	}
 
 	public static String getOtherSdcardPath()
@@ -452,56 +452,56 @@ public final class MediaScanner
 	 */
 	public static synchronized ArrayList<FileEntry> scanImages(Context context)
 	{
-		ArrayList localArrayList = null;
-		String[] arr = new String[] { "/", "/pic", "/image", "/img", "/photo", "/DCIM" };
+		ArrayList entries = null;
+		String[] prefixes = new String[] { "/", "/pic", "/image", "/img", "/photo", "/DCIM" };
 		if (!Environment.getExternalStorageState().equals("mounted"))
-			localArrayList = null;
+			entries = null;
 		else
 		{
-			localArrayList = new ArrayList();
-			localArrayList.clear();
-			String[] strsQuery = new String[1];
-			// The bound of 6 must stay equal to arr.length. strsQuery is refilled on each pass and
-			// used by queryImages before the next overwrite.
+			entries = new ArrayList();
+			entries.clear();
+			String[] selectionArgs = new String[1];
+			// The bound of 6 must stay equal to prefixes.length. selectionArgs is refilled on each pass
+			// and used by queryImages before the next overwrite.
 			for (int i = 0; i < 6; i++)
 			{
-				String args;
+				String selection;
 				String path;
 				String root =Environment.getExternalStorageDirectory().getPath();
 				// The root entry uses NOT LIKE root/%/%, which keeps only files lying directly in
 				// storage root. With root /mnt/sdcard, /mnt/sdcard/a.jpg is kept and
 				// /mnt/sdcard/x/a.jpg is dropped. The other entries match by path start, so /pic
 				// also takes /mnt/sdcard/pictures/b.jpg.
-				if (arr[i].equals("/"))
+				if (prefixes[i].equals("/"))
 				{
-					path = root + arr[i];
-					args = "_data not like ?";
-					strsQuery[0] = (path + "%/%");
+					path = root + prefixes[i];
+					selection = "_data not like ?";
+					selectionArgs[0] = (path + "%/%");
 				}
 				else
 				{
-					path = root + arr[i];
-					args = "_data like ?";
-					strsQuery[0] = (path + "%");
+					path = root + prefixes[i];
+					selection = "_data like ?";
+					selectionArgs[0] = (path + "%");
 				}
 				Logger.log("dir_path=" + path);
-				ArrayList additionList = queryImages(context, args, strsQuery);
+				ArrayList additionList = queryImages(context, selection, selectionArgs);
 				// Each batch goes in at index 0, so later prefixes come first until the sort by
 				// modified date below reorders the whole list.
 				if (additionList != null)
-					localArrayList.addAll(0, additionList);
+					entries.addAll(0, additionList);
 			}
-			if(localArrayList.size()>0)
-			Collections.sort(localArrayList, FileUtils.DATE_COMPARATOR);
+			if(entries.size()>0)
+			Collections.sort(entries, FileUtils.DATE_COMPARATOR);
 			Logger.log("ScanImage Done");
 		}
-		return localArrayList;
+		return entries;
 	}
 
 	private static String findOtherSdcard()
 	{
 		String sdcard = Environment.getExternalStorageDirectory().getPath();
-		String sdcrt2 = null;
+		String otherSdcard = null;
 		String contains = "sdcard";
 		File[] dirs = new File("/mnt").listFiles();
 		if (dirs != null)
@@ -517,12 +517,12 @@ public final class MediaScanner
 				}
 				else
 				{
-					sdcrt2 = dirs[i].getPath();
+					otherSdcard = dirs[i].getPath();
 					break;
 				}
 		}
-		Logger.log("ScanFile SDcard2=" + sdcrt2);
-		return sdcrt2;
+		Logger.log("ScanFile SDcard2=" + otherSdcard);
+		return otherSdcard;
 	}
 
 	/**
@@ -531,18 +531,18 @@ public final class MediaScanner
 	 */
 	public static synchronized ArrayList<FileEntry> scanVideos(Context context)
 	{
-		ArrayList localArrayList = null;
+		ArrayList entries = null;
 		if (!android.os.Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED))
-			localArrayList = null;
+			entries = null;
 		else
 		{
-			localArrayList = new ArrayList();
-			localArrayList.clear();
+			entries = new ArrayList();
+			entries.clear();
 			ContentResolver contentResolver = context.getContentResolver();
 			String[] videoProjection = { "_id", "_data", "duration", "title", "_size", "date_modified" };
 			Cursor videoCursor = contentResolver.query( MediaStore.Video.Media.EXTERNAL_CONTENT_URI, videoProjection, null, null, "date_modified desc");
 			if (videoCursor == null)
-				localArrayList = null;
+				entries = null;
 			else
 			{
 				if (videoCursor.getCount() > 0)
@@ -580,17 +580,17 @@ public final class MediaScanner
 									File file = new File(path);
 									entry.setModified(new Date(file.lastModified()));
 								}
-								localArrayList.add(entry);
+								entries.add(entry);
 							}
 						} while (videoCursor.moveToNext());
 					}
 				}
-				if(localArrayList.size()>0)	
-				Collections.sort(localArrayList, FileUtils.DATE_COMPARATOR);
+				if(entries.size()>0)	
+				Collections.sort(entries, FileUtils.DATE_COMPARATOR);
 				videoCursor.close();
 				Logger.log("ScanVideo Done");
 			}
 		}
-		return localArrayList;
+		return entries;
 	}
 }
