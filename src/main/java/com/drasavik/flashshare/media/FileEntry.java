@@ -41,29 +41,29 @@ public final class FileEntry
 	return this.icon;
   }
 
-  public void setFileType(int paramInt)
+  public void setFileType(int fileType)
   {
-	this.fileType = paramInt;
+	this.fileType = fileType;
   }
 
-  public void setSize(long paramLong)
+  public void setSize(long size)
   {
-	this.size = paramLong;
+	this.size = size;
   }
 
-  public void setIcon(Drawable paramDrawable)
+  public void setIcon(Drawable icon)
   {
-	this.icon = paramDrawable;
+	this.icon = icon;
   }
 
-  public void setName(String paramString)
+  public void setName(String name)
   {
-	this.name = paramString;
+	this.name = name;
   }
 
-  public void setModified(Date paramDate)
+  public void setModified(Date modified)
   {
-	this.modified = paramDate;
+	this.modified = modified;
   }
 
   public String getName()
@@ -71,14 +71,14 @@ public final class FileEntry
 	return this.name;
   }
 
-  public void setSortOrder(int paramInt)
+  public void setSortOrder(int sortOrder)
   {
-	this.sortOrder = paramInt;
+	this.sortOrder = sortOrder;
   }
 
-  public void setPath(String paramString)
+  public void setPath(String path)
   {
-	this.path = paramString;
+	this.path = path;
   }
 
   public String getPath()
@@ -86,14 +86,14 @@ public final class FileEntry
 	return this.path;
   }
 
-  public void setMediaId(int paramInt)
+  public void setMediaId(int mediaId)
   {
-	this.mediaId = paramInt;
+	this.mediaId = mediaId;
   }
 
-  public void setSizeText(String paramString)
+  public void setSizeText(String sizeText)
   {
-	this.sizeText = paramString;
+	this.sizeText = sizeText;
   }
 
   public String getSizeText()
@@ -101,14 +101,14 @@ public final class FileEntry
 	return this.sizeText;
   }
 
-  public void setSourceType(int paramInt)
+  public void setSourceType(int sourceType)
   {
-	this.sourceType = paramInt;
+	this.sourceType = sourceType;
   }
 
-  public void setPackageName(String paramString)
+  public void setPackageName(String packageName)
   {
-	this.packageName = paramString;
+	this.packageName = packageName;
   }
 
   public int getFileType()
@@ -116,14 +116,14 @@ public final class FileEntry
 	return this.fileType;
   }
 
-  public void setVersionCode(int paramInt)
+  public void setVersionCode(int versionCode)
   {
-	this.versionCode = paramInt;
+	this.versionCode = versionCode;
   }
 
-  public void setVersionName(String paramString)
+  public void setVersionName(String versionName)
   {
-	this.versionName = paramString;
+	this.versionName = versionName;
   }
 
   public int getSortOrder()
@@ -131,9 +131,9 @@ public final class FileEntry
 	return this.sortOrder;
   }
 
-  public void setParentPath(String paramString)
+  public void setParentPath(String parentPath)
   {
-	this.parentPath = paramString;
+	this.parentPath = parentPath;
   }
 
   public int getMediaId()
