@@ -67,12 +67,12 @@ public class FlashShareProvider extends ContentProvider {
 		case HIST_ID:
 			// For "hist/12", segment 1 is "12", so the filter becomes "_id=12". A caller's
 			// selection, if non-empty, is ANDed on inside parentheses.
-			String time = uri.getPathSegments().get(1);
+			String rowId = uri.getPathSegments().get(1);
 			count = db.delete(
 					"hist",
 					"_id"
 							+ "="
-							+ time
+							+ rowId
 							+ (!TextUtils.isEmpty(selection) ? " and ("
 									+ selection + ')' : ""), selectionArgs);
 			break;
@@ -172,7 +172,7 @@ public class FlashShareProvider extends ContentProvider {
 					selection, selectionArgs);
 			break;
 		case HIST_ID:
-			String time = uri.getPathSegments().get(1);
+			String rowId = uri.getPathSegments().get(1);
 			// Builds the same "_id=<segment>" filter as delete, with the caller's selection ANDed
 			// on.
 			count = db.update(
@@ -180,7 +180,7 @@ public class FlashShareProvider extends ContentProvider {
 					values,
 					"_id"
 							+ "="
-							+ time
+							+ rowId
 							+ (!TextUtils.isEmpty(selection) ? " and ("
 									+ selection + ')' : ""), selectionArgs);
 			break;
