@@ -327,7 +327,7 @@ public final class MediaScanner
 					// Collections.sort is stable, so sorting by name and then directories first
 					// gives directories before files, each group still in name order.
 					Collections.sort(entries, FileUtils.NAME_COMPARATOR);
-					Collections.sort(entries, FileUtils.SIZE_COMPARATOR);
+					Collections.sort(entries, FileUtils.TYPE_COMPARATOR);
 				}
 			}
 		}

@@ -39,10 +39,7 @@ import java.util.Comparator;
  */
 public final class FileUtils {
 
-    /**
-     * Despite its name, this orders entries by file type code, not by byte size.
-     */
-    public static final Comparator<FileEntry> SIZE_COMPARATOR = new SizeComparator();
+    public static final Comparator<FileEntry> TYPE_COMPARATOR = new TypeComparator();
     public static final Comparator<FileEntry> NAME_COMPARATOR = new NameComparator();
     public static final Comparator<FileEntry> DATE_COMPARATOR = new DateComparator();
 

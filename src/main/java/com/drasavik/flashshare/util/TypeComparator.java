@@ -7,7 +7,7 @@ import java.util.Comparator;
 /**
  * Higher type codes sort first.
  */
-final class SizeComparator implements Comparator{
+final class TypeComparator implements Comparator{
 
     @Override
     public final int compare(Object o1, Object o2) {
