@@ -183,7 +183,7 @@ public final class FileUtils {
             final Constructor<Resources> resourceConstructor = Resources.class.getConstructor(assetMag.getClass(),
                     res.getDisplayMetrics().getClass(),
                     res.getConfiguration().getClass());
-            final Resources mResources = resourceConstructor.newInstance(assetMag,
+            final Resources apkResources = resourceConstructor.newInstance(assetMag,
                     res.getDisplayMetrics(),
                     res.getConfiguration());
 
@@ -191,7 +191,7 @@ public final class FileUtils {
                 // A labelRes of 0 means there is no label resource; nonLocalizedLabel is not
                 // consulted. A resolved label has non-breaking spaces stripped after trimming.
                 if (info.labelRes != 0)
-                    return ((String)mResources.getText(info.labelRes)).trim().replaceAll("\u00A0","");
+                    return ((String)apkResources.getText(info.labelRes)).trim().replaceAll("\u00A0","");
             }
 
             return null;

@@ -55,7 +55,7 @@ public final class PackageUtils {
     }
 
     public static ApkInfo parseApkInfo(Context context, String apkFilePath) {
-        ApkInfo res = null;
+        ApkInfo result = null;
 
         if (apkFilePath == null) {
             return null;
@@ -76,13 +76,13 @@ public final class PackageUtils {
             pkgParserCls = Class.forName(PATH_PackageParser);
 
             Object[] typeArgs;
-            Class<?>[] typeArgsLength;
+            Class<?>[] paramTypes;
 
             typeArgs = new Object[] { apkFilePath };
-            typeArgsLength = new Class<?>[] { String.class };
+            paramTypes = new Class<?>[] { String.class };
 
             Constructor<?> pkgParserCt = pkgParserCls
-                    .getConstructor(typeArgsLength);
+                    .getConstructor(paramTypes);
             Object pkgParser = pkgParserCt.newInstance(typeArgs);
 
             DisplayMetrics metrics = new DisplayMetrics();
@@ -90,11 +90,11 @@ public final class PackageUtils {
 
             typeArgs = new Object[] { new File(apkFilePath), apkFilePath,
                     metrics, 0 };
-            typeArgsLength = new Class<?>[] { File.class, String.class,
+            paramTypes = new Class<?>[] { File.class, String.class,
                     DisplayMetrics.class, Integer.TYPE };
 
             Method pkgParser_parsePackageMtd = pkgParserCls.getDeclaredMethod(
-                    "parsePackage", typeArgsLength);
+                    "parsePackage", paramTypes);
 
             pkgParserPkg = pkgParser_parsePackageMtd.invoke(pkgParser, typeArgs);
 
@@ -110,21 +110,21 @@ public final class PackageUtils {
             Method assetMag_addAssetPathMtd = assetMagCls.getDeclaredMethod(
                     "addAssetPath", String.class);
             assetMag_addAssetPathMtd.invoke(assetMag, apkFilePath);
-            Resources res1 = context.getResources();
+            Resources appResources = context.getResources();
             typeArgs = new Object[3];
             typeArgs[0] = assetMag;
-            typeArgs[1] = res1.getDisplayMetrics();
-            typeArgs[2] = res1.getConfiguration();
-            Resources res2 = (Resources) Resources.class.getConstructor(
-                    assetMag.getClass(), res1.getDisplayMetrics().getClass(),
-                    res1.getConfiguration().getClass()).newInstance(typeArgs);
+            typeArgs[1] = appResources.getDisplayMetrics();
+            typeArgs[2] = appResources.getConfiguration();
+            Resources apkResources = (Resources) Resources.class.getConstructor(
+                    assetMag.getClass(), appResources.getDisplayMetrics().getClass(),
+                    appResources.getConfiguration().getClass()).newInstance(typeArgs);
 
 
             ApkInfo item = new ApkInfo();
-            res = item;
+            result = item;
             if (info.labelRes != 0) {
                 try {
-                    item.label = res2
+                    item.label = apkResources
                             .getText(info.labelRes);
                 } catch (Resources.NotFoundException e) {}
             }
@@ -134,7 +134,7 @@ public final class PackageUtils {
             }
             item.packageName = info.packageName;
             if (info.icon != 0) {
-                item.icon = res2.getDrawable(info.icon);
+                item.icon = apkResources.getDrawable(info.icon);
             }
             PackageManager packageManager = context.getPackageManager();
             PackageInfo packageInfo = packageManager.getPackageArchiveInfo(apkFilePath, 0);
@@ -143,7 +143,7 @@ public final class PackageUtils {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return res;
+        return result;
     }
 
     private static boolean isInstalled(Context context, String apkPath) {
