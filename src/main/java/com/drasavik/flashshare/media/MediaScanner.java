@@ -63,7 +63,6 @@ public final class MediaScanner
 			{
 				flaShareMode = true;
 				entries = new ArrayList();
-				entries.clear();
 				int i = 0;
 				// folderNames and labelResIds are read by the same index, so both arrays must keep
 				// the same length.
@@ -149,7 +148,6 @@ public final class MediaScanner
 	private static synchronized ArrayList<FileEntry> queryImages(Context context, String selection, String[] selectionArgs)
 	{
 		ArrayList entries = new ArrayList();
-		entries.clear();
 		ContentResolver contentResolver = context.getContentResolver();
 		String[] imageProjection = { "_id", "_data", "title", "_size", "date_modified", "date_added" };
 		Cursor imageCursor = contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, imageProjection, selection, selectionArgs, "date_modified desc");
@@ -209,8 +207,6 @@ public final class MediaScanner
 		if (Environment.getExternalStorageState().equals("mounted"))
 		{
 			entries = new ArrayList();
-			entries.clear();
-			new ArrayList().clear();
 			PackageManager packageManager = context.getPackageManager();
 			Intent intent = new Intent("android.intent.action.MAIN", null);
 			intent.addCategory("android.intent.category.LAUNCHER");
@@ -284,7 +280,6 @@ public final class MediaScanner
 		if (path.isDirectory())
 		{
 			entries = new ArrayList();
-			entries.clear();
 			File[] myfiles = path.listFiles();
 			if (myfiles != null)
 			{
@@ -345,7 +340,6 @@ public final class MediaScanner
 	 */
 	private static boolean isFlaShareDir(String path)
 	{
-		boolean myResult = false;	
 		String defaultPath = null;
 		int count = folderNames.length;
 		int i = 0;
@@ -359,7 +353,7 @@ public final class MediaScanner
 						return true;
 					i++;
 				}
-			return myResult;
+			return false;
 		}
 		return false;
 	}
@@ -381,7 +375,6 @@ public final class MediaScanner
 		else
 		{
 			entries = new ArrayList();
-			entries.clear();
 			ContentResolver contentResolver = context.getContentResolver();
 			String[] audioProjection = { "_id", "title", "_data", "artist", "_size", "album_id", "date_modified" };
 			Cursor audioCursor = contentResolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, audioProjection, null, null, "date_modified desc");
@@ -459,7 +452,6 @@ public final class MediaScanner
 		else
 		{
 			entries = new ArrayList();
-			entries.clear();
 			String[] selectionArgs = new String[1];
 			// The bound of 6 must stay equal to prefixes.length. selectionArgs is refilled on each pass
 			// and used by queryImages before the next overwrite.
@@ -537,7 +529,6 @@ public final class MediaScanner
 		else
 		{
 			entries = new ArrayList();
-			entries.clear();
 			ContentResolver contentResolver = context.getContentResolver();
 			String[] videoProjection = { "_id", "_data", "duration", "title", "_size", "date_modified" };
 			Cursor videoCursor = contentResolver.query( MediaStore.Video.Media.EXTERNAL_CONTENT_URI, videoProjection, null, null, "date_modified desc");
@@ -561,7 +552,7 @@ public final class MediaScanner
 							if (size > 0)
 							{
 								FileEntry entry = new FileEntry();
-								Long durationMills = videoCursor.getLong(durationIndex);
+								long durationMills = videoCursor.getLong(durationIndex);
 								String path = videoCursor.getString(dataIndex);
 								// For videos, packageName holds the formatted duration text.
 								entry.setPackageName(FileUtils.formatDuration(durationMills));

@@ -70,7 +70,7 @@ public final class AppUtils {
 
             while (iterator.hasNext()) {
                 String s = (String) iterator.next();
-                if (TextUtils.isEmpty((CharSequence) map.get(s))) {
+                if (TextUtils.isEmpty(map.get(s))) {
                     result.put(s, " ");
                 } else {
                     result.put(s, map.get(s));

@@ -31,8 +31,8 @@ public final class DeviceIdUtils {
                 e.printStackTrace();
             }
 
-            long mostSigBits = (long) androidId.hashCode();
-            long leastSigBits = (long) tmDevice.hashCode() << 32 | (long) tmSerial.hashCode();
+            long mostSigBits = androidId.hashCode();
+            long leastSigBits = (long) tmDevice.hashCode() << 32 | tmSerial.hashCode();
             String uuid = (new UUID(mostSigBits, leastSigBits)).toString();
             cachedId = uuid;
             return uuid;

@@ -145,7 +145,7 @@ public final class FileUtils {
      */
     public static String formatSize(final long size) {
         final DecimalFormat dformat = new DecimalFormat("###.#");
-        return size < 1000 ? size +"B" : size < 1024000 ? dformat.format(new Float(new Float(size / 1024f)).doubleValue())+"KB" :  dformat.format(new Float(new Float(size / 1024f / 1024f)).doubleValue())+"MB";
+        return size < 1000 ? size +"B" : size < 1024000 ? dformat.format(size / 1024f)+"KB" :  dformat.format(size / 1024f / 1024f)+"MB";
     }
 
     /**

@@ -115,7 +115,7 @@ public final class PackageUtils {
             typeArgs[0] = assetMag;
             typeArgs[1] = appResources.getDisplayMetrics();
             typeArgs[2] = appResources.getConfiguration();
-            Resources apkResources = (Resources) Resources.class.getConstructor(
+            Resources apkResources = Resources.class.getConstructor(
                     assetMag.getClass(), appResources.getDisplayMetrics().getClass(),
                     appResources.getConfiguration().getClass()).newInstance(typeArgs);
 
@@ -159,8 +159,6 @@ public final class PackageUtils {
             }
 
             if (installedInfo != null && installedInfo.activities != null && installedInfo.activities.length > 0) {
-                int installedVersion = installedInfo.versionCode;
-                int apkVersion = apkInfo.versionCode;
                 return true;
             }
         }

@@ -6,11 +6,11 @@ public final class SizeFormatter {
     public static String formatSize(long size) {
         String result;
         if (size > 1048576L) {
-            Double resultSize = Double.valueOf((double) size / 1048576.0D);
+            double resultSize = size / 1048576.0D;
             DecimalFormat format = new DecimalFormat("#.00");
             result = format.format(resultSize) + " MB";
         } else if (size > 1024L) {
-            Double resultSize = Double.valueOf((double) size / 1024.0D);
+            double resultSize = size / 1024.0D;
             DecimalFormat format = new DecimalFormat("#.00");
             result = format.format(resultSize) + " KB";
         } else {

@@ -48,7 +48,6 @@ public final class ThreadPool extends AbstractExecutorService {
 
     public ThreadPool(final TimeUnit unit, final BlockingQueue<Runnable> workQueue, final ThreadFactory threadFactory) {
         super();
-        if (0L < 0L) throw new IllegalArgumentException();
         this.workQueue = workQueue;
         this.threadFactory = threadFactory;
         this.handler = new AbortPolicy();
@@ -144,7 +143,7 @@ public final class ThreadPool extends AbstractExecutorService {
                 if ((c & 536870911) >= min) return;
             }
 
-            this.addWorker((Runnable)null, false);
+            this.addWorker(null, false);
         }
     }
 
@@ -322,8 +321,7 @@ public final class ThreadPool extends AbstractExecutorService {
                     }
 
                     try {
-                        final Runnable r = task;
-                        r.run();
+                        task.run();
                     } catch (RuntimeException ex) {
                         throw ex;
                     } catch (Error ex) {
@@ -405,7 +403,7 @@ public final class ThreadPool extends AbstractExecutorService {
             }
             // A queued task needs a thread, and the count may have dropped to zero.
             if ((recheck & 536870911) == 0) {
-                this.addWorker((Runnable)null, false);
+                this.addWorker(null, false);
             }
 
         } else if (!this.addWorker(command, false))
