@@ -227,10 +227,9 @@ public final class MediaScanner
 						e.printStackTrace();
 						continue;
 					}
-					// Bit 1 is ApplicationInfo.FLAG_SYSTEM and bit 128 is FLAG_UPDATED_SYSTEM_APP.
 					// User-installed apps and updated system apps are kept, and untouched system
 					// apps are dropped.
-					if ((packageInfo != null) && (applicatonInfo != null)&& ((applicatonInfo.flags & 1) == 0 || (applicatonInfo.flags & 128) != 0))
+					if ((packageInfo != null) && (applicatonInfo != null)&& ((applicatonInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0 || (applicatonInfo.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) != 0))
 						{
 						String apk_path = applicatonInfo.publicSourceDir;
 						File apkFile = new File(apk_path);

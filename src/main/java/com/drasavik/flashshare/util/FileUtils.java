@@ -207,7 +207,7 @@ public final class FileUtils {
      */
     public static void openFile(final Context context, final String path) {
         final File file = new File(path);
-        if(!file.exists()) Toast.makeText(context, R.string.str_file_no_find, 0).show();
+        if(!file.exists()) Toast.makeText(context, R.string.str_file_no_find, Toast.LENGTH_SHORT).show();
         else {
             final Intent intent = FilePage.createIntent(path, FileUtils.getFileType(file.getName()));
             if(intent != null) context.startActivity(intent);

@@ -22,7 +22,7 @@ public final class PackageUtils {
         if (!isInstalled(context, apkPath)) {
             intent = new Intent("android.intent.action.VIEW");
             intent.addCategory("android.intent.category.DEFAULT");
-            intent.addFlags(268435456);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.setDataAndType(Uri.fromFile(new File(apkPath)), "application/vnd.android.package-archive");
         } else {
             PackageManager packageManager = context.getPackageManager();
@@ -153,7 +153,7 @@ public final class PackageUtils {
             PackageInfo installedInfo = null;
 
             try {
-                installedInfo = packageManager.getPackageInfo(apkInfo.packageName, 1);
+                installedInfo = packageManager.getPackageInfo(apkInfo.packageName, PackageManager.GET_ACTIVITIES);
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
             }

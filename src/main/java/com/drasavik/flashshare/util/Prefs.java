@@ -1,5 +1,6 @@
 package com.drasavik.flashshare.util;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
 
@@ -28,6 +29,6 @@ public final class Prefs {
 
     private static void ensurePrefs(){
         // Loaded on first use. This needs the application context to be available by then.
-        if(prefs == null) prefs = FlashShareApplication.getAppContext().getSharedPreferences("flash_share_pref", 0);
+        if(prefs == null) prefs = FlashShareApplication.getAppContext().getSharedPreferences("flash_share_pref", Context.MODE_PRIVATE);
     }
 }
