@@ -39,10 +39,7 @@ import java.util.Comparator;
  */
 public final class FileUtils {
 
-    /**
-     * Despite its name, this orders entries by file type code, not by byte size.
-     */
-    public static final Comparator<FileEntry> SIZE_COMPARATOR = new SizeComparator();
+    public static final Comparator<FileEntry> TYPE_COMPARATOR = new TypeComparator();
     public static final Comparator<FileEntry> NAME_COMPARATOR = new NameComparator();
     public static final Comparator<FileEntry> DATE_COMPARATOR = new DateComparator();
 
@@ -148,7 +145,7 @@ public final class FileUtils {
      */
     public static String formatSize(final long size) {
         final DecimalFormat dformat = new DecimalFormat("###.#");
-        return size < 1000 ? size +"B" : size < 1024000 ? dformat.format(new Float(new Float(size / 1024f)).doubleValue())+"KB" :  dformat.format(new Float(new Float(size / 1024f / 1024f)).doubleValue())+"MB";
+        return size < 1000 ? size +"B" : size < 1024000 ? dformat.format(size / 1024f)+"KB" :  dformat.format(size / 1024f / 1024f)+"MB";
     }
 
     /**
@@ -186,7 +183,7 @@ public final class FileUtils {
             final Constructor<Resources> resourceConstructor = Resources.class.getConstructor(assetMag.getClass(),
                     res.getDisplayMetrics().getClass(),
                     res.getConfiguration().getClass());
-            final Resources mResources = resourceConstructor.newInstance(assetMag,
+            final Resources apkResources = resourceConstructor.newInstance(assetMag,
                     res.getDisplayMetrics(),
                     res.getConfiguration());
 
@@ -194,7 +191,7 @@ public final class FileUtils {
                 // A labelRes of 0 means there is no label resource; nonLocalizedLabel is not
                 // consulted. A resolved label has non-breaking spaces stripped after trimming.
                 if (info.labelRes != 0)
-                    return ((String)mResources.getText(info.labelRes)).trim().replaceAll("\u00A0","");
+                    return ((String)apkResources.getText(info.labelRes)).trim().replaceAll("\u00A0","");
             }
 
             return null;
@@ -210,7 +207,7 @@ public final class FileUtils {
      */
     public static void openFile(final Context context, final String path) {
         final File file = new File(path);
-        if(!file.exists()) Toast.makeText(context, R.string.str_file_no_find, 0).show();
+        if(!file.exists()) Toast.makeText(context, R.string.str_file_no_find, Toast.LENGTH_SHORT).show();
         else {
             final Intent intent = FilePage.createIntent(path, FileUtils.getFileType(file.getName()));
             if(intent != null) context.startActivity(intent);
