@@ -96,7 +96,7 @@ public class MyResPage extends BaseFragment
 
             back.setOnClickListener(new MyResClickListener(this));
 
-            TabPagerAdapter2 pageAdapter = new TabPagerAdapter2(this, tabs);
+            MyResTabAdapter pageAdapter = new MyResTabAdapter(this, tabs);
             ViewPager pager = (ViewPager) view.findViewById(R.id.pager);
             pager.setAdapter(pageAdapter);
             TabPageIndicator indicator = (TabPageIndicator) view.findViewById(R.id.indicator);

@@ -102,7 +102,7 @@ public class NetResPage extends BaseFragment {
         Button backButton = (Button) v.findViewById(R.id.bt_back);
         backButton.setBackgroundResource(R.drawable.menu_button_drawable);
         backButton.setOnClickListener(new BackClickListener(this));
-        TabPagerAdapter adapter = new TabPagerAdapter(this, this.tabs);
+        NetResTabAdapter adapter = new NetResTabAdapter(this, this.tabs);
         ViewPager pager = (ViewPager) v.findViewById(R.id.pager);
         pager.setAdapter(adapter);
         ((TabPageIndicator) v.findViewById(R.id.indicator)).setViewPager(pager);

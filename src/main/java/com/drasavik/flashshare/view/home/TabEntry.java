@@ -6,7 +6,7 @@ package com.drasavik.flashshare.view.home;
  */
 final class TabEntry {
 	/**
-	 * String resource id that TabPagerAdapter shows as the tab title.
+	 * String resource id that NetResTabAdapter shows as the tab title.
 	 */
 	public int titleRes;
 

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
  * Pager adapter used to implement the tab view.
  * 
  */
-final class TabPagerAdapter extends PagerAdapter {
+final class NetResTabAdapter extends PagerAdapter {
   /**
    * Parent page, used for its activity's resources and layout inflater.
    */
@@ -24,7 +24,7 @@ final class TabPagerAdapter extends PagerAdapter {
    * 
    * @see TabEntry
    */
-  public TabPagerAdapter(NetResPage page, TabEntry[] tabs) {
+  public NetResTabAdapter(NetResPage page, TabEntry[] tabs) {
     this.page = page;
     this.tabs = tabs;
   }

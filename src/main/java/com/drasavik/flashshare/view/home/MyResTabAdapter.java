@@ -5,12 +5,12 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-final class TabPagerAdapter2 extends PagerAdapter {
+final class MyResTabAdapter extends PagerAdapter {
 	
 	final MyResPage page;
 	private TabInfo[] tabs = null;
 
-	public TabPagerAdapter2(MyResPage page, TabInfo[] tabs) {
+	public MyResTabAdapter(MyResPage page, TabInfo[] tabs) {
 		this.page = page;
 		this.tabs = tabs;
 	}
