@@ -126,7 +126,7 @@ public class MyResPage extends BaseFragment
         if(tabs != null)
         {
             for(int index = 0; index < tabs.length; index++)
-                tabs[index].tabFragment.reload();
+                tabs[index].page.reload();
         }
         if(wifiConnector != null)
             wifiConnector.cancel();

@@ -35,11 +35,11 @@ final class MyResTabAdapter extends PagerAdapter {
 
 	@Override
 	public final Object instantiateItem(ViewGroup container, int position) {
-		BasePage page2 = tabs[position % tabs.length].tabFragment;
+		BasePage tabPage = tabs[position % tabs.length].page;
 		LayoutInflater inflater = page.getActivity().getLayoutInflater();
 		// Each call builds a fresh view from the tab's page. The view itself is the page key,
 		// which isViewFromObject matches by identity.
-		View view = page2.onCreateView(inflater, container);
+		View view = tabPage.onCreateView(inflater, container);
 		container.addView(view);
 		return view;
 	}

@@ -6,10 +6,10 @@ package com.drasavik.flashshare.view.home;
 final class TabInfo {
     
     public int titleRes;
-    public BasePage tabFragment;
+    public BasePage page;
 
-    public TabInfo(int titleRes, BasePage tabFragment) {
+    public TabInfo(int titleRes, BasePage page) {
     	this.titleRes = titleRes;
-    	this.tabFragment = tabFragment;
+    	this.page = page;
     }
 }
