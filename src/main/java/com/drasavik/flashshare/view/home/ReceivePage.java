@@ -165,7 +165,7 @@ public class ReceivePage extends BaseFragment {
         View v = inflater.inflate(R.layout.receive_page, container, false);
         ((TextView) v.findViewById(R.id.tv_title)).setText(R.string.str_i_need_recv);
         Button backButton = (Button) v.findViewById(R.id.bt_back);
-        backButton.setOnClickListener(new SendButtonListener(this));
+        backButton.setOnClickListener(new ReceivePageBackListener(this));
         this.qrCodeLayout = (RelativeLayout) v.findViewById(R.id.rl_qr_code);
         this.qrImage = (ImageView) v.findViewById(R.id.iv_qr_code);
         this.qrButtonLayout = (RelativeLayout) v.findViewById(R.id.rl_qr_button);

@@ -107,7 +107,7 @@ public class SendingPage extends BaseFragment {
         this.activity = (SildeActivity) ac;
         View v = inflater.inflate(R.layout.sending_page, container, false);
         ((TextView) v.findViewById(R.id.tv_title)).setText(R.string.str_i_need_send);
-        ((Button) v.findViewById(R.id.bt_back)).setOnClickListener(new SendPageConfirmListener(this));
+        ((Button) v.findViewById(R.id.bt_back)).setOnClickListener(new SendPageBackListener(this));
         this.scanButtonLayout = (RelativeLayout) v.findViewById(R.id.rl_scan_qr_button);
         this.scanButtonLayout.setOnClickListener(new ScanQrListener(this));
         this.ripple = (RippleBackground) v.findViewById(R.id.sending_bg_widget);

@@ -2,11 +2,11 @@ package com.drasavik.flashshare.view.home;
 
 import android.view.View;
 
-final class SendPageConfirmListener implements View.OnClickListener {
+final class SendPageBackListener implements View.OnClickListener {
 
 	final SendingPage page;
 
-	SendPageConfirmListener(SendingPage page) {
+	SendPageBackListener(SendingPage page) {
 		super();
 		this.page = page;
 	}

@@ -2,10 +2,10 @@ package com.drasavik.flashshare.view.home;
 
 import android.view.View;
 
-final class SendButtonListener implements View.OnClickListener {
+final class ReceivePageBackListener implements View.OnClickListener {
   final ReceivePage page;
 
-  SendButtonListener(ReceivePage page) {
+  ReceivePageBackListener(ReceivePage page) {
     this.page = page;
   }
 
