@@ -69,7 +69,7 @@ final class VideoAdapter extends BaseAdapter {
 
 			FButton sendButton = (FButton) view.findViewById(R.id.send);
 			// A new listener on each bind ties the button to the row's current position.
-			sendButton.setOnClickListener(new SendButtonListener2(this, position));
+			sendButton.setOnClickListener(new VideoSendClickListener(this, position));
 		}
 
 		return view;

@@ -6,12 +6,12 @@ import android.view.View;
  * Looks up the path at click time from the page's current list, so the position must still be
  * valid for that list.
  */
-final class SendButtonListener2 implements View.OnClickListener {
+final class VideoSendClickListener implements View.OnClickListener {
 	
 	final VideoAdapter adapter;
 	final int position;
 	
-	SendButtonListener2(VideoAdapter adapter, int position) {
+	VideoSendClickListener(VideoAdapter adapter, int position) {
 		this.adapter = adapter;
 		this.position = position;
 	}
