@@ -133,7 +133,7 @@ public class SendingPage extends BaseFragment {
                         String ssid = result.substring(ssidpos, result.indexOf(";", ssidpos));
                         // The timeout task is replaced before the connect starts. stopSending and
                         // message handling remove whichever task is current.
-                        this.connectTimeout = new ResetSendingFlagDelayedTask(this);
+                        this.connectTimeout = new ResetSendingFlagTask(this);
                         // startReceiving runs only once per connect attempt. stopSending clears
                         // connecting so a later scan starts it again.
                         if (!this.connecting) {
