@@ -330,7 +330,7 @@ public class FlashControlTest {
         return serial;
     }
 
-    /** The dialog's agree button, as RejectCallback does it. */
+    /** The dialog's agree button, as AcceptOfferCallback does it. */
     private void accept(String serial) throws Exception {
         IPMEvent event = offers.poll(5, TimeUnit.SECONDS);
         assertNotNull(event);

@@ -171,13 +171,13 @@ public class NetResPage extends BaseFragment {
                 // The dialog appears when the app is idle or auto-receive is off. Otherwise the
                 // offer is queued at once, with no prompt.
                 if (FlashControl.getInstance().getIdle() || !FlashControl.getInstance().getRecvEnabled()) {
-                    // The agree button runs RejectCallback, which queues the receive. The reject
-                    // button runs AgreeCallback. The placeholders {0}, {1} and {2} take the
+                    // The agree button runs AcceptOfferCallback, which queues the receive. The reject
+                    // button runs DeclineOfferCallback. The placeholders {0}, {1} and {2} take the
                     // nickname, file name and formatted size.
-                    new FlashAlertDialog(getActivity()).setMessage(this.activity.getResources().getString(R.string.str_recv_file_str).replace("{0}", userNickName).replace("{1}", filename).replace("{2}", sizeDesc)).setAgreeCallback(new RejectCallback(this, evt)).setAgreeText(this.activity.getResources().getString(R.string.str_agree)).setRejectCallback(new AgreeCallback(this, evt)).setRejectText(this.activity.getResources().getString(R.string.str_reject)).setAutoRecvCallback(new AutoRecvCallback(this), FlashControl.getInstance().getRecvEnabled()).setAutoRecvText(this.activity.getResources().getString(R.string.str_auto_recv)).show();
+                    new FlashAlertDialog(getActivity()).setMessage(this.activity.getResources().getString(R.string.str_recv_file_str).replace("{0}", userNickName).replace("{1}", filename).replace("{2}", sizeDesc)).setAgreeCallback(new AcceptOfferCallback(this, evt)).setAgreeText(this.activity.getResources().getString(R.string.str_agree)).setRejectCallback(new DeclineOfferCallback(this, evt)).setRejectText(this.activity.getResources().getString(R.string.str_reject)).setAutoRecvCallback(new AutoRecvCallback(this), FlashControl.getInstance().getRecvEnabled()).setAutoRecvText(this.activity.getResources().getString(R.string.str_auto_recv)).show();
                     return;
                 }
-                // This path and the RecvFileInfo arguments match RejectCallback, so the two
+                // This path and the RecvFileInfo arguments match AcceptOfferCallback, so the two
                 // receive paths save files to the same place.
                 String filePath = Environment.getExternalStorageDirectory().getPath() + File.separator + "FlaShare";
                 RecvFileInfo f = new RecvFileInfo(evt.getPack().getNo(), evt.getPack(), IPMsg.getInstance().getUser(), IPMsg.getInstance().getHost(), null, filePath);

@@ -8,11 +8,11 @@ import com.drasavik.flashshare.view.ActionCallback;
  * Wired as the offer dialog's reject action. It passes the sender host and packet number to
  * FileShareHandler.
  */
-final class AgreeCallback implements ActionCallback {
+final class DeclineOfferCallback implements ActionCallback {
     final IPMEvent event;
     final NetResPage page;
 
-    AgreeCallback(NetResPage page, IPMEvent event) {
+    DeclineOfferCallback(NetResPage page, IPMEvent event) {
         this.page = page;
         this.event = event;
     }

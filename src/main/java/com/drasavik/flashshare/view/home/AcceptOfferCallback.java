@@ -16,11 +16,11 @@ import java.io.File;
  * into the FlaShare folder on external storage. This matches the auto-receive path in
  * NetResPage.handleMessage, so keep the path and arguments the same in both places.
  */
-final class RejectCallback implements ActionCallback {
+final class AcceptOfferCallback implements ActionCallback {
     final IPMEvent event;
     final NetResPage page;
 
-    RejectCallback(NetResPage page, IPMEvent event) {
+    AcceptOfferCallback(NetResPage page, IPMEvent event) {
         this.page = page;
         this.event = event;
     }
