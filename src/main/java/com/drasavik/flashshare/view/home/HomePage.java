@@ -175,7 +175,7 @@ public class HomePage extends BaseFragment
             FButton recv = (FButton)view.findViewById(R.id.bt_home_page_recv);
             recv.setOnClickListener(new OpenReceivingListener(this));
             Button share = (Button)view.findViewById(R.id.bt_shard);
-            share.setOnClickListener(new RefreshListener(this));
+            share.setOnClickListener(new ShareButtonListener(this));
             
             // the guide masks are shown only once
             if (AppUtils.enabled) 
@@ -186,8 +186,8 @@ public class HomePage extends BaseFragment
                 guideStep2Mask = (TeachMask)view.findViewById(R.id.guide_step2);
                 guideStep3Mask = (TeachMask)view.findViewById(R.id.guide_step3);
                 guideMask.setVisibility(View.VISIBLE);
-                guideMask.setOnClickListener(new SwitchToListListener(this));
-                guideStep2Mask.setOnClickListener(new SwitchToGridListener(this));
+                guideMask.setOnClickListener(new ShowGuideStep2Listener(this));
+                guideStep2Mask.setOnClickListener(new ShowGuideStep3Listener(this));
                 guideStep3Mask.setOnClickListener(new HideHintListener(this));
             }
         }

@@ -3,13 +3,13 @@ package com.drasavik.flashshare.view.home;
 import android.view.View;
 
 /**
- * Refreshes through the activity rather than through this page.
+ * Opens the activity's share dialog from the home page.
  */
-final class RefreshListener implements View.OnClickListener {
+final class ShareButtonListener implements View.OnClickListener {
 
 	final HomePage page;
 
-	RefreshListener(HomePage page) {
+	ShareButtonListener(HomePage page) {
 		super();
 		this.page = page;
 	}

@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Moves the guide from step 2 to step 3.
  */
-final class SwitchToGridListener implements View.OnClickListener {
+final class ShowGuideStep3Listener implements View.OnClickListener {
 
 	final HomePage page;
 
-	SwitchToGridListener(HomePage page) {
+	ShowGuideStep3Listener(HomePage page) {
 		super();
 		this.page = page;
 	}

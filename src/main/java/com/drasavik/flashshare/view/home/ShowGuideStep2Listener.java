@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Moves the guide from the first mask to step 2.
  */
-final class SwitchToListListener implements View.OnClickListener {
+final class ShowGuideStep2Listener implements View.OnClickListener {
 
 	final HomePage page;
 
-	SwitchToListListener(HomePage page) {
+	ShowGuideStep2Listener(HomePage page) {
 		super();
 		this.page = page;
 	}
