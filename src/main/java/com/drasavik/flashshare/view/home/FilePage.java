@@ -218,7 +218,7 @@ public final class FilePage extends BasePage {
     listView.setAdapter(adapter);
     listView.setOnItemClickListener(new FileItemClickListener(this));
     backButton = (Button)view.findViewById(R.id.back_to_parent);
-    this.backButton.setOnClickListener(new OpenFileListener(this));
+    this.backButton.setOnClickListener(new BackToParentListener(this));
     // Only the first view starts the scan at "FlaShare"; recreated views redraw the current items.
     if (!this.initialized){
       loadDirectory("FlaShare");

@@ -101,7 +101,7 @@ public class NetResPage extends BaseFragment {
         }
         Button backButton = (Button) v.findViewById(R.id.bt_back);
         backButton.setBackgroundResource(R.drawable.menu_button_drawable);
-        backButton.setOnClickListener(new BackClickListener(this));
+        backButton.setOnClickListener(new NetResMenuListener(this));
         NetResTabAdapter adapter = new NetResTabAdapter(this, this.tabs);
         ViewPager pager = (ViewPager) v.findViewById(R.id.pager);
         pager.setAdapter(adapter);

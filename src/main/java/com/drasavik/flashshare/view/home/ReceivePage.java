@@ -150,9 +150,9 @@ public class ReceivePage extends BaseFragment {
         FlashControl.getInstance().stopReceiving();
         // Paired with registerListener(null) in stopReceiving.
         FlashControl.getInstance().registerListener(new PeerFoundListener(this));
-        // Starts a 1000 ms timer driven by WifiReadyListener. onApCreateResult cancels it once the
+        // Starts a 1000 ms timer driven by ApCreateTask. onApCreateResult cancels it once the
         // hotspot exists.
-        this.wifiTimer.start(1000L, true, new WifiReadyListener(this));
+        this.wifiTimer.start(1000L, true, new ApCreateTask(this));
     }
 
     @Override // android.support.v4.app.Fragment

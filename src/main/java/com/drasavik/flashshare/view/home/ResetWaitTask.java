@@ -9,7 +9,7 @@ final class ResetWaitTask implements Runnable {
 
   @Override
   public final void run() {
-    // Clearing connected lets the next WifiReadyListener tick post the connect timeout again.
+    // Clearing connected lets the next ApCreateTask tick post the connect timeout again.
     page.connected = false;
     page.handler.obtainMessage(3, "").sendToTarget();
   }

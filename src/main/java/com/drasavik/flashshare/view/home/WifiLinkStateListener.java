@@ -3,13 +3,13 @@ package com.drasavik.flashshare.view.home;
 import com.drasavik.flashshare.hotspot.HotspotListener;
 
 /**
- * Hotspot callback set from WifiReadyListener. Unlike WifiLinkReceiveListener, success here does
+ * Hotspot callback set from ApCreateTask. Unlike WifiLinkReceiveListener, success here does
  * not generate a QR code. Only the link state and errorMsg change.
  */
 final class WifiLinkStateListener implements HotspotListener {
-  final WifiReadyListener owner;
+  final ApCreateTask owner;
 
-  WifiLinkStateListener(WifiReadyListener owner) {
+  WifiLinkStateListener(ApCreateTask owner) {
     this.owner = owner;
   }
 

@@ -6,10 +6,10 @@ import com.drasavik.flashshare.ipmsg.IPMsg;
 import com.drasavik.flashshare.util.Prefs;
 import com.drasavik.flashshare.wifi.TimerCallback;
 
-final class WifiReadyListener implements TimerCallback {
+final class ApCreateTask implements TimerCallback {
   final ReceivePage page;
 
-  WifiReadyListener(ReceivePage page) {
+  ApCreateTask(ReceivePage page) {
     this.page = page;
   }
 

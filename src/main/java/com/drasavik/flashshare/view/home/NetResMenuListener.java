@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Opens or closes the side menu drawer; the page itself stays open.
  */
-final class BackClickListener implements View.OnClickListener {
+final class NetResMenuListener implements View.OnClickListener {
     final NetResPage page;
 
-    BackClickListener(NetResPage page) {
+    NetResMenuListener(NetResPage page) {
         this.page = page;
     }
 

@@ -5,10 +5,10 @@ import android.view.View;
 
 import com.drasavik.flashshare.media.MediaScanner;
 
-final class OpenFileListener implements View.OnClickListener {
+final class BackToParentListener implements View.OnClickListener {
     final FilePage outer;
 
-    OpenFileListener(FilePage filePage) {
+    BackToParentListener(FilePage filePage) {
         outer = filePage;
     }
 
