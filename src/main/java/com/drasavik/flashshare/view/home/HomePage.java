@@ -71,7 +71,7 @@ public class HomePage extends BaseFragment
     /**
      * Clears timerFired and always returns false.
      */
-    static boolean access$2500(HomePage page)
+    static boolean clearTimerFired(HomePage page)
     {
         page.timerFired = false;
         return false;

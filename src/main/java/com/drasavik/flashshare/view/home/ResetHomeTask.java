@@ -3,7 +3,7 @@ package com.drasavik.flashshare.view.home;
 import android.os.Message;
 
 /**
- * Restores the last connection first, then sends message 4 to the page handler.
+ * Clears the page's timerFired flag first, then sends message 4 to the page handler.
  */
 final class ResetHomeTask implements Runnable {
 
@@ -16,7 +16,7 @@ final class ResetHomeTask implements Runnable {
 
 	@Override
 	public final void run() {
-		HomePage.access$2500(page);
+		HomePage.clearTimerFired(page);
 		Message msg = page.handler.obtainMessage(4, "");
 		msg.sendToTarget();
 	}
