@@ -14,14 +14,14 @@ final class AppListCallback implements AppListListener {
 	}
 
 	@Override
-	public final void onAppListResult(int result, List<AppInfo> apps2) {
+	public final void onAppListResult(int result, List<AppInfo> apps) {
 		// Result 0 stores the list before posting 10001, so refreshView sees it. Any other result
 		// posts 10002.
 		if (result == 0) {
-			page.apps = apps2;
-			page.handler2.obtainMessage(10001).sendToTarget();
+			page.apps = apps;
+			page.appListHandler.obtainMessage(10001).sendToTarget();
 		} else {
-			page.handler2.obtainMessage(10002).sendToTarget();
+			page.appListHandler.obtainMessage(10002).sendToTarget();
 		}
 	}
 }

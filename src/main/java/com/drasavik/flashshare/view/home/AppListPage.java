@@ -34,7 +34,7 @@ public final class AppListPage extends BasePage implements ThumbnailProvider {
     private GridView gridView = null;
     private AppGridAdapter appAdapter = null;
     List<AppInfo> apps = null;
-    Handler handler2 = new AppListHandler(this);
+    Handler appListHandler = new AppListHandler(this);
 
     /**
      * Use this instead of the constructor. comEvent may be null, in which case onCreateView skips
@@ -97,7 +97,7 @@ public final class AppListPage extends BasePage implements ThumbnailProvider {
     	// No peer posts 10002, which hides the wheel over an empty list. No list yet starts the
     	// remote fetch, and its callback fills apps. An existing list is shown at once.
     	if (comEvent == null) {
-    		handler2.obtainMessage(10002).sendToTarget();
+    		appListHandler.obtainMessage(10002).sendToTarget();
     	} else if (apps == null) {
     		FileShareHandler.getInstance().startListThread(comEvent.getIPMAddress().getInetAddress());
     		FileShareHandler.getInstance().setAppListCallback(new AppListCallback(this));

@@ -14,14 +14,14 @@ final class OtherFilesCallback implements AppListListener {
 	}
 
 	@Override
-	public final void onAppListResult(int result, List<AppInfo> apps2) {
+	public final void onAppListResult(int result, List<AppInfo> files) {
 		// Result 0 stores the summary before posting 10001, so refreshView reads it on the
 		// handler's thread. Any other result posts 10002.
 		if (result == 0) {
-			page.files = apps2;
-			page.handler3.obtainMessage(10001).sendToTarget();
+			page.files = files;
+			page.otherFilesHandler.obtainMessage(10001).sendToTarget();
 		} else {
-			page.handler3.obtainMessage(10002).sendToTarget();
+			page.otherFilesHandler.obtainMessage(10002).sendToTarget();
 		}
 	}
 }

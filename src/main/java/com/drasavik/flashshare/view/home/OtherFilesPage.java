@@ -47,7 +47,7 @@ public final class OtherFilesPage extends BasePage {
     private ProgressWheel progressWheel = null;
 	private GridView gridView = null;
     private ArrayList<FileEntry> entries = null;
-    Handler handler3 = new OtherFilesHandler(this);
+    Handler otherFilesHandler = new OtherFilesHandler(this);
 
     /**
      * comEvent may be null. onCreateView then posts 10002 and every category shows zero.
@@ -168,7 +168,7 @@ public final class OtherFilesPage extends BasePage {
 		// No peer posts 10002, showing zero counts. No summary yet starts the remote folder
 		// request, and its callback fills files. An existing summary is shown at once.
 		if (comEvent == null) {
-    		handler3.obtainMessage(10002).sendToTarget();
+    		otherFilesHandler.obtainMessage(10002).sendToTarget();
     	} else if (files == null) {
     		FileShareHandler.getInstance().startFolderThread(comEvent.getIPMAddress().getInetAddress());
     		FileShareHandler.getInstance().setFileListCallback(new OtherFilesCallback(this));
