@@ -89,15 +89,15 @@ final class ApSearchTask implements TimerCallback {
 		// on any outcome, and nothing here sets it back to 0.
 		if (page.hostList.size() > 0 && page.tickCount == 0) {
 			for (int i = 0; i < page.hostList.size(); i++) {
-				String mAPName = (String) page.hostList.get(i);
-				Logger.log((new StringBuilder()).append("ap name = ").append(mAPName).toString());
+				String apName = (String) page.hostList.get(i);
+				Logger.log((new StringBuilder()).append("ap name = ").append(apName).toString());
 				// Empty names are skipped; only the first non-empty name gets the join attempt.
-				if (TextUtils.isEmpty(mAPName)) {
+				if (TextUtils.isEmpty(apName)) {
 					continue;
 				}
 
-				HotspotController.getInstance().setClientListener(new WifiConnectStateListener(this, mAPName));
-				HotspotController.getInstance().connectWifiClient(mAPName);
+				HotspotController.getInstance().setClientListener(new WifiConnectStateListener(this, apName));
+				HotspotController.getInstance().connectWifiClient(apName);
 
 				page.tickCount = 1;
 				break;

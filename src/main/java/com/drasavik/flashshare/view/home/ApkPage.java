@@ -67,8 +67,8 @@ public final class ApkPage extends BasePage {
   @Override
   public final Bitmap getThumbnail(ThumbnailKey key) {
     Bitmap bmp = null;
-    List<ResolveInfo> mApps = MediaScanner.getLaunchableApps();
-    if (mApps == null) {
+    List<ResolveInfo> launchableApps = MediaScanner.getLaunchableApps();
+    if (launchableApps == null) {
       bmp = null;
     } else {
       // key.position is the grid position boxed by ApkGridAdapter.
@@ -77,7 +77,7 @@ public final class ApkPage extends BasePage {
       int appId = app.getMediaId();
       if (appId >= 0) {
         // The media id indexes the launchable-apps list, so both must come from the same scan.
-        ResolveInfo res = mApps.get(appId);
+        ResolveInfo res = launchableApps.get(appId);
         String packageName = res.activityInfo.packageName;
         if (packageName != null) {
           ApplicationInfo appInfo = null;

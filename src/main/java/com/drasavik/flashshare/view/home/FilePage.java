@@ -122,23 +122,23 @@ public final class FilePage extends BasePage {
       titleView.setVisibility(View.VISIBLE);
       listView.setVisibility(View.VISIBLE);
       if(titleView!=null){
-        String localStr = "(" + (items != null ? items.size() : 0) + ")";
-        String mSdcardPath = Environment.getExternalStorageDirectory().getPath();
+        String countText = "(" + (items != null ? items.size() : 0) + ")";
+        String sdcardPath = Environment.getExternalStorageDirectory().getPath();
         String currentDirPath = MediaScanner.getLastScanPath();
         if (currentDirPath != null) {
           String str;
           if (currentDirPath.equals("FlaShare"))
-            str =this.context.getResources().getString(R.string.str_files) +  localStr;
-          else if (currentDirPath.equals(mSdcardPath))
-          	str =this.context.getResources().getString(R.string.flip_view_file_item_kuaidi_SDcard) + localStr;
+            str =this.context.getResources().getString(R.string.str_files) +  countText;
+          else if (currentDirPath.equals(sdcardPath))
+          	str =this.context.getResources().getString(R.string.flip_view_file_item_kuaidi_SDcard) + countText;
           else if ((MediaScanner.getOtherSdcardPath() != null)
               && (currentDirPath.equals(MediaScanner.getOtherSdcardPath()))) {
 
-            str = this.context.getResources().getString(R.string.flip_view_file_item_kuaidi_other_SDcard) + localStr;
+            str = this.context.getResources().getString(R.string.flip_view_file_item_kuaidi_other_SDcard) + countText;
           } else {
             // For example, "/mnt/sdcard/Download" with five items gives "Download(5)".
             str =
-                currentDirPath.substring(currentDirPath.lastIndexOf("/") + 1) + localStr;
+                currentDirPath.substring(currentDirPath.lastIndexOf("/") + 1) + countText;
           }
           titleView.setText(str);
         }

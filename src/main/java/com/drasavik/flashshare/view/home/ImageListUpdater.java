@@ -9,9 +9,9 @@ final class ImageListUpdater implements Runnable {
     final ImageLoadTask task;
     final ArrayList files;
 
-    ImageListUpdater(ImageLoadTask imageLoadTask, ArrayList tmp) {
+    ImageListUpdater(ImageLoadTask imageLoadTask, ArrayList images) {
         this.task = imageLoadTask;
-        this.files = tmp;
+        this.files = images;
     }
 
     @Override

@@ -61,18 +61,18 @@ public final class ImageLoader {
 
     public final void display(Context context, ThumbnailKey key, ImageView imageView) {
         int placeholderResId = 0;
-        Bitmap mdpi = null;
+        Bitmap bitmap = null;
         synchronized (this.bitmapCache) {
             if (this.bitmapCache.containsKey(String.valueOf(key.key))) {
-                mdpi = this.bitmapCache.get(String.valueOf(key.key)).get();
+                bitmap = this.bitmapCache.get(String.valueOf(key.key)).get();
                 // The weakly held bitmap was collected, so the stale entry is removed and the
                 // image is loaded again.
-                if (mdpi == null) {
+                if (bitmap == null) {
                     this.bitmapCache.remove(String.valueOf(key.key));
                 }
             }
-            if (mdpi != null) {
-                imageView.setImageBitmap(mdpi);
+            if (bitmap != null) {
+                imageView.setImageBitmap(bitmap);
             } else {
                 Object id = key.key;
                 ThumbnailLoadTask task = getBitmapTask(imageView);
@@ -95,13 +95,13 @@ public final class ImageLoader {
                     // A placeholder id of 0 means none. The drawable then starts with a null
                     // bitmap.
                     if (placeholderResId != 0) {
-                        mdpi = BitmapFactory.decodeResource(context.getResources(), placeholderResId);
+                        bitmap = BitmapFactory.decodeResource(context.getResources(), placeholderResId);
                     }
-                    ThumbnailLoadTask task2 = new ThumbnailLoadTask(this, imageView);
+                    ThumbnailLoadTask newTask = new ThumbnailLoadTask(this, imageView);
                     // The drawable binds the new task to this view, so the next display() on the
                     // view finds it.
-                    imageView.setImageDrawable(new WeakOwnerBitmapDrawable(context.getResources(), mdpi, task2));
-                    task2.execute(key);
+                    imageView.setImageDrawable(new WeakOwnerBitmapDrawable(context.getResources(), bitmap, newTask));
+                    newTask.execute(key);
                 }
             }
         }

@@ -10,9 +10,9 @@ final class MusicListUpdater implements Runnable {
     final MusicLoadTask task;
     final ArrayList files;
 
-    MusicListUpdater(MusicLoadTask musicLoadTask, ArrayList tmp) {
+    MusicListUpdater(MusicLoadTask musicLoadTask, ArrayList audios) {
         task = musicLoadTask;
-        files = tmp;
+        files = audios;
     }
 
     @Override

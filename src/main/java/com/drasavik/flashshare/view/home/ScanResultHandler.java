@@ -25,7 +25,7 @@ final class ScanResultHandler implements ResultCallback {
 	public final void onResult(AsyncOperation.OperationResult result, Object value) {
 		// Cleared first so the next tick may scan again, even when the scan returned null.
 		owner.page.apConnecting = false;
-		List aplist = new ArrayList();
+		List apNames = new ArrayList();
 
 		ArrayList apList = (ArrayList) value;
 		if (apList != null) {
@@ -33,7 +33,7 @@ final class ScanResultHandler implements ResultCallback {
 			for (int i = 0; i < apList.size(); i++) {
 				// The hotspot already joined, held in statusText, is left out.
 				if (!((ScanResult) apList.get(i)).SSID.equals(owner.page.statusText)) {
-					aplist.add(((ScanResult) apList.get(i)).SSID);
+					apNames.add(((ScanResult) apList.get(i)).SSID);
 					Logger.log((new StringBuilder()).append("ap\u7684\u540D\u5B57\u662F")
 							.append(((ScanResult) apList.get(i)).SSID).toString());
 				}
@@ -41,11 +41,11 @@ final class ScanResultHandler implements ResultCallback {
 
 			// hostList is replaced only when size or content changes. Content is compared through
 			// toString(), e.g. "[a, b]", so a change of order also counts.
-			if (aplist.size() != owner.page.hostList.size()) {
-				owner.page.hostList = aplist;
-			} else if (!owner.page.hostList.toString().equals(aplist.toString())) {
+			if (apNames.size() != owner.page.hostList.size()) {
+				owner.page.hostList = apNames;
+			} else if (!owner.page.hostList.toString().equals(apNames.toString())) {
 				Logger.logArgs("searchAP", new Object[] { "\u5217\u8868\u5185\u5BB9\u53D8\u4E86" });
-				owner.page.hostList = aplist;
+				owner.page.hostList = apNames;
 			}
 		} else {
 			// On a null scan, hostList keeps its previous names.

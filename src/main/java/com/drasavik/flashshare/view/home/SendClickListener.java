@@ -6,9 +6,9 @@ final class SendClickListener implements View.OnClickListener {
     final MusicListAdapter adapter;
     final int position;
 
-    SendClickListener(MusicListAdapter musicListAdapter, int i) {
+    SendClickListener(MusicListAdapter musicListAdapter, int position) {
         adapter = musicListAdapter;
-        this.position = i;
+        this.position = position;
     }
 
     @Override

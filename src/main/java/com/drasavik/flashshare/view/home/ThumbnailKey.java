@@ -9,8 +9,8 @@ public final class ThumbnailKey {
 	public Object key;
 	public Object position;
 
-	public ThumbnailKey(Object key, Object postion) {
+	public ThumbnailKey(Object key, Object position) {
 		this.key = key;
-		this.position = postion;
+		this.position = position;
 	}
 }
