@@ -53,7 +53,6 @@ final class ApSearchTask implements TimerCallback {
 		// clears apConnecting when results arrive.
 		if (!page.apConnecting && page.tickCount == 0) {
 			page.apConnecting = true;
-			new HashMap();
 			WifiClientPoint.scanAps(new ScanResultHandler(this));
 		}
 

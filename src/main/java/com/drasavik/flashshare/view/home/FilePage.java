@@ -172,7 +172,7 @@ public final class FilePage extends BasePage {
     FileEntry entry = null;
     if (index < items.size())
       entry = (FileEntry) items.get(index);
-    if ((entry == null) || (entry == null))
+    if (entry == null)
       return thumbnail;
 
     switch (entry.getFileType()) {

@@ -82,7 +82,6 @@ public class ReceivePage extends BaseFragment {
      */
     final void generateQrCode() {
         try {
-            new QRCodeWriter();
             // WiFi QR payload of an open network carrying the hotspot SSID
             String content = "WIFI:T:;S:" + SsidGenerator.getCurrentSsid() + ";P:;";
             BitMatrix matrix1 = new QRCodeWriter().encode(content, BarcodeFormat.QR_CODE, 350, 350);
@@ -91,7 +90,6 @@ public class ReceivePage extends BaseFragment {
             // Asks the encoder for UTF-8, so SSID characters outside ASCII are encoded in the QR
             // content.
             hst.put(EncodeHintType.CHARACTER_SET, "utf-8");
-            new QRCodeWriter();
             BitMatrix bitMatrix = new QRCodeWriter().encode(content, BarcodeFormat.QR_CODE, 350, 350, hst);
             int[] data = new int[350 * 350];
             for (int y = 0; y < 350; y++) {
