@@ -88,7 +88,7 @@ final class ApSearchTask implements TimerCallback {
 		// on any outcome, and nothing here sets it back to 0.
 		if (page.hostList.size() > 0 && page.tickCount == 0) {
 			for (int i = 0; i < page.hostList.size(); i++) {
-				String apName = (String) page.hostList.get(i);
+				String apName = page.hostList.get(i);
 				Logger.log((new StringBuilder()).append("ap name = ").append(apName).toString());
 				// Empty names are skipped; only the first non-empty name gets the join attempt.
 				if (TextUtils.isEmpty(apName)) {

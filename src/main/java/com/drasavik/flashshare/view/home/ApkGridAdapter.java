@@ -50,7 +50,7 @@ final class ApkGridAdapter extends BaseAdapter {
     if (convertView == null) {
       convertView = RelativeLayout.inflate(apkPage.context, R.layout.flip_item_apk, null);
     }
-    FileEntry appEntry = (FileEntry) apkPage.apps.get(position);
+    FileEntry appEntry = apkPage.apps.get(position);
     if (appEntry != null) {
       TextView nameView = (TextView) convertView.findViewById(R.id.name);
       nameView.setText(appEntry.getName());

@@ -171,7 +171,7 @@ public final class FilePage extends BasePage {
     int index = ((Integer) key.position).intValue();
     FileEntry entry = null;
     if (index < items.size())
-      entry = (FileEntry) items.get(index);
+      entry = items.get(index);
     if (entry == null)
       return thumbnail;
 
@@ -244,7 +244,7 @@ public final class FilePage extends BasePage {
     if (currentDirPath != null && currentDirPath.contentEquals("FlaShare") && position < menuIcons.length) {
     	return menuIcons[position];
     }
-    int fileType = ((FileEntry) items.get(position)).getFileType();
+    int fileType = items.get(position).getFileType();
     switch (fileType) {
       case 11: {
         placeholderResId = R.drawable.file_apk;

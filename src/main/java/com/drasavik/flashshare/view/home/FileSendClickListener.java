@@ -24,7 +24,7 @@ final class FileSendClickListener implements View.OnClickListener {
 		this.menu.dismiss();
 		// Unlike FileOpenClickListener, the entry is read from items by position at click time,
 		// not captured when the menu was built.
-		FileEntry item = (FileEntry) page.items.get(position);
+		FileEntry item = page.items.get(position);
 		String filePath = item.getPath();
 		page.sendFile(page.context, filePath, page.event);
 	}

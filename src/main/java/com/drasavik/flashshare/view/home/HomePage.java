@@ -13,7 +13,6 @@ import android.widget.Toast;
 
 import com.drasavik.flashshare.R;
 import com.drasavik.flashshare.share.AppInfo;
-import com.drasavik.flashshare.share.TransferListener;
 import com.drasavik.flashshare.control.FlashControl;
 import com.drasavik.flashshare.ipmsg.IPMAddress;
 import com.drasavik.flashshare.util.AppUtils;
@@ -90,7 +89,7 @@ public class HomePage extends BaseFragment
         wifiConnector.cancel();
         progressLayout.setVisibility(View.GONE);
         buttonLayout.setVisibility(View.VISIBLE);
-        FlashControl.getInstance().registerListener((TransferListener)null);
+        FlashControl.getInstance().registerListener(null);
     }
 
     @Override
@@ -165,7 +164,7 @@ public class HomePage extends BaseFragment
             activity = (SildeActivity)fragmentActivity;
             view = inflater.inflate(R.layout.home_page, container, false);
             // Clears any listener registered by an earlier page.
-            FlashControl.getInstance().registerListener((TransferListener)null);
+            FlashControl.getInstance().registerListener(null);
             progressLayout = (RelativeLayout)view.findViewById(R.id.progress_layout);
             buttonLayout = (LinearLayout)view.findViewById(R.id.btn_layout);
             Button menu = (Button)view.findViewById(R.id.bt_home_page_menu);

@@ -155,7 +155,7 @@ public class NetResPage extends BaseFragment {
                     return;
                 }
                 // Only the first file of the offer is named in the notification and the dialog.
-                FileMsgInfo fileInfo = (FileMsgInfo) evt.getPack().getFileMsgInfo().get(0);
+                FileMsgInfo fileInfo = evt.getPack().getFileMsgInfo().get(0);
                 String filename = fileInfo.getName();
                 // The file size arrives as a hexadecimal string
                 String sizeDesc;

@@ -78,7 +78,7 @@ public final class OtherFilesPage extends BasePage {
 		if (files != null) {
 			Iterator<AppInfo> iterator = files.iterator();
 			while (iterator.hasNext()) {
-				AppInfo other = (AppInfo) iterator.next();
+				AppInfo other = iterator.next();
 				// Entries are matched by the exact names music, app, video and image. Unknown
 				// names are ignored, a repeated name overwrites the earlier one, and a missing
 				// name stays 0.
@@ -121,7 +121,7 @@ public final class OtherFilesPage extends BasePage {
 
         int position = (Integer) key.position;
         // No list of this phone's apps is ever kept here (entries stays null), so no id is known.
-        int appIndex = entries != null ? ((FileEntry) entries.get(position)).getMediaId() : -1;
+        int appIndex = entries != null ? entries.get(position).getMediaId() : -1;
 
         Drawable drawable = null;
         if (appIndex >= 0) {

@@ -17,6 +17,6 @@ final class PeerFoundListener implements TransferListener {
       page.handler.removeCallbacks(page.connectTimeout);
     }
     // The address is handed to the page handler instead of being used on this thread.
-    page.handler.obtainMessage(1, (Object) ipmAddr).sendToTarget();
+    page.handler.obtainMessage(1, ipmAddr).sendToTarget();
   }
 }

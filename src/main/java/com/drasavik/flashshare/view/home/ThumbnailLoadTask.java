@@ -69,7 +69,7 @@ final class ThumbnailLoadTask extends AsyncTask {
 	 * Returns null when the view was collected or is now bound to another task.
 	 */
 	private ImageView getAttachedView() {
-		ImageView imageView = (ImageView) viewRef.get();
+		ImageView imageView = viewRef.get();
 		if (this != ImageLoader.getBitmapTask(imageView)) {
 			return null;
 		} else {

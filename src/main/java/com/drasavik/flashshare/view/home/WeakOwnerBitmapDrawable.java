@@ -20,6 +20,6 @@ final class WeakOwnerBitmapDrawable extends BitmapDrawable {
 	}
 
 	public final ThumbnailLoadTask getOwner() {
-		return (ThumbnailLoadTask) loadTask.get();
+		return loadTask.get();
 	}
 }
