@@ -1,7 +1,5 @@
 package com.drasavik.flashshare.view.home;
 
-import android.os.Message;
-
 import com.drasavik.flashshare.share.AppInfo;
 import com.drasavik.flashshare.share.AppListListener;
 import com.drasavik.flashshare.ipmsg.IPMComEvent;
@@ -32,8 +30,7 @@ final class ApProtocolResultHandler implements AppListListener {
 
 		// On failure, connectPending is cleared so a later tick can probe another peer.
 		if (result == 0) {
-			Message msg = owner.page.handler.obtainMessage(2, event);
-			msg.sendToTarget();
+			owner.page.handler.obtainMessage(2, event).sendToTarget();
 			owner.page.conHsType = event.getPack().getUser();
 			owner.page.conStatus = "connected";
 

@@ -33,8 +33,7 @@ public final class ImageLoader {
         if (imageView != null) {
             Drawable drawable = imageView.getDrawable();
             if (drawable instanceof WeakOwnerBitmapDrawable) {
-                WeakOwnerBitmapDrawable weakOwnerDrawable = (WeakOwnerBitmapDrawable) drawable;
-                return weakOwnerDrawable.getOwner();
+                return ((WeakOwnerBitmapDrawable) drawable).getOwner();
             }
             return null;
         }

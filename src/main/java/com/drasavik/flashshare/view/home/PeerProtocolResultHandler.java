@@ -1,7 +1,5 @@
 package com.drasavik.flashshare.view.home;
 
-import android.os.Message;
-
 import com.drasavik.flashshare.share.AppInfo;
 import com.drasavik.flashshare.share.AppListListener;
 import com.drasavik.flashshare.ipmsg.IPMComEvent;
@@ -33,8 +31,7 @@ final class PeerProtocolResultHandler implements AppListListener {
 			// 0 is success: message 2 carries the peer event and sending stops. Any other value
 			// clears connectPending so a later tick can probe again.
 			if (result == 0) {
-				Message msg = owner.page.handler.obtainMessage(2, event);
-				msg.sendToTarget();
+				owner.page.handler.obtainMessage(2, event).sendToTarget();
 				owner.page.conHsType = event.getPack().getUser();
 				owner.page.conStatus = "connected";
 

@@ -1,7 +1,5 @@
 package com.drasavik.flashshare.view.home;
 
-import android.os.Message;
-
 /**
  * Clears the page's timerFired flag first, then sends message 4 to the page handler.
  */
@@ -17,7 +15,6 @@ final class ResetHomeTask implements Runnable {
 	@Override
 	public final void run() {
 		HomePage.clearTimerFired(page);
-		Message msg = page.handler.obtainMessage(4, "");
-		msg.sendToTarget();
+		page.handler.obtainMessage(4, "").sendToTarget();
 	}
 }

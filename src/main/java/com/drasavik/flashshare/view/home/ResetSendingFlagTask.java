@@ -1,7 +1,5 @@
 package com.drasavik.flashshare.view.home;
 
-import android.os.Message;
-
 /**
  * Clears connected so the next search tick posts a new 30-second timeout, then sends message 3 to
  * the page handler.
@@ -18,7 +16,6 @@ final class ResetSendingFlagTask implements Runnable {
 	@Override
 	public final void run() {
 		page.connected = false;
-		Message msg = page.handler.obtainMessage(3, "");
-		msg.sendToTarget();
+		page.handler.obtainMessage(3, "").sendToTarget();
 	}
 }
