@@ -3,6 +3,7 @@ package com.drasavik.flashshare.view.home;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Message;
 import android.support.v4.app.FragmentActivity;
@@ -95,9 +96,9 @@ public class ReceivePage extends BaseFragment {
             for (int y = 0; y < 350; y++) {
                 for (int x = 0; x < 350; x++) {
                     if (bitMatrix.get(x, y)) {
-                        data[(y * 350) + x] = -16777216;
+                        data[(y * 350) + x] = Color.BLACK;
                     } else {
-                        data[(y * 350) + x] = -1;
+                        data[(y * 350) + x] = Color.WHITE;
                     }
                 }
             }
@@ -208,8 +209,8 @@ public class ReceivePage extends BaseFragment {
         }
         this.ripple.stopRippleAnimation();
         // Hides the button (GONE) and shows the QR area (VISIBLE).
-        this.qrButtonLayout.setVisibility(8);
-        this.qrCodeLayout.setVisibility(0);
+        this.qrButtonLayout.setVisibility(View.GONE);
+        this.qrCodeLayout.setVisibility(View.VISIBLE);
         if (this.progressDialog != null && this.progressDialog.isShowing()) {
             this.progressDialog.dismiss();
             this.progressDialog = null;
@@ -251,7 +252,7 @@ public class ReceivePage extends BaseFragment {
                 AppUtils.recordAnalytics(dataProperties, "flashShareConnect");
                 // Toasts only while attached; getActivity() is null once the fragment is detached.
                 if (getActivity() != null) {
-                    Toast.makeText(getActivity(), R.string.str_connect_timer_out, 1).show();
+                    Toast.makeText(getActivity(), R.string.str_connect_timer_out, Toast.LENGTH_LONG).show();
                 }
                 onConnectResult();
                 return;
@@ -262,7 +263,7 @@ public class ReceivePage extends BaseFragment {
                     onConnectResult();
                     return;
                 } else {
-                    Toast.makeText(this.activity, R.string.str_create_ap_failed, 0).show();
+                    Toast.makeText(this.activity, R.string.str_create_ap_failed, Toast.LENGTH_SHORT).show();
                     this.activity.replaceFragment(HomePage.newInstance(this.remoteAddr), this.remoteAddr);
                     this.activity.commitPendingTransaction();
                     return;

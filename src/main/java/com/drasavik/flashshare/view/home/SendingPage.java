@@ -1,5 +1,6 @@
 package com.drasavik.flashshare.view.home;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Message;
@@ -125,7 +126,7 @@ public class SendingPage extends BaseFragment {
             case 1:
                 // -1 is RESULT_OK. A cancelled scan, or a result without "WIFI:", falls through to
                 // the failure toast.
-                if (resultCode == -1) {
+                if (resultCode == Activity.RESULT_OK) {
                     String result = data.getExtras().getString("result");
                     if (result.startsWith("WIFI:")) {
                         // Take the SSID out of the scanned WiFi QR payload
@@ -145,13 +146,13 @@ public class SendingPage extends BaseFragment {
                         // Restarts the timer at 2000 ms, now trying to join the scanned SSID.
                         this.wifiTimer.start(2000L, true, new ApConnectTask(this, ssid));
                         this.ripple.startRippleAnimation();
-                        Toast.makeText(getActivity(), R.string.str_scan_qr_success, 1).show();
+                        Toast.makeText(getActivity(), R.string.str_scan_qr_success, Toast.LENGTH_LONG).show();
                         return;
                     }
                 }
                 // an unusable scan result counts as a failure
             default:
-                Toast.makeText(getActivity(), R.string.str_scan_qr_failure, 1).show();
+                Toast.makeText(getActivity(), R.string.str_scan_qr_failure, Toast.LENGTH_LONG).show();
                 return;
         }
     }
@@ -188,7 +189,7 @@ public class SendingPage extends BaseFragment {
             this.errorMsg = "connect timer out!";
             reportConnect();
             if (getActivity() != null) {
-                Toast.makeText(getActivity(), R.string.str_connect_timer_out, 1).show();
+                Toast.makeText(getActivity(), R.string.str_connect_timer_out, Toast.LENGTH_LONG).show();
             }
         }
     }
