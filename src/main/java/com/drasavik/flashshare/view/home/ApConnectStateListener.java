@@ -26,11 +26,11 @@ final class ApConnectStateListener implements HotspotListener {
 	@Override
 	public final void onSuccess() {
 		owner.page.tickCount = 2;
-		owner.page.statusText = owner.apName;
+		owner.page.connectedApName = owner.apName;
 		// Broadcasts are pointed at the joined network so peers there can be reached.
 		IPMsg.getInstance().setBroadcastAddress(WifiHelper.getBroadcastAddress());
 		Logger.log((new StringBuilder()).append("\u8FDE\u63A5AP\u7684\u540D\u5B57: mConnectedAPName = ")
-				.append(owner.page.statusText).toString());
+				.append(owner.page.connectedApName).toString());
 
 		owner.page.errorMsg = "WifiLink onReady";
 	}

@@ -31,8 +31,8 @@ final class ScanResultHandler implements ResultCallback {
 		if (apList != null) {
 			apList = (ArrayList) SsidGenerator.filterOwnNetworks(apList);
 			for (int i = 0; i < apList.size(); i++) {
-				// The hotspot already joined, held in statusText, is left out.
-				if (!((ScanResult) apList.get(i)).SSID.equals(owner.page.statusText)) {
+				// The hotspot already joined, held in connectedApName, is left out.
+				if (!((ScanResult) apList.get(i)).SSID.equals(owner.page.connectedApName)) {
 					apNames.add(((ScanResult) apList.get(i)).SSID);
 					Logger.log((new StringBuilder()).append("ap\u7684\u540D\u5B57\u662F")
 							.append(((ScanResult) apList.get(i)).SSID).toString());

@@ -43,7 +43,7 @@ public class SendingPage extends BaseFragment {
     private RepeatingTask wifiTimer = new RepeatingTask();
     HashMap hostMap = new HashMap();
     List<String> hostList = new ArrayList();
-    String statusText = "";
+    String connectedApName = "";
     boolean connected = false;
     int tickCount = 0;
     boolean connectPending = false;

@@ -32,12 +32,12 @@ final class WifiConnectStateListener implements HotspotListener {
 		if (!owner.page.scanned) {
 			owner.page.tickCount = 2;
 			// ScanResultHandler leaves this name out of later hostList updates.
-			owner.page.statusText = apName;
+			owner.page.connectedApName = apName;
 			// After joining, broadcasts go to the new network's broadcast address so peers there
 			// can be reached.
 			IPMsg.getInstance().setBroadcastAddress(WifiHelper.getBroadcastAddress());
 			Logger.log((new StringBuilder()).append("\u8FDE\u63A5AP\u7684\u540D\u5B57: mConnectedAPName = ")
-					.append(owner.page.statusText).toString());
+					.append(owner.page.connectedApName).toString());
 
 			owner.page.errorMsg = "WifiLink onReady";
 		}
