@@ -30,8 +30,8 @@ final class ApConnectTask implements TimerCallback {
 
 	@Override
 	public final void onTick() {
-		if (!page.connected) {
-			page.connected = true;
+		if (!page.timeoutPosted) {
+			page.timeoutPosted = true;
 			page.handler.postDelayed(page.connectTimeout, 30000L);
 		}
 

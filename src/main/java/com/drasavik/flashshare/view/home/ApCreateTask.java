@@ -15,9 +15,9 @@ final class ApCreateTask implements TimerCallback {
 
   @Override
   public final void onTick() {
-    // The connected flag posts the 30 s timeout once per wait instead of on every tick.
-    if (!page.connected) {
-      page.connected = true;
+    // The timeoutPosted flag posts the 30 s timeout once per wait instead of on every tick.
+    if (!page.timeoutPosted) {
+      page.timeoutPosted = true;
       page.handler.postDelayed(page.connectTimeout, 30000L);
     }
 

@@ -29,10 +29,10 @@ final class ApSearchTask implements TimerCallback {
 
 	@Override
 	public final void onTick() {
-		// The timeout is posted only while connected is false, so repeated ticks don't stack
+		// The timeout is posted only while timeoutPosted is false, so repeated ticks don't stack
 		// 30-second timeouts.
-		if (!page.connected) {
-			page.connected = true;
+		if (!page.timeoutPosted) {
+			page.timeoutPosted = true;
 			page.handler.postDelayed(page.connectTimeout, 30000L);
 		}
 

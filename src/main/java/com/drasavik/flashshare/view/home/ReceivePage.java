@@ -58,7 +58,7 @@ public class ReceivePage extends BaseFragment {
     int tickCount = 0;
     boolean apCreating = false;
     boolean apCreated = false;
-    boolean connected = false;
+    boolean timeoutPosted = false;
     String errorMsg = "";
     private String conStatus = "";
     private String clientType = "RECEIVE";

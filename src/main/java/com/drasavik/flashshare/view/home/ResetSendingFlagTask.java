@@ -1,7 +1,7 @@
 package com.drasavik.flashshare.view.home;
 
 /**
- * Clears connected so the next search tick posts a new 30-second timeout, then sends message 3 to
+ * Clears timeoutPosted so the next search tick posts a new 30-second timeout, then sends message 3 to
  * the page handler.
  */
 final class ResetSendingFlagTask implements Runnable {
@@ -15,7 +15,7 @@ final class ResetSendingFlagTask implements Runnable {
 
 	@Override
 	public final void run() {
-		page.connected = false;
+		page.timeoutPosted = false;
 		page.handler.obtainMessage(3, "").sendToTarget();
 	}
 }

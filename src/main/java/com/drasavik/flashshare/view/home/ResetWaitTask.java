@@ -9,8 +9,8 @@ final class ResetWaitTask implements Runnable {
 
   @Override
   public final void run() {
-    // Clearing connected lets the next ApCreateTask tick post the connect timeout again.
-    page.connected = false;
+    // Clearing timeoutPosted lets the next ApCreateTask tick post the connect timeout again.
+    page.timeoutPosted = false;
     page.handler.obtainMessage(3, "").sendToTarget();
   }
 }

@@ -44,7 +44,7 @@ public class SendingPage extends BaseFragment {
     HashMap hostMap = new HashMap();
     List<String> hostList = new ArrayList();
     String connectedApName = "";
-    boolean connected = false;
+    boolean timeoutPosted = false;
     int tickCount = 0;
     boolean connectPending = false;
     boolean finished = false;
