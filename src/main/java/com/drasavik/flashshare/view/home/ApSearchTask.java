@@ -29,10 +29,10 @@ final class ApSearchTask implements TimerCallback {
 
 	@Override
 	public final void onTick() {
-		// The timeout is posted only while connected is false, so repeated ticks don't stack
+		// The timeout is posted only while timeoutPosted is false, so repeated ticks don't stack
 		// 30-second timeouts.
-		if (!page.connected) {
-			page.connected = true;
+		if (!page.timeoutPosted) {
+			page.timeoutPosted = true;
 			page.handler.postDelayed(page.connectTimeout, 30000L);
 		}
 
@@ -53,7 +53,6 @@ final class ApSearchTask implements TimerCallback {
 		// clears apConnecting when results arrive.
 		if (!page.apConnecting && page.tickCount == 0) {
 			page.apConnecting = true;
-			new HashMap();
 			WifiClientPoint.scanAps(new ScanResultHandler(this));
 		}
 
@@ -89,15 +88,15 @@ final class ApSearchTask implements TimerCallback {
 		// on any outcome, and nothing here sets it back to 0.
 		if (page.hostList.size() > 0 && page.tickCount == 0) {
 			for (int i = 0; i < page.hostList.size(); i++) {
-				String mAPName = (String) page.hostList.get(i);
-				Logger.log((new StringBuilder()).append("ap name = ").append(mAPName).toString());
+				String apName = page.hostList.get(i);
+				Logger.log((new StringBuilder()).append("ap name = ").append(apName).toString());
 				// Empty names are skipped; only the first non-empty name gets the join attempt.
-				if (TextUtils.isEmpty(mAPName)) {
+				if (TextUtils.isEmpty(apName)) {
 					continue;
 				}
 
-				HotspotController.getInstance().setClientListener(new WifiConnectStateListener(this, mAPName));
-				HotspotController.getInstance().connectWifiClient(mAPName);
+				HotspotController.getInstance().setClientListener(new WifiConnectStateListener(this, apName));
+				HotspotController.getInstance().connectWifiClient(apName);
 
 				page.tickCount = 1;
 				break;

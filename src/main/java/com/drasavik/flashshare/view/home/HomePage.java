@@ -13,7 +13,6 @@ import android.widget.Toast;
 
 import com.drasavik.flashshare.R;
 import com.drasavik.flashshare.share.AppInfo;
-import com.drasavik.flashshare.share.TransferListener;
 import com.drasavik.flashshare.control.FlashControl;
 import com.drasavik.flashshare.ipmsg.IPMAddress;
 import com.drasavik.flashshare.util.AppUtils;
@@ -71,7 +70,7 @@ public class HomePage extends BaseFragment
     /**
      * Clears timerFired and always returns false.
      */
-    static boolean access$2500(HomePage page)
+    static boolean clearTimerFired(HomePage page)
     {
         page.timerFired = false;
         return false;
@@ -90,7 +89,7 @@ public class HomePage extends BaseFragment
         wifiConnector.cancel();
         progressLayout.setVisibility(View.GONE);
         buttonLayout.setVisibility(View.VISIBLE);
-        FlashControl.getInstance().registerListener((TransferListener)null);
+        FlashControl.getInstance().registerListener(null);
     }
 
     @Override
@@ -165,7 +164,7 @@ public class HomePage extends BaseFragment
             activity = (SildeActivity)fragmentActivity;
             view = inflater.inflate(R.layout.home_page, container, false);
             // Clears any listener registered by an earlier page.
-            FlashControl.getInstance().registerListener((TransferListener)null);
+            FlashControl.getInstance().registerListener(null);
             progressLayout = (RelativeLayout)view.findViewById(R.id.progress_layout);
             buttonLayout = (LinearLayout)view.findViewById(R.id.btn_layout);
             Button menu = (Button)view.findViewById(R.id.bt_home_page_menu);
@@ -175,7 +174,7 @@ public class HomePage extends BaseFragment
             FButton recv = (FButton)view.findViewById(R.id.bt_home_page_recv);
             recv.setOnClickListener(new OpenReceivingListener(this));
             Button share = (Button)view.findViewById(R.id.bt_shard);
-            share.setOnClickListener(new RefreshListener(this));
+            share.setOnClickListener(new ShareButtonListener(this));
             
             // the guide masks are shown only once
             if (AppUtils.enabled) 
@@ -186,8 +185,8 @@ public class HomePage extends BaseFragment
                 guideStep2Mask = (TeachMask)view.findViewById(R.id.guide_step2);
                 guideStep3Mask = (TeachMask)view.findViewById(R.id.guide_step3);
                 guideMask.setVisibility(View.VISIBLE);
-                guideMask.setOnClickListener(new SwitchToListListener(this));
-                guideStep2Mask.setOnClickListener(new SwitchToGridListener(this));
+                guideMask.setOnClickListener(new ShowGuideStep2Listener(this));
+                guideStep2Mask.setOnClickListener(new ShowGuideStep3Listener(this));
                 guideStep3Mask.setOnClickListener(new HideHintListener(this));
             }
         }

@@ -96,7 +96,7 @@ public class MyResPage extends BaseFragment
 
             back.setOnClickListener(new MyResClickListener(this));
 
-            TabPagerAdapter2 pageAdapter = new TabPagerAdapter2(this, tabs);
+            MyResTabAdapter pageAdapter = new MyResTabAdapter(this, tabs);
             ViewPager pager = (ViewPager) view.findViewById(R.id.pager);
             pager.setAdapter(pageAdapter);
             TabPageIndicator indicator = (TabPageIndicator) view.findViewById(R.id.indicator);
@@ -126,7 +126,7 @@ public class MyResPage extends BaseFragment
         if(tabs != null)
         {
             for(int index = 0; index < tabs.length; index++)
-                tabs[index].tabFragment.reload();
+                tabs[index].page.reload();
         }
         if(wifiConnector != null)
             wifiConnector.cancel();

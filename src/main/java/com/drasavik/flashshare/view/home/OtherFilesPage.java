@@ -47,7 +47,7 @@ public final class OtherFilesPage extends BasePage {
     private ProgressWheel progressWheel = null;
 	private GridView gridView = null;
     private ArrayList<FileEntry> entries = null;
-    Handler handler3 = new OtherFilesHandler(this);
+    Handler otherFilesHandler = new OtherFilesHandler(this);
 
     /**
      * comEvent may be null. onCreateView then posts 10002 and every category shows zero.
@@ -78,7 +78,7 @@ public final class OtherFilesPage extends BasePage {
 		if (files != null) {
 			Iterator<AppInfo> iterator = files.iterator();
 			while (iterator.hasNext()) {
-				AppInfo other = (AppInfo) iterator.next();
+				AppInfo other = iterator.next();
 				// Entries are matched by the exact names music, app, video and image. Unknown
 				// names are ignored, a repeated name overwrites the earlier one, and a missing
 				// name stays 0.
@@ -121,7 +121,7 @@ public final class OtherFilesPage extends BasePage {
 
         int position = (Integer) key.position;
         // No list of this phone's apps is ever kept here (entries stays null), so no id is known.
-        int appIndex = entries != null ? ((FileEntry) entries.get(position)).getMediaId() : -1;
+        int appIndex = entries != null ? entries.get(position).getMediaId() : -1;
 
         Drawable drawable = null;
         if (appIndex >= 0) {
@@ -168,7 +168,7 @@ public final class OtherFilesPage extends BasePage {
 		// No peer posts 10002, showing zero counts. No summary yet starts the remote summary
 		// request, and its callback fills files. An existing summary is shown at once.
 		if (comEvent == null) {
-    		handler3.obtainMessage(10002).sendToTarget();
+    		otherFilesHandler.obtainMessage(10002).sendToTarget();
     	} else if (files == null) {
     		FileShareHandler.getInstance().startSummaryThread(comEvent.getIPMAddress().getInetAddress());
     		FileShareHandler.getInstance().setFileListCallback(new OtherFilesCallback(this));

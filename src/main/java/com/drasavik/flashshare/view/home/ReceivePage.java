@@ -3,6 +3,7 @@ package com.drasavik.flashshare.view.home;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Message;
 import android.support.v4.app.FragmentActivity;
@@ -57,7 +58,7 @@ public class ReceivePage extends BaseFragment {
     int tickCount = 0;
     boolean apCreating = false;
     boolean apCreated = false;
-    boolean connected = false;
+    boolean timeoutPosted = false;
     String errorMsg = "";
     private String conStatus = "";
     private String clientType = "RECEIVE";
@@ -82,7 +83,6 @@ public class ReceivePage extends BaseFragment {
      */
     final void generateQrCode() {
         try {
-            new QRCodeWriter();
             // WiFi QR payload of an open network carrying the hotspot SSID
             String content = "WIFI:T:;S:" + SsidGenerator.getCurrentSsid() + ";P:;";
             BitMatrix matrix1 = new QRCodeWriter().encode(content, BarcodeFormat.QR_CODE, 350, 350);
@@ -91,15 +91,14 @@ public class ReceivePage extends BaseFragment {
             // Asks the encoder for UTF-8, so SSID characters outside ASCII are encoded in the QR
             // content.
             hst.put(EncodeHintType.CHARACTER_SET, "utf-8");
-            new QRCodeWriter();
             BitMatrix bitMatrix = new QRCodeWriter().encode(content, BarcodeFormat.QR_CODE, 350, 350, hst);
             int[] data = new int[350 * 350];
             for (int y = 0; y < 350; y++) {
                 for (int x = 0; x < 350; x++) {
                     if (bitMatrix.get(x, y)) {
-                        data[(y * 350) + x] = -16777216;
+                        data[(y * 350) + x] = Color.BLACK;
                     } else {
-                        data[(y * 350) + x] = -1;
+                        data[(y * 350) + x] = Color.WHITE;
                     }
                 }
             }
@@ -150,9 +149,9 @@ public class ReceivePage extends BaseFragment {
         FlashControl.getInstance().stopReceiving();
         // Paired with registerListener(null) in stopReceiving.
         FlashControl.getInstance().registerListener(new PeerFoundListener(this));
-        // Starts a 1000 ms timer driven by WifiReadyListener. onApCreateResult cancels it once the
+        // Starts a 1000 ms timer driven by ApCreateTask. onApCreateResult cancels it once the
         // hotspot exists.
-        this.wifiTimer.start(1000L, true, new WifiReadyListener(this));
+        this.wifiTimer.start(1000L, true, new ApCreateTask(this));
     }
 
     @Override // android.support.v4.app.Fragment
@@ -165,7 +164,7 @@ public class ReceivePage extends BaseFragment {
         View v = inflater.inflate(R.layout.receive_page, container, false);
         ((TextView) v.findViewById(R.id.tv_title)).setText(R.string.str_i_need_recv);
         Button backButton = (Button) v.findViewById(R.id.bt_back);
-        backButton.setOnClickListener(new SendButtonListener(this));
+        backButton.setOnClickListener(new ReceivePageBackListener(this));
         this.qrCodeLayout = (RelativeLayout) v.findViewById(R.id.rl_qr_code);
         this.qrImage = (ImageView) v.findViewById(R.id.iv_qr_code);
         this.qrButtonLayout = (RelativeLayout) v.findViewById(R.id.rl_qr_button);
@@ -210,8 +209,8 @@ public class ReceivePage extends BaseFragment {
         }
         this.ripple.stopRippleAnimation();
         // Hides the button (GONE) and shows the QR area (VISIBLE).
-        this.qrButtonLayout.setVisibility(8);
-        this.qrCodeLayout.setVisibility(0);
+        this.qrButtonLayout.setVisibility(View.GONE);
+        this.qrCodeLayout.setVisibility(View.VISIBLE);
         if (this.progressDialog != null && this.progressDialog.isShowing()) {
             this.progressDialog.dismiss();
             this.progressDialog = null;
@@ -253,7 +252,7 @@ public class ReceivePage extends BaseFragment {
                 AppUtils.recordAnalytics(dataProperties, "flashShareConnect");
                 // Toasts only while attached; getActivity() is null once the fragment is detached.
                 if (getActivity() != null) {
-                    Toast.makeText(getActivity(), R.string.str_connect_timer_out, 1).show();
+                    Toast.makeText(getActivity(), R.string.str_connect_timer_out, Toast.LENGTH_LONG).show();
                 }
                 onConnectResult();
                 return;
@@ -264,7 +263,7 @@ public class ReceivePage extends BaseFragment {
                     onConnectResult();
                     return;
                 } else {
-                    Toast.makeText(this.activity, R.string.str_create_ap_failed, 0).show();
+                    Toast.makeText(this.activity, R.string.str_create_ap_failed, Toast.LENGTH_SHORT).show();
                     this.activity.replaceFragment(HomePage.newInstance(this.remoteAddr), this.remoteAddr);
                     this.activity.commitPendingTransaction();
                     return;

@@ -1,5 +1,6 @@
 package com.drasavik.flashshare.view.home;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Message;
@@ -42,8 +43,8 @@ public class SendingPage extends BaseFragment {
     private RepeatingTask wifiTimer = new RepeatingTask();
     HashMap hostMap = new HashMap();
     List<String> hostList = new ArrayList();
-    String statusText = "";
-    boolean connected = false;
+    String connectedApName = "";
+    boolean timeoutPosted = false;
     int tickCount = 0;
     boolean connectPending = false;
     boolean finished = false;
@@ -107,7 +108,7 @@ public class SendingPage extends BaseFragment {
         this.activity = (SildeActivity) ac;
         View v = inflater.inflate(R.layout.sending_page, container, false);
         ((TextView) v.findViewById(R.id.tv_title)).setText(R.string.str_i_need_send);
-        ((Button) v.findViewById(R.id.bt_back)).setOnClickListener(new SendPageConfirmListener(this));
+        ((Button) v.findViewById(R.id.bt_back)).setOnClickListener(new SendPageBackListener(this));
         this.scanButtonLayout = (RelativeLayout) v.findViewById(R.id.rl_scan_qr_button);
         this.scanButtonLayout.setOnClickListener(new ScanQrListener(this));
         this.ripple = (RippleBackground) v.findViewById(R.id.sending_bg_widget);
@@ -125,7 +126,7 @@ public class SendingPage extends BaseFragment {
             case 1:
                 // -1 is RESULT_OK. A cancelled scan, or a result without "WIFI:", falls through to
                 // the failure toast.
-                if (resultCode == -1) {
+                if (resultCode == Activity.RESULT_OK) {
                     String result = data.getExtras().getString("result");
                     if (result.startsWith("WIFI:")) {
                         // Take the SSID out of the scanned WiFi QR payload
@@ -133,7 +134,7 @@ public class SendingPage extends BaseFragment {
                         String ssid = result.substring(ssidpos, result.indexOf(";", ssidpos));
                         // The timeout task is replaced before the connect starts. stopSending and
                         // message handling remove whichever task is current.
-                        this.connectTimeout = new ResetSendingFlagDelayedTask(this);
+                        this.connectTimeout = new ResetSendingFlagTask(this);
                         // startReceiving runs only once per connect attempt. stopSending clears
                         // connecting so a later scan starts it again.
                         if (!this.connecting) {
@@ -145,13 +146,13 @@ public class SendingPage extends BaseFragment {
                         // Restarts the timer at 2000 ms, now trying to join the scanned SSID.
                         this.wifiTimer.start(2000L, true, new ApConnectTask(this, ssid));
                         this.ripple.startRippleAnimation();
-                        Toast.makeText(getActivity(), R.string.str_scan_qr_success, 1).show();
+                        Toast.makeText(getActivity(), R.string.str_scan_qr_success, Toast.LENGTH_LONG).show();
                         return;
                     }
                 }
                 // an unusable scan result counts as a failure
             default:
-                Toast.makeText(getActivity(), R.string.str_scan_qr_failure, 1).show();
+                Toast.makeText(getActivity(), R.string.str_scan_qr_failure, Toast.LENGTH_LONG).show();
                 return;
         }
     }
@@ -188,7 +189,7 @@ public class SendingPage extends BaseFragment {
             this.errorMsg = "connect timer out!";
             reportConnect();
             if (getActivity() != null) {
-                Toast.makeText(getActivity(), R.string.str_connect_timer_out, 1).show();
+                Toast.makeText(getActivity(), R.string.str_connect_timer_out, Toast.LENGTH_LONG).show();
             }
         }
     }

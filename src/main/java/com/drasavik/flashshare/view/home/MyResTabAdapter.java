@@ -5,12 +5,12 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-final class TabPagerAdapter2 extends PagerAdapter {
+final class MyResTabAdapter extends PagerAdapter {
 	
 	final MyResPage page;
 	private TabInfo[] tabs = null;
 
-	public TabPagerAdapter2(MyResPage page, TabInfo[] tabs) {
+	public MyResTabAdapter(MyResPage page, TabInfo[] tabs) {
 		this.page = page;
 		this.tabs = tabs;
 	}
@@ -35,11 +35,11 @@ final class TabPagerAdapter2 extends PagerAdapter {
 
 	@Override
 	public final Object instantiateItem(ViewGroup container, int position) {
-		BasePage page2 = tabs[position % tabs.length].tabFragment;
+		BasePage tabPage = tabs[position % tabs.length].page;
 		LayoutInflater inflater = page.getActivity().getLayoutInflater();
 		// Each call builds a fresh view from the tab's page. The view itself is the page key,
 		// which isViewFromObject matches by identity.
-		View view = page2.onCreateView(inflater, container);
+		View view = tabPage.onCreateView(inflater, container);
 		container.addView(view);
 		return view;
 	}

@@ -6,18 +6,18 @@ import com.drasavik.flashshare.ipmsg.IPMsg;
 import com.drasavik.flashshare.util.Prefs;
 import com.drasavik.flashshare.wifi.TimerCallback;
 
-final class WifiReadyListener implements TimerCallback {
+final class ApCreateTask implements TimerCallback {
   final ReceivePage page;
 
-  WifiReadyListener(ReceivePage page) {
+  ApCreateTask(ReceivePage page) {
     this.page = page;
   }
 
   @Override
   public final void onTick() {
-    // The connected flag posts the 30 s timeout once per wait instead of on every tick.
-    if (!page.connected) {
-      page.connected = true;
+    // The timeoutPosted flag posts the 30 s timeout once per wait instead of on every tick.
+    if (!page.timeoutPosted) {
+      page.timeoutPosted = true;
       page.handler.postDelayed(page.connectTimeout, 30000L);
     }
 
