@@ -1,5 +1,5 @@
 /*
- * Stand-in for the Facebook share dialog (not served here), under the names the app calls: it
+ * Stand-in for the Facebook share dialog (not served here), with the calls the app makes: it
  * logs the link it is handed to show and posts nothing.
  */
 package com.facebook.share.widget;
@@ -7,9 +7,9 @@ package com.facebook.share.widget;
 import android.app.Activity;
 import android.util.Log;
 
-import com.facebook.l;
-import com.facebook.p;
-import com.facebook.share.b;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+import com.facebook.share.Sharer;
 import com.facebook.share.model.ShareLinkContent;
 
 public class ShareDialog {
@@ -21,10 +21,10 @@ public class ShareDialog {
         return true;
     }
 
-    public void a(l callbackManager, p<b> callback) {
+    public void registerCallback(CallbackManager callbackManager, FacebookCallback<Sharer.Result> callback) {
     }
 
-    public void a(ShareLinkContent content) {
+    public void show(ShareLinkContent content) {
         Log.i("Facebook", "share " + content);
     }
 }

@@ -68,14 +68,14 @@ final class ShareOptionsListener implements ShareOptionListener {
             SildeActivity localMainActivity = activity;
             // When the dialog cannot show link content, nothing happens.
             if (ShareDialog.canShow(ShareLinkContent.class)) {
-                content = new com.facebook.share.model.f()
-                        .b(localMainActivity.getResources().getString(R.string.facebook_share_title))
-                        .a(localMainActivity.getResources().getString(R.string.facebook_share_description))
-                        .b(Uri.parse(localMainActivity.getResources().getString(R.string.facebook_share_image_url)))
-                        .a(Uri.parse(localMainActivity.getResources().getString(R.string.facebook_share_content_url)))
+                content = new ShareLinkContent.Builder()
+                        .setContentTitle(localMainActivity.getResources().getString(R.string.facebook_share_title))
+                        .setContentDescription(localMainActivity.getResources().getString(R.string.facebook_share_description))
+                        .setImageUrl(Uri.parse(localMainActivity.getResources().getString(R.string.facebook_share_image_url)))
+                        .setContentUrl(Uri.parse(localMainActivity.getResources().getString(R.string.facebook_share_content_url)))
 
-                        .a();
-                localMainActivity.shareDialog.a(content);
+                        .build();
+                localMainActivity.shareDialog.show(content);
             }
         } else if (options == 5) {
             activity.shareApp();

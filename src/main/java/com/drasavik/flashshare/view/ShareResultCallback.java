@@ -1,9 +1,10 @@
 package com.drasavik.flashshare.view;
 
 /**
- * Implements com.facebook.p for com.facebook.share.b results and keeps the owning activity.
+ * Implements com.facebook.FacebookCallback for com.facebook.share.Sharer.Result results and keeps
+ * the owning activity.
  */
-final class ShareResultCallback implements com.facebook.p<com.facebook.share.b> {
+final class ShareResultCallback implements com.facebook.FacebookCallback<com.facebook.share.Sharer.Result> {
 
     final SildeActivity activity;
 

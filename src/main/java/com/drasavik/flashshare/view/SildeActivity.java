@@ -59,7 +59,7 @@ public class SildeActivity extends BaseListActivity {
      */
     boolean backPressedOnce;
     private Runnable backPressResetTask;
-    com.facebook.l facebookCallbackManager;
+    com.facebook.CallbackManager facebookCallbackManager;
     ShareDialog shareDialog;
 
     @Override
@@ -173,9 +173,9 @@ public class SildeActivity extends BaseListActivity {
         }
         this.menuDrawer.setOnDrawerStateChangeListener(new MenuStateListener(this));
         backPressResetTask = new ClearFlagRunnable(this);
-        this.facebookCallbackManager = com.facebook.m.a();
+        this.facebookCallbackManager = com.facebook.CallbackManager.Factory.create();
         this.shareDialog = new ShareDialog(this);
-        shareDialog.a(facebookCallbackManager,new ShareResultCallback(this));
+        shareDialog.registerCallback(facebookCallbackManager,new ShareResultCallback(this));
     }
 
     /**
@@ -381,7 +381,7 @@ public class SildeActivity extends BaseListActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Forwarded so the share callback registered in onCreate receives the result.
-        facebookCallbackManager.a(requestCode, resultCode, data);
+        facebookCallbackManager.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
