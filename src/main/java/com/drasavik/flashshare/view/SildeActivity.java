@@ -91,7 +91,7 @@ public class SildeActivity extends BaseListActivity {
             } else {
                 failedCount = R.string.str_goto_home_page_2;
             }
-            new FlashAlertDialog(this).setMessage(getResources().getString(failedCount)).setRejectText(getResources().getString(R.string.str_cancel)).setRejectCallback(new NoOpActionOne(this)).setAgreeText(getResources().getString(R.string.str_ok)).setAgreeCallback(new ShowHomeAction(this)).show();
+            new FlashAlertDialog(this).setMessage(getResources().getString(failedCount)).setRejectText(getResources().getString(R.string.str_cancel)).setRejectCallback(new CancelHomeAction(this)).setAgreeText(getResources().getString(R.string.str_ok)).setAgreeCallback(new ShowHomeAction(this)).show();
         } else {
             Logger.log("[sample.dev] onMenuItemClicked mCurrentFragmentTag = " + mCurrentFragmentTag);
             // Detaching, rather than removing, keeps the instance in the manager for
@@ -414,7 +414,7 @@ public class SildeActivity extends BaseListActivity {
                         } else {
                             failedCount = R.string.str_goto_home_page_2;
                         }
-                        new FlashAlertDialog(this).setMessage(getResources().getString(failedCount)).setRejectText(getResources().getString(R.string.str_cancel)).setRejectCallback(new NoOpActionThree(this)).setAgreeText(getResources().getString(R.string.str_ok)).setAgreeCallback(new ShowHomeFallbackAction(this)).show();
+                        new FlashAlertDialog(this).setMessage(getResources().getString(failedCount)).setRejectText(getResources().getString(R.string.str_cancel)).setRejectCallback(new CancelHomeAction(this)).setAgreeText(getResources().getString(R.string.str_ok)).setAgreeCallback(new ShowHomeAction(this)).show();
                     } else {
                         // An active sending page is stopped before it is replaced.
                         if (frg instanceof SendingPage && SendingPage.getInstance() != null) {
@@ -442,7 +442,7 @@ public class SildeActivity extends BaseListActivity {
                             tipToQuit = false;
                         }
                         if (tipToQuit) {
-                            new FlashAlertDialog(this).setMessage(getResources().getString(R.string.str_back_ask)).setRejectText(getResources().getString(R.string.str_cancel)).setRejectCallback(new NoOpActionTwo(this)).setAgreeText(getResources().getString(R.string.str_ok)).setAgreeCallback(new ShowMenuAction(this)).show();
+                            new FlashAlertDialog(this).setMessage(getResources().getString(R.string.str_back_ask)).setRejectText(getResources().getString(R.string.str_cancel)).setRejectCallback(new CancelExitAction(this)).setAgreeText(getResources().getString(R.string.str_ok)).setAgreeCallback(new ExitAppAction(this)).show();
                         } else {
                             tipToQuit = false;
                         }

@@ -1,10 +1,10 @@
 package com.drasavik.flashshare.view;
 
-final class NoOpActionTwo implements ActionCallback {
+final class CancelExitAction implements ActionCallback {
 
     final SildeActivity activity;
 
-    NoOpActionTwo(SildeActivity activity) {
+    CancelExitAction(SildeActivity activity) {
         this.activity = activity;
     }
 

@@ -1,15 +1,15 @@
 package com.drasavik.flashshare.view;
 
-final class ShowMenuAction implements ActionCallback {
+final class ExitAppAction implements ActionCallback {
 
     final SildeActivity activity;
 
-    ShowMenuAction(SildeActivity activity) {
+    ExitAppAction(SildeActivity activity) {
         this.activity = activity;
     }
 
     /**
-     * Exits the app through the owning activity; no menu is shown.
+     * Exits the app through the owning activity.
      */
     @Override
     public final void onAction() {

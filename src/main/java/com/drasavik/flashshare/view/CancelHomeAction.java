@@ -1,10 +1,10 @@
 package com.drasavik.flashshare.view;
 
-final class NoOpActionOne implements ActionCallback {
+final class CancelHomeAction implements ActionCallback {
 
     final SildeActivity activity;
 
-    NoOpActionOne(SildeActivity activity) {
+    CancelHomeAction(SildeActivity activity) {
         this.activity = activity;
     }
 
