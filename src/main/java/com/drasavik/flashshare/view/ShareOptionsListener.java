@@ -28,11 +28,11 @@ final class ShareOptionsListener implements ShareOptionListener {
      * generic share. Any other value does nothing.
      */
     @Override
-    public final void onOptionSelected(int options) {
-        if (options == 3) {
+    public final void onOptionSelected(int option) {
+        if (option == 3) {
             Intent intent = new Intent(activity, QrCodeShardActivity.class);
             activity.startActivity(intent);
-        } else if (options == 2) {
+        } else if (option == 2) {
             String path = AppUtils.getShareApkPath();
             // Tries the system Bluetooth sender directly. If that throws, it falls back to a
             // chooser over every ACTION_SEND handler for the same file.
@@ -50,7 +50,7 @@ final class ShareOptionsListener implements ShareOptionListener {
                 i.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
                 activity.startActivity(Intent.createChooser(i, "选择蓝牙客户端"));
             }
-        } else if (options == 1) {
+        } else if (option == 1) {
             SildeActivity localMainActivity = activity;
             // A device without telephony cannot send SMS, so it uses the generic share instead.
             boolean noPhone = ((TelephonyManager) localMainActivity.getSystemService(Context.TELEPHONY_SERVICE))
@@ -63,7 +63,7 @@ final class ShareOptionsListener implements ShareOptionListener {
                 intent.putExtra("sms_body", activity.getResources().getString(R.string.str_sms_share_text));
                 activity.startActivity(intent);
             }
-        } else if (options == 4) {
+        } else if (option == 4) {
             ShareLinkContent content;
             SildeActivity localMainActivity = activity;
             // When the dialog cannot show link content, nothing happens.
@@ -77,7 +77,7 @@ final class ShareOptionsListener implements ShareOptionListener {
                         .build();
                 localMainActivity.shareDialog.show(content);
             }
-        } else if (options == 5) {
+        } else if (option == 5) {
             activity.shareApp();
         }
     }

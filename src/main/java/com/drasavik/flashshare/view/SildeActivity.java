@@ -82,16 +82,15 @@ public class SildeActivity extends BaseListActivity {
         // Reselecting home while a name is selected asks for confirmation instead of switching
         // pages.
         if (mCurrentFragmentTag != null && mCurrentFragmentTag.equals(item.tag) && item.tag.equals("pageHomeTag") && FlashControl.getInstance().hasSelectedName()) {
-            // Holds a string resource id, not a count. The message depends on whether any transfer
-            // task failed.
-            int failedCount;
+            // The message depends on whether any transfer task failed.
+            int messageRes;
             TransferManager.getInstance();
             if (TransferManager.countFailedTasks() > 0) {
-                failedCount = R.string.str_goto_home_page_1;
+                messageRes = R.string.str_goto_home_page_1;
             } else {
-                failedCount = R.string.str_goto_home_page_2;
+                messageRes = R.string.str_goto_home_page_2;
             }
-            new FlashAlertDialog(this).setMessage(getResources().getString(failedCount)).setRejectText(getResources().getString(R.string.str_cancel)).setRejectCallback(new CancelHomeAction(this)).setAgreeText(getResources().getString(R.string.str_ok)).setAgreeCallback(new ShowHomeAction(this)).show();
+            new FlashAlertDialog(this).setMessage(getResources().getString(messageRes)).setRejectText(getResources().getString(R.string.str_cancel)).setRejectCallback(new CancelHomeAction(this)).setAgreeText(getResources().getString(R.string.str_ok)).setAgreeCallback(new ShowHomeAction(this)).show();
         } else {
             Logger.log("[sample.dev] onMenuItemClicked mCurrentFragmentTag = " + mCurrentFragmentTag);
             // Detaching, rather than removing, keeps the instance in the manager for
@@ -407,14 +406,14 @@ public class SildeActivity extends BaseListActivity {
                 // HomePage, after confirmation if a name is selected.
                 if (!(frg instanceof HomePage)) {
                     if (FlashControl.getInstance().hasSelectedName()) {
-                        int failedCount;
+                        int messageRes;
                         TransferManager.getInstance();
                         if (TransferManager.countFailedTasks() > 0) {
-                            failedCount = R.string.str_goto_home_page_1;
+                            messageRes = R.string.str_goto_home_page_1;
                         } else {
-                            failedCount = R.string.str_goto_home_page_2;
+                            messageRes = R.string.str_goto_home_page_2;
                         }
-                        new FlashAlertDialog(this).setMessage(getResources().getString(failedCount)).setRejectText(getResources().getString(R.string.str_cancel)).setRejectCallback(new CancelHomeAction(this)).setAgreeText(getResources().getString(R.string.str_ok)).setAgreeCallback(new ShowHomeAction(this)).show();
+                        new FlashAlertDialog(this).setMessage(getResources().getString(messageRes)).setRejectText(getResources().getString(R.string.str_cancel)).setRejectCallback(new CancelHomeAction(this)).setAgreeText(getResources().getString(R.string.str_ok)).setAgreeCallback(new ShowHomeAction(this)).show();
                     } else {
                         // An active sending page is stopped before it is replaced.
                         if (frg instanceof SendingPage && SendingPage.getInstance() != null) {

@@ -64,29 +64,29 @@ public class ViewPopupMenu extends PopupWindow {
 
     public final void showAtAnchor(View anchor, int offsetX, int offsetY) {
         anchorView = anchor;
-        int[] location1 = new int[2];
-        anchor.getLocationInWindow(location1);
-        int[] anchorWindowPos = new int[2];
-        anchor.getLocationOnScreen(anchorWindowPos);
+        int[] windowLocation = new int[2];
+        anchor.getLocationInWindow(windowLocation);
+        int[] screenLocation = new int[2];
+        anchor.getLocationOnScreen(screenLocation);
         final Rect rect = new Rect();
         anchor.getWindowVisibleDisplayFrame(rect);
         int rectWidth = rect.right - rect.left;
         // open upward when there is less room below the anchor than above it
-        boolean upward = rect.bottom - anchorWindowPos[1] - anchor.getHeight() - offsetY
-                    < anchorWindowPos[1] - offsetY - rect.top ? true : false;
+        boolean upward = rect.bottom - screenLocation[1] - anchor.getHeight() - offsetY
+                    < screenLocation[1] - offsetY - rect.top ? true : false;
         // Centers the popup on the anchor. With itemWidth 200 and anchor width 100, xoff is 50, so
         // x starts 50 px left of the anchor.
         int xoff = (itemWidth - anchor.getWidth()) / 2;
         int yoff = anchor.getHeight() / 2;
 
-        int x = location1[0] - xoff + offsetX;
+        int x = windowLocation[0] - xoff + offsetX;
         // Downward: the top edge sits 20 px above the anchor's vertical middle.
-        int y = location1[1] + yoff - 20 + offsetY;
+        int y = windowLocation[1] + yoff - 20 + offsetY;
         int gravity = Gravity.TOP | Gravity.LEFT;
         if(upward) {
             // BOTTOM gravity measures y up from the bottom. The popup's bottom edge sits 20 px
             // below the anchor's middle.
-            y = anchor.getRootView().getHeight() - location1[1] - yoff - 20 + offsetY;
+            y = anchor.getRootView().getHeight() - windowLocation[1] - yoff - 20 + offsetY;
             gravity = Gravity.BOTTOM | Gravity.LEFT;
         }
         showAtLocation(anchor, gravity, x, y);

@@ -14,7 +14,7 @@ final class AboutBackClickListener implements View.OnClickListener {
      * Toggles the host's menu drawer. activity is set in About.onCreateView.
      */
     @Override
-    public final void onClick(View paramView) {
+    public final void onClick(View view) {
         about.activity.getMenuDrawer().toggleMenu();
     }
 }

@@ -14,7 +14,7 @@ final class HelpBackClickListener implements View.OnClickListener {
      * activity is set only after Help.onCreateView ran with a SildeActivity host.
      */
     @Override
-    public final void onClick(View paramView) {
+    public final void onClick(View view) {
         help.activity.getMenuDrawer().toggleMenu();
     }
 }

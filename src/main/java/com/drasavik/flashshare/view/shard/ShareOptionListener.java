@@ -5,5 +5,5 @@ package com.drasavik.flashshare.view.shard;
  */
 public interface ShareOptionListener {
 
-    void onOptionSelected(int options);
+    void onOptionSelected(int option);
 }
