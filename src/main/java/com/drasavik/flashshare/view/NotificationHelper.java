@@ -39,21 +39,20 @@ public final class NotificationHelper
         notification.icon = R.drawable.ic_launcher;
         notification.tickerText = ticker;
         notification.flags = Notification.FLAG_AUTO_CANCEL | Notification.FLAG_NO_CLEAR;
-        Notification n = notification;
         Context ctx = context.getApplicationContext();
         String title = context.getString(R.string.app_name);
         Intent notificationIntent = new Intent();    
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         // The target is the package plus the local class name, so tapping the notification reopens
         // that same activity.
-        notificationIntent.setComponent(new ComponentName(((Activity)context).getPackageName(), ((Activity)context).getPackageName() + "." + ((Activity)context).getLocalClassName()));
+        notificationIntent.setComponent(new ComponentName(context.getPackageName(), context.getPackageName() + "." + ((Activity)context).getLocalClassName()));
         notificationIntent.setAction(Intent.ACTION_MAIN);
         notificationIntent.addCategory(Intent.CATEGORY_LAUNCHER);
         notificationIntent.putExtra("msgId", msgId);
         // Request code 0 with FLAG_UPDATE_CURRENT makes each call replace the extras, such as
         // msgId, of the earlier pending intent.
         PendingIntent contentIntent = PendingIntent.getActivity(context.getApplicationContext(), 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        n.setLatestEventInfo(ctx, title, content, contentIntent);
+        notification.setLatestEventInfo(ctx, title, content, contentIntent);
         // The id is always 0, so a new notification replaces the previous one and
         // cancelNotification removes it.
         notificationManager.notify(0 , notification);

@@ -51,9 +51,8 @@ final class ShareOptionsListener implements ShareOptionListener {
                 activity.startActivity(Intent.createChooser(i, "选择蓝牙客户端"));
             }
         } else if (option == 1) {
-            SildeActivity localMainActivity = activity;
             // A device without telephony cannot send SMS, so it uses the generic share instead.
-            boolean noPhone = ((TelephonyManager) localMainActivity.getSystemService(Context.TELEPHONY_SERVICE))
+            boolean noPhone = ((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE))
                     .getPhoneType() == TelephonyManager.PHONE_TYPE_NONE;
             if (noPhone) {
                 activity.shareApp();
@@ -65,17 +64,16 @@ final class ShareOptionsListener implements ShareOptionListener {
             }
         } else if (option == 4) {
             ShareLinkContent content;
-            SildeActivity localMainActivity = activity;
             // When the dialog cannot show link content, nothing happens.
             if (ShareDialog.canShow(ShareLinkContent.class)) {
                 content = new ShareLinkContent.Builder()
-                        .setContentTitle(localMainActivity.getResources().getString(R.string.facebook_share_title))
-                        .setContentDescription(localMainActivity.getResources().getString(R.string.facebook_share_description))
-                        .setImageUrl(Uri.parse(localMainActivity.getResources().getString(R.string.facebook_share_image_url)))
-                        .setContentUrl(Uri.parse(localMainActivity.getResources().getString(R.string.facebook_share_content_url)))
+                        .setContentTitle(activity.getResources().getString(R.string.facebook_share_title))
+                        .setContentDescription(activity.getResources().getString(R.string.facebook_share_description))
+                        .setImageUrl(Uri.parse(activity.getResources().getString(R.string.facebook_share_image_url)))
+                        .setContentUrl(Uri.parse(activity.getResources().getString(R.string.facebook_share_content_url)))
 
                         .build();
-                localMainActivity.shareDialog.show(content);
+                activity.shareDialog.show(content);
             }
         } else if (option == 5) {
             activity.shareApp();
