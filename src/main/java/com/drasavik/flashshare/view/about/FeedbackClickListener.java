@@ -26,10 +26,9 @@ final class FeedbackClickListener implements View.OnClickListener {
             params.put("feedback", txt);
             AppUtils.recordAnalytics(params, "flashShareFeedback");
             about.feedbackInput.setText("");
-            // Duration 0 is Toast.LENGTH_SHORT.
-            Toast.makeText(about.getActivity(), about.getResources().getString(R.string.str_feedback_success), 0).show();
+            Toast.makeText(about.getActivity(), about.getResources().getString(R.string.str_feedback_success), Toast.LENGTH_SHORT).show();
         } else {
-            Toast.makeText(about.getActivity(), about.getResources().getString(R.string.str_feedback_suggest), 0).show();
+            Toast.makeText(about.getActivity(), about.getResources().getString(R.string.str_feedback_suggest), Toast.LENGTH_SHORT).show();
         }
     }
 }
