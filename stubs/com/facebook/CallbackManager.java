@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Facebook SDK's callback manager and its factory (not served here): the manager
- * the factory makes logs the activity results it is handed.
+ * Stand-in for the Facebook SDK's callback manager and its factory (README says why the SDK itself
+ * can't serve): the manager the factory makes logs the activity results it is handed.
  */
 package com.facebook;
 

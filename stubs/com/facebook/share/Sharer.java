@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Facebook SDK's Sharer (not served here): only its share result type, which the
- * app names.
+ * Stand-in for the Facebook SDK's Sharer (README says why the SDK itself can't serve): only its
+ * share result type, which the app names.
  */
 package com.facebook.share;
 

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Facebook SDK's link content and its builder (not served here): the four values
- * the app sets.
+ * Stand-in for the Facebook SDK's link content and its builder (README says why the SDK itself
+ * can't serve): the four values the app sets.
  */
 package com.facebook.share.model;
 
@@ -22,10 +22,25 @@ public class ShareLinkContent {
 
         private final ShareLinkContent content = new ShareLinkContent();
 
-        public Builder setContentTitle(String title) { content.title = title; return this; }
-        public Builder setContentDescription(String description) { content.description = description; return this; }
-        public Builder setImageUrl(Uri imageUrl) { content.imageUrl = imageUrl; return this; }
-        public Builder setContentUrl(Uri contentUrl) { content.contentUrl = contentUrl; return this; }
+        public Builder setContentTitle(String title) {
+            content.title = title;
+            return this;
+        }
+
+        public Builder setContentDescription(String description) {
+            content.description = description;
+            return this;
+        }
+
+        public Builder setImageUrl(Uri imageUrl) {
+            content.imageUrl = imageUrl;
+            return this;
+        }
+
+        public Builder setContentUrl(Uri contentUrl) {
+            content.contentUrl = contentUrl;
+            return this;
+        }
 
         public ShareLinkContent build() {
             return content;

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Facebook share dialog (not served here), with the calls the app makes: it
- * logs the link it is handed to show and posts nothing.
+ * Stand-in for the Facebook share dialog (README says why the SDK itself can't serve), with the
+ * calls the app makes: it logs the link it is handed to show and posts nothing.
  */
 package com.facebook.share.widget;
 
