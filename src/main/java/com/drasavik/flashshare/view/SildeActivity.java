@@ -59,7 +59,7 @@ public class SildeActivity extends BaseListActivity {
      */
     boolean backPressedOnce;
     private Runnable backPressResetTask;
-    com.facebook.l facebookCallbackManager;
+    com.facebook.CallbackManager facebookCallbackManager;
     ShareDialog shareDialog;
 
     @Override
@@ -82,16 +82,15 @@ public class SildeActivity extends BaseListActivity {
         // Reselecting home while a name is selected asks for confirmation instead of switching
         // pages.
         if (mCurrentFragmentTag != null && mCurrentFragmentTag.equals(item.tag) && item.tag.equals("pageHomeTag") && FlashControl.getInstance().hasSelectedName()) {
-            // Holds a string resource id, not a count. The message depends on whether any transfer
-            // task failed.
-            int failedCount;
+            // The message depends on whether any transfer task failed.
+            int messageRes;
             TransferManager.getInstance();
             if (TransferManager.countUnfinishedTasks() > 0) {
-                failedCount = R.string.str_goto_home_page_1;
+                messageRes = R.string.str_goto_home_page_1;
             } else {
-                failedCount = R.string.str_goto_home_page_2;
+                messageRes = R.string.str_goto_home_page_2;
             }
-            new FlashAlertDialog(this).setMessage(getResources().getString(failedCount)).setRejectText(getResources().getString(R.string.str_cancel)).setRejectCallback(new NoOpActionOne(this)).setAgreeText(getResources().getString(R.string.str_ok)).setAgreeCallback(new ShowHomeAction(this)).show();
+            new FlashAlertDialog(this).setMessage(getResources().getString(messageRes)).setRejectText(getResources().getString(R.string.str_cancel)).setRejectCallback(new CancelHomeAction(this)).setAgreeText(getResources().getString(R.string.str_ok)).setAgreeCallback(new ShowHomeAction(this)).show();
         } else {
             Logger.log("[sample.dev] onMenuItemClicked mCurrentFragmentTag = " + mCurrentFragmentTag);
             // Detaching, rather than removing, keeps the instance in the manager for
@@ -173,9 +172,9 @@ public class SildeActivity extends BaseListActivity {
         }
         this.menuDrawer.setOnDrawerStateChangeListener(new MenuStateListener(this));
         backPressResetTask = new ClearFlagRunnable(this);
-        this.facebookCallbackManager = com.facebook.m.a();
+        this.facebookCallbackManager = com.facebook.CallbackManager.Factory.create();
         this.shareDialog = new ShareDialog(this);
-        shareDialog.a(facebookCallbackManager,new ShareResultCallback(this));
+        shareDialog.registerCallback(facebookCallbackManager,new ShareResultCallback(this));
     }
 
     /**
@@ -381,7 +380,7 @@ public class SildeActivity extends BaseListActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Forwarded so the share callback registered in onCreate receives the result.
-        facebookCallbackManager.a(requestCode, resultCode, data);
+        facebookCallbackManager.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -407,14 +406,14 @@ public class SildeActivity extends BaseListActivity {
                 // HomePage, after confirmation if a name is selected.
                 if (!(frg instanceof HomePage)) {
                     if (FlashControl.getInstance().hasSelectedName()) {
-                        int failedCount;
+                        int messageRes;
                         TransferManager.getInstance();
                         if (TransferManager.countUnfinishedTasks() > 0) {
-                            failedCount = R.string.str_goto_home_page_1;
+                            messageRes = R.string.str_goto_home_page_1;
                         } else {
-                            failedCount = R.string.str_goto_home_page_2;
+                            messageRes = R.string.str_goto_home_page_2;
                         }
-                        new FlashAlertDialog(this).setMessage(getResources().getString(failedCount)).setRejectText(getResources().getString(R.string.str_cancel)).setRejectCallback(new NoOpActionThree(this)).setAgreeText(getResources().getString(R.string.str_ok)).setAgreeCallback(new ShowHomeFallbackAction(this)).show();
+                        new FlashAlertDialog(this).setMessage(getResources().getString(messageRes)).setRejectText(getResources().getString(R.string.str_cancel)).setRejectCallback(new CancelHomeAction(this)).setAgreeText(getResources().getString(R.string.str_ok)).setAgreeCallback(new ShowHomeAction(this)).show();
                     } else {
                         // An active sending page is stopped before it is replaced.
                         if (frg instanceof SendingPage && SendingPage.getInstance() != null) {
@@ -442,7 +441,7 @@ public class SildeActivity extends BaseListActivity {
                             tipToQuit = false;
                         }
                         if (tipToQuit) {
-                            new FlashAlertDialog(this).setMessage(getResources().getString(R.string.str_back_ask)).setRejectText(getResources().getString(R.string.str_cancel)).setRejectCallback(new NoOpActionTwo(this)).setAgreeText(getResources().getString(R.string.str_ok)).setAgreeCallback(new ShowMenuAction(this)).show();
+                            new FlashAlertDialog(this).setMessage(getResources().getString(R.string.str_back_ask)).setRejectText(getResources().getString(R.string.str_cancel)).setRejectCallback(new CancelExitAction(this)).setAgreeText(getResources().getString(R.string.str_ok)).setAgreeCallback(new ExitAppAction(this)).show();
                         } else {
                             tipToQuit = false;
                         }
