@@ -82,7 +82,7 @@ public class SildeActivity extends BaseListActivity {
         // Reselecting home while a name is selected asks for confirmation instead of switching
         // pages.
         if (mCurrentFragmentTag != null && mCurrentFragmentTag.equals(item.tag) && item.tag.equals("pageHomeTag") && FlashControl.getInstance().hasSelectedName()) {
-            // The message depends on whether any transfer task failed.
+            // The message depends on whether any transfer task is unfinished.
             int messageRes;
             TransferManager.getInstance();
             if (TransferManager.countUnfinishedTasks() > 0) {
@@ -433,7 +433,7 @@ public class SildeActivity extends BaseListActivity {
                             handler.removeCallbacks(backPressResetTask);
                         }
                         TransferManager.getInstance();
-                        // With failed tasks, exit is left to the dialog callbacks. Otherwise the
+                        // With unfinished tasks, exit is left to the dialog callbacks. Otherwise the
                         // app stops and exits right away.
                         if (TransferManager.countUnfinishedTasks() > 0) {
                             tipToQuit = true;

@@ -124,8 +124,7 @@ public class SendingPage extends BaseFragment {
         this.scanned = false;
         switch (requestCode) {
             case 1:
-                // -1 is RESULT_OK. A cancelled scan, or a result without "WIFI:", falls through to
-                // the failure toast.
+                // A cancelled scan, or a result without "WIFI:", falls through to the failure toast.
                 if (resultCode == Activity.RESULT_OK) {
                     String result = data.getExtras().getString("result");
                     if (result.startsWith("WIFI:")) {
