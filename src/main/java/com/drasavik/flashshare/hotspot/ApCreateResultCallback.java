@@ -4,7 +4,8 @@ import com.drasavik.flashshare.wifi.AsyncOperation.OperationResult;
 import com.drasavik.flashshare.wifi.ResultCallback;
 
 /**
- * Reports the createAp outcome to apListener. Every result other than SUCCESS counts as failure.
+ * Reports the createAp and createNamedAp outcome to apListener. Every result other than SUCCESS
+ * counts as failure.
  */
 final class ApCreateResultCallback implements ResultCallback {
   final HotspotController hotspot;

@@ -31,7 +31,7 @@ public final class HotspotController {
    */
   final void createNamedAp(String ssid) {
     // start AP
-    apManager.startAp(ssid, new NamedApCreateResultCallback(this));
+    apManager.startAp(ssid, new ApCreateResultCallback(this));
   }
 
   /**
@@ -87,7 +87,7 @@ public final class HotspotController {
    * Same flow as createHotspot, but the SSID is taken as given and outcomes go to apListener.
    */
   public final void createNamedHotspot(String ssid) {
-    apManager = WifiController.useApPoint(new NamedHotspotErrorForwarder(this));
+    apManager = WifiController.useApPoint(new HotspotErrorForwarder(this));
     if (apManager.isApEnabled()) {
       apListener.onSuccess();
     } else if (clientManager != null && clientManager.isConnected()) {
