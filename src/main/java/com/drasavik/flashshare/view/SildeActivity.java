@@ -433,8 +433,8 @@ public class SildeActivity extends BaseListActivity {
                             handler.removeCallbacks(backPressResetTask);
                         }
                         TransferManager.getInstance();
-                        // With unfinished tasks, exit is left to the dialog callbacks. Otherwise the
-                        // app stops and exits right away.
+                        // With unfinished tasks, exit is left to the dialog callbacks. Otherwise
+                        // the app stops and exits right away.
                         if (TransferManager.countUnfinishedTasks() > 0) {
                             tipToQuit = true;
                         } else {

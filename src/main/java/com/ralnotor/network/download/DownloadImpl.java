@@ -552,9 +552,9 @@ public class DownloadImpl implements IDownloadProvider {
         int curPoolSize = getDownloadAtMax();
         List<Runnable> runs = new ArrayList<Runnable>();
         boolean isPriority = isPriority(download.extName);
-        // Example: with pool 4 and 4 registered tasks, a .mrp task sets priorityThreads to 1, drains the
-        // waiting runs and grows the pool to 5. The new task is then submitted ahead of the
-        // drained runs.
+        // Example: with pool 4 and 4 registered tasks, a .mrp task sets priorityThreads to 1,
+        // drains the waiting runs and grows the pool to 5. The new task is then submitted ahead of
+        // the drained runs.
         if (isPriority) {
             if (curPoolSize > 0 && getRunTasks() >= curPoolSize) {
                 priorityThreads.incrementAndGet();

@@ -171,9 +171,9 @@ public class NetResPage extends BaseFragment {
                 // The dialog appears when the app is idle or auto-receive is off. Otherwise the
                 // offer is queued at once, with no prompt.
                 if (FlashControl.getInstance().getIdle() || !FlashControl.getInstance().getRecvEnabled()) {
-                    // The agree button runs AcceptOfferCallback, which queues the receive. The reject
-                    // button runs DeclineOfferCallback. The placeholders {0}, {1} and {2} take the
-                    // nickname, file name and formatted size.
+                    // The agree button runs AcceptOfferCallback, which queues the receive. The
+                    // reject button runs DeclineOfferCallback. The placeholders {0}, {1} and {2}
+                    // take the nickname, file name and formatted size.
                     new FlashAlertDialog(getActivity()).setMessage(this.activity.getResources().getString(R.string.str_recv_file_str).replace("{0}", userNickName).replace("{1}", filename).replace("{2}", sizeDesc)).setAgreeCallback(new AcceptOfferCallback(this, evt)).setAgreeText(this.activity.getResources().getString(R.string.str_agree)).setRejectCallback(new DeclineOfferCallback(this, evt)).setRejectText(this.activity.getResources().getString(R.string.str_reject)).setAutoRecvCallback(new AutoRecvCallback(this), FlashControl.getInstance().getRecvEnabled()).setAutoRecvText(this.activity.getResources().getString(R.string.str_auto_recv)).show();
                     return;
                 }

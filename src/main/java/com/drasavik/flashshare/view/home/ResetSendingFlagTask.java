@@ -1,8 +1,8 @@
 package com.drasavik.flashshare.view.home;
 
 /**
- * Clears timeoutPosted so the next search tick posts a new 30-second timeout, then sends message 3 to
- * the page handler.
+ * Clears timeoutPosted so the next search tick posts a new 30-second timeout, then sends message 3
+ * to the page handler.
  */
 final class ResetSendingFlagTask implements Runnable {
 

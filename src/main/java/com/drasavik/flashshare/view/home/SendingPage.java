@@ -124,7 +124,8 @@ public class SendingPage extends BaseFragment {
         this.scanned = false;
         switch (requestCode) {
             case 1:
-                // A cancelled scan, or a result without "WIFI:", falls through to the failure toast.
+                // A cancelled scan, or a result without "WIFI:", falls through to the failure
+                // toast.
                 if (resultCode == Activity.RESULT_OK) {
                     String result = data.getExtras().getString("result");
                     if (result.startsWith("WIFI:")) {
